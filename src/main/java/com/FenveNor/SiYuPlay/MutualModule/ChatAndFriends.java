@@ -1,0 +1,212 @@
+package com.FenveNor.SiYuPlay.MutualModule;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.FenveNor.SiYuPlay.BaseClass.BaseFragment;
+import com.FenveNor.SiYuPlay.MutualModule.CustomTUIKit.ChatPage;
+import com.FenveNor.SiYuPlay.PublicAdapterAndModel.PublicDataModel;
+import com.FenveNor.SiYuPlay.R;
+import com.FenveNor.SiYuPlay.SiYuPlayApplication;
+import com.FenveNor.SiYuPlay.ToolView.PreferenceUtil;
+import com.tencent.imsdk.v2.V2TIMFriendApplicationResult;
+import com.tencent.imsdk.v2.V2TIMFriendInfo;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMValueCallback;
+import com.tencent.qcloud.tuikit.tuicontact.classicui.pages.TUIContactFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
+public class ChatAndFriends extends BaseFragment {
+    private RecyclerView recyclerView;
+    private LocalReceiver3 localReceiver3;
+    private LocalReceiver4 localReceiver4;
+    private ImageView more;
+    private ImageButton addFriends;
+    private FriendsAdapter adapterImage;
+    private RelativeLayout toAllFriends;
+    private FragmentManager v4FragmentManager;
+    private int friendCount=0;
+    private Badge friendBadge;
+    private List<PublicDataModel> deviceList=new ArrayList<>();
+    @Override
+    protected int setViewId() {
+        return R.layout.chat_friends;
+    }
+
+    @Override
+    protected void findView(View view) {
+        recyclerView=view.findViewById(R.id_2.photoList);
+        more=view.findViewById(R.id_2.more);
+        addFriends=view.findViewById(R.id_2.addFriends);
+        toAllFriends=view.findViewById(R.id_2.toAllFriends);
+    }
+
+    @Override
+    protected void init(Bundle savedInstanceState) {
+        friendBadge=new QBadgeView(getContext()).bindTarget(more);
+        V2TIMManager.getFriendshipManager().getFriendApplicationList(new V2TIMValueCallback<V2TIMFriendApplicationResult>() {
+            @Override
+            public void onSuccess(V2TIMFriendApplicationResult v2TIMFriendApplicationResult) {
+                friendCount=v2TIMFriendApplicationResult.getUnreadCount();
+                if (friendCount>0)
+                    friendBadge.setBadgeNumber(friendCount).setGravityOffset(5, 5, true).setShowShadow(false);
+                else
+                    friendBadge.hide(true);
+            }
+
+            @Override
+            public void onError(int i, String s) {
+
+            }
+        });
+        v4FragmentManager = getChildFragmentManager();
+        IntentFilter intentFilter3=new IntentFilter();
+        intentFilter3.addAction("RefreshMyConversation");
+        localReceiver3=new LocalReceiver3();
+        SiYuPlayApplication.localBroadcastManager.registerReceiver(localReceiver3,intentFilter3);
+        IntentFilter intentFilter4=new IntentFilter();
+        intentFilter4.addAction("RefreshFriendsPage");
+        localReceiver4=new LocalReceiver4();
+        SiYuPlayApplication.localBroadcastManager.registerReceiver(localReceiver4,intentFilter4);
+        adapterImage = new FriendsAdapter(getContext(),deviceList);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL,false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapterImage);
+        getFriendsList();
+    }
+
+    @Override
+    protected void loadData() {
+        selectTab();
+    }
+
+    private void getFriendsList() {
+        if (SiYuPlayApplication.isStandaloneMode) {
+            Toast.makeText(getActivity(), R.string.standalone_tip, Toast.LENGTH_SHORT).show();
+        } else {
+            V2TIMManager.getFriendshipManager().getFriendList(new V2TIMValueCallback<List<V2TIMFriendInfo>>() {
+                @Override
+                public void onSuccess(List<V2TIMFriendInfo> v2TIMFriendInfos) {
+                    deviceList.clear();
+                    for (int i=0;i<v2TIMFriendInfos.size();i++) {
+                        V2TIMFriendInfo friendInfo = v2TIMFriendInfos.get(i);
+                        PublicDataModel farmDevice = new PublicDataModel();
+                        if (TextUtils.isEmpty(friendInfo.getFriendRemark())) {
+                            String friendName = friendInfo.getUserProfile().getNickName();
+                            if (TextUtils.isEmpty(friendName)) {
+                                farmDevice.setTitle(friendInfo.getUserID());
+                            } else {
+                                farmDevice.setTitle(friendName);
+                            }
+                        } else {
+                            farmDevice.setTitle(friendInfo.getFriendRemark());
+                        }
+                        String faceUrl = friendInfo.getUserProfile().getFaceUrl();
+                        if (TextUtils.isEmpty(faceUrl)) {
+                            farmDevice.setPics("");
+                        } else {
+                            farmDevice.setPics(faceUrl);
+                        }
+                        farmDevice.setDeviceid(friendInfo.getUserID());
+                        deviceList.add(farmDevice);
+                    }
+                    adapterImage.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onError(int code, String desc) {
+                    Toast.makeText(getContext(),desc,Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        SiYuPlayApplication.localBroadcastManager.unregisterReceiver(localReceiver4);
+        SiYuPlayApplication.localBroadcastManager.unregisterReceiver(localReceiver3);
+    }
+
+    class LocalReceiver3 extends BroadcastReceiver{
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int Type=intent.getIntExtra("Type",0);
+            if(Type==1){
+                getFriendsList();
+                selectTab();
+            }
+        }
+    }
+
+    class LocalReceiver4 extends BroadcastReceiver{
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            friendCount=intent.getIntExtra("MsgCount",0);
+            if (friendCount>0)
+                friendBadge.setBadgeNumber(friendCount).setGravityOffset(5, 5, true).setShowShadow(false);
+            else
+                friendBadge.hide(true);
+        }
+    }
+
+    public void selectTab() {
+        FragmentTransaction fragmentTransaction=v4FragmentManager.beginTransaction();
+        ChatPage mChatPage=new ChatPage();
+        fragmentTransaction.replace(R.id_2.page_layout,mChatPage);
+        fragmentTransaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void initEvents() {
+        addFriends.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (SiYuPlayApplication.isStandaloneMode)
+                    Toast.makeText(getActivity(),R.string.standalone_tip,Toast.LENGTH_SHORT).show();
+                else{
+                    Intent intent=new Intent(getContext(),AddFriends.class);
+                    startActivity(intent);
+                }
+            }
+        });
+        adapterImage.setOnItemClickListener(new FriendsAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                PreferenceUtil.commitString("AllFriendData",deviceList.get(position).getDeviceid());
+                Intent intent=new Intent(getContext(), UserProfile.class);
+                startActivity(intent);
+            }
+        });
+        toAllFriends.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (SiYuPlayApplication.isStandaloneMode)
+                    Toast.makeText(getActivity(), R.string.standalone_tip, Toast.LENGTH_SHORT).show();
+                else{
+                    Intent intent=new Intent(getContext(),TUIContactFragment.class);
+                    startActivity(intent);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,687 @@
+package com.FenveNor.SiYuPlay;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class anim {
+        public static int bottom_in = 2130771985;
+        public static int bottom_out = 2130771986;
+        public static int in_from_right = 2130772010;
+
+        private anim() {
+        }
+    }
+
+    public static final class attr {
+        public static int normalpic = 2130969608;
+        public static int presspic = 2130969674;
+        public static int text = 2130969932;
+
+        private attr() {
+        }
+    }
+
+    public static final class color {
+        public static int BgColor = 2131099648;
+        public static int BgColor2 = 2131099649;
+        public static int BgColor3 = 2131099650;
+        public static int BgColor4 = 2131099651;
+        public static int BgColor5 = 2131099652;
+        public static int alert_bg = 2131099680;
+        public static int appTextColor = 2131099683;
+        public static int black = 2131099690;
+        public static int borderColor = 2131099693;
+        public static int colorLightGrey = 2131099801;
+        public static int control_bar_bg = 2131099820;
+        public static int dialogBg = 2131099943;
+        public static int kThemeColor = 2131099966;
+        public static int page_bg = 2131100635;
+        public static int purple_200 = 2131100689;
+        public static int purple_500 = 2131100690;
+        public static int purple_700 = 2131100691;
+        public static int redColor = 2131100693;
+        public static int reply_text_color = 2131100700;
+        public static int shadowColor = 2131100707;
+        public static int teal_200 = 2131100718;
+        public static int teal_700 = 2131100719;
+        public static int text_color1 = 2131100721;
+        public static int text_color2 = 2131100722;
+        public static int text_color3 = 2131100723;
+        public static int white = 2131100777;
+
+        private color() {
+        }
+    }
+
+    public static final class drawable {
+        public static int code_divider2 = 2131231016;
+        public static int code_focus2 = 2131231017;
+        public static int code_normal2 = 2131231018;
+        public static int custom_alert_bg = 2131231130;
+        public static int feedback_item_bg = 2131231141;
+        public static int feedback_shape = 2131231142;
+        public static int ic_launcher = 2131231169;
+        public static int land_radius = 2131231215;
+        public static int pg = 2131231307;
+        public static int quick_control_bg = 2131231381;
+        public static int register_bg = 2131231386;
+        public static int round_red_bg = 2131231389;
+        public static int round_white_bg = 2131231390;
+        public static int seekbar_bg = 2131231391;
+        public static int seekbar_bg2 = 2131231392;
+        public static int update_bg1 = 2131231441;
+        public static int update_bg2 = 2131231442;
+        public static int update_bg3 = 2131231443;
+        public static int update_bg4 = 2131231444;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static int FirstFragment = 2131296264;
+        public static int SecondFragment = 2131296281;
+        public static int action_FirstFragment_to_SecondFragment = 2131296326;
+        public static int action_SecondFragment_to_FirstFragment = 2131296327;
+        public static int addBlackSwitch = 2131296354;
+        public static int addFriends = 2131296355;
+        public static int add_delimit = 2131296356;
+        public static int add_device = 2131296357;
+        public static int add_friend = 2131296358;
+        public static int aiBtn = 2131296367;
+        public static int alert_layout = 2131296369;
+        public static int app_ver = 2131296379;
+        public static int backBtn = 2131296398;
+        public static int birth = 2131296411;
+        public static int blankView1 = 2131296415;
+        public static int blankView2 = 2131296416;
+        public static int bottomVideo = 2131296419;
+        public static int bottomView = 2131296420;
+        public static int btn_neg = 2131296439;
+        public static int btn_pos = 2131296440;
+        public static int cellLayout1 = 2131296455;
+        public static int cellLayout2 = 2131296456;
+        public static int cellView = 2131296457;
+        public static int chat = 2131296468;
+        public static int chat_btn = 2131296470;
+        public static int chat_line = 2131296476;
+        public static int chat_title = 2131296485;
+        public static int chat_view = 2131296489;
+        public static int classicSlider = 2131296498;
+        public static int clock_icon = 2131296504;
+        public static int codeInputView = 2131296509;
+        public static int codeView = 2131296510;
+        public static int contact_information = 2131296518;
+        public static int content = 2131296528;
+        public static int content_layout = 2131296533;
+        public static int controlBtn = 2131296536;
+        public static int controlLayout = 2131296537;
+        public static int controlTIp = 2131296538;
+        public static int controlTIp2 = 2131296539;
+        public static int controlView = 2131296540;
+        public static int control_delimit = 2131296541;
+        public static int control_gif = 2131296542;
+        public static int copyBtn = 2131296560;
+        public static int crit_icon = 2131296568;
+        public static int curveBtn = 2131296571;
+        public static int danceVideo1 = 2131296576;
+        public static int danceVideo2 = 2131296577;
+        public static int delimit_bg = 2131296591;
+        public static int device_image = 2131296601;
+        public static int device_image2 = 2131296602;
+        public static int device_list = 2131296603;
+        public static int device_name = 2131296604;
+        public static int device_name2 = 2131296605;
+        public static int device_title = 2131296606;
+        public static int dialog_bg = 2131296607;
+        public static int electricity_icon = 2131296644;
+        public static int emailSwitch = 2131296645;
+        public static int emptyTip = 2131296650;
+        public static int empty_view = 2131296651;
+        public static int et_msg = 2131296660;
+        public static int feedback_arrow = 2131296682;
+        public static int feedback_main_layout = 2131296683;
+        public static int flashlightBtn = 2131296710;
+        public static int floatingView = 2131296713;
+        public static int frequencyIcon = 2131296742;
+        public static int friend_btn = 2131296747;
+        public static int friend_line = 2131296751;
+        public static int friend_list = 2131296752;
+        public static int friend_title = 2131296759;
+        public static int gender = 2131296766;
+        public static int group_name = 2131296787;
+        public static int headerIcon = 2131296801;
+        public static int header_icon = 2131296803;
+        public static int header_layout = 2131296804;
+        public static int heating_icon = 2131296806;
+        public static int hello_tip = 2131296807;
+        public static int historyBtn = 2131296811;
+        public static int idSwitch = 2131296822;
+        public static int image_layout = 2131296829;
+        public static int image_radius1 = 2131296834;
+        public static int image_radius2 = 2131296835;
+        public static int image_radius3 = 2131296836;
+        public static int image_view1 = 2131296841;
+        public static int image_view2 = 2131296842;
+        public static int image_view3 = 2131296843;
+        public static int ivmenu = 2131296889;
+        public static int lLayout_bg = 2131296896;
+        public static int left_arrow = 2131296909;
+        public static int lineChart = 2131296919;
+        public static int locationSwitch = 2131296933;
+        public static int mGLSurfaceView = 2131296938;
+        public static int magic_indicator = 2131296939;
+        public static int menu = 2131296971;
+        public static int message = 2131296982;
+        public static int message_list = 2131296987;
+        public static int mine = 2131296997;
+        public static int mine_function1 = 2131296998;
+        public static int mine_function2 = 2131296999;
+        public static int mine_function3 = 2131297000;
+        public static int mine_function5 = 2131297001;
+        public static int mine_function6 = 2131297002;
+        public static int model_list = 2131297005;
+        public static int more = 2131297013;
+        public static int more_icon = 2131297016;
+        public static int musicWave = 2131297067;
+        public static int nav_graph = 2131297072;
+        public static int neirong = 2131297083;
+        public static int nickName = 2131297092;
+        public static int nick_name = 2131297093;
+        public static int no = 2131297094;
+        public static int page_layout = 2131297137;
+        public static int photoList = 2131297161;
+        public static int play = 2131297166;
+        public static int playBtn = 2131297167;
+        public static int play_id = 2131297170;
+        public static int play_time = 2131297172;
+        public static int playerView = 2131297173;
+        public static int preserveBtn = 2131297186;
+        public static int previewView = 2131297188;
+        public static int progressBar = 2131297195;
+        public static int progressBar1 = 2131297196;
+        public static int read_state = 2131297233;
+        public static int refreshLayout = 2131297244;
+        public static int remarkName = 2131297248;
+        public static int remove_image = 2131297253;
+        public static int report_gou = 2131297270;
+        public static int right_arrow = 2131297277;
+        public static int searchBtn = 2131297305;
+        public static int search_id = 2131297313;
+        public static int sexIcon = 2131297336;
+        public static int shake_icon = 2131297337;
+        public static int shop = 2131297341;
+        public static int shopView = 2131297342;
+        public static int shortcutsList = 2131297344;
+        public static int shortcutsName = 2131297345;
+        public static int speechIcon = 2131297373;
+        public static int speechText = 2131297374;
+        public static int switchLink = 2131297412;
+        public static int text_layout = 2131297443;
+        public static int time = 2131297461;
+        public static int title = 2131297468;
+        public static int tl_3 = 2131297476;
+        public static int toAllFriends = 2131297477;
+        public static int toolBar = 2131297479;
+        public static int toolbar = 2131297480;
+        public static int topControl = 2131297483;
+        public static int tvmenu = 2131297523;
+        public static int txt_title = 2131297524;
+        public static int userID = 2131297541;
+        public static int user_age = 2131297542;
+        public static int user_email = 2131297543;
+        public static int user_header = 2131297545;
+        public static int videoSelectBtn1 = 2131297560;
+        public static int videoSelectBtn2 = 2131297561;
+        public static int video_link_layout = 2131297564;
+        public static int video_linkage = 2131297565;
+        public static int view_pager = 2131297578;
+        public static int viewfinderView = 2131297584;
+        public static int voiceTitle = 2131297587;
+        public static int voice_icon = 2131297589;
+        public static int vp = 2131297594;
+        public static int webLogo = 2131297595;
+        public static int web_layout = 2131297596;
+        public static int web_title = 2131297597;
+        public static int webview1 = 2131297598;
+        public static int welName = 2131297599;
+        public static int yes = 2131297616;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int about_us = 2131492892;
+        public static int activity_main = 2131492897;
+        public static int add_friends = 2131492899;
+        public static int ai_chat_pattern = 2131492900;
+        public static int all_functions = 2131492901;
+        public static int blacklist_item = 2131492902;
+        public static int campaign_item = 2131492904;
+        public static int campaign_pattern = 2131492905;
+        public static int chat_friends = 2131492909;
+        public static int chat_page = 2131492940;
+        public static int classic_group_item = 2131492955;
+        public static int classic_item = 2131492956;
+        public static int classic_pattern = 2131492957;
+        public static int delimit_item = 2131493006;
+        public static int delimit_layout = 2131493007;
+        public static int delimit_layout_remote = 2131493008;
+        public static int device_group_item = 2131493024;
+        public static int dialog = 2131493025;
+        public static int feedback_details = 2131493027;
+        public static int feedback_details_item = 2131493028;
+        public static int feedback_history = 2131493029;
+        public static int feedback_history_item = 2131493030;
+        public static int feedback_issue = 2131493031;
+        public static int feedback_item = 2131493032;
+        public static int floating_layout = 2131493033;
+        public static int friend_blacklist = 2131493050;
+        public static int friends_item = 2131493051;
+        public static int home_page = 2131493056;
+        public static int layout_bottommenu = 2131493066;
+        public static int mine_page = 2131493108;
+        public static int model_item = 2131493151;
+        public static int my_player_vc = 2131493185;
+        public static int play_item = 2131493206;
+        public static int play_page = 2131493207;
+        public static int public_web = 2131493238;
+        public static int quick_control = 2131493239;
+        public static int report_item = 2131493242;
+        public static int report_user = 2131493243;
+        public static int scan_code = 2131493244;
+        public static int search_item = 2131493245;
+        public static int shake_pattern = 2131493249;
+        public static int shop_page = 2131493250;
+        public static int speech_pattern = 2131493251;
+        public static int swipe_pattern = 2131493255;
+        public static int train_choose_dialog = 2131493262;
+        public static int update_app_dialog = 2131493271;
+        public static int user_info = 2131493272;
+        public static int user_profile = 2131493273;
+        public static int user_setting = 2131493274;
+        public static int video_pattern = 2131493281;
+        public static int video_web = 2131493284;
+        public static int view_enter_edit = 2131493286;
+        public static int voice_pattern = 2131493287;
+        public static int welcome = 2131493288;
+
+        private layout() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int add_image = 2131689472;
+        public static int add_swipe = 2131689473;
+        public static int ai_bg = 2131689474;
+        public static int ai_btn = 2131689475;
+        public static int ai_mode = 2131689476;
+        public static int app_logo = 2131689477;
+        public static int arrow = 2131689478;
+        public static int back_btn = 2131689479;
+        public static int back_btn2 = 2131689480;
+        public static int base_bg = 2131689481;
+        public static int bofang = 2131689482;
+        public static int bottom_line = 2131689483;
+        public static int bottom_line2 = 2131689484;
+        public static int btn_bg1 = 2131689485;
+        public static int btn_bg3 = 2131689486;
+        public static int campaign_bg = 2131689487;
+        public static int campaign_mode = 2131689488;
+        public static int campaign_play = 2131689489;
+        public static int campaign_stop = 2131689490;
+        public static int chat_page_h = 2131689491;
+        public static int chat_page_n = 2131689492;
+        public static int classic_mode = 2131689493;
+        public static int clock_icon = 2131689494;
+        public static int clock_icon_n = 2131689495;
+        public static int copy_icon = 2131689496;
+        public static int crit_icon = 2131689497;
+        public static int crit_icon_n = 2131689498;
+        public static int curve_h = 2131689499;
+        public static int curve_n = 2131689500;
+        public static int dance_video1 = 2131689501;
+        public static int dance_video2 = 2131689502;
+        public static int default_icon = 2131689503;
+        public static int delimit_bg = 2131689504;
+        public static int device_base = 2131689505;
+        public static int draw_a_stroke = 2131689506;
+        public static int electricity_icon = 2131689507;
+        public static int electricity_icon_n = 2131689508;
+        public static int empty_tip = 2131689509;
+        public static int exit = 2131689510;
+        public static int fag_btn = 2131689511;
+        public static int feedback_history = 2131689512;
+        public static int flashlight_h = 2131689513;
+        public static int flashlight_n = 2131689514;
+        public static int gallery = 2131689515;
+        public static int heating_icon = 2131689516;
+        public static int heating_icon_n = 2131689517;
+        public static int help_icon = 2131689518;
+        public static int hide_icon = 2131689519;
+        public static int left_arrow = 2131689522;
+        public static int log_out = 2131689523;
+        public static int mine_page_h = 2131689524;
+        public static int mine_page_n = 2131689525;
+        public static int more = 2131689526;
+        public static int more2 = 2131689527;
+        public static int music_bg = 2131689528;
+        public static int page_bg1 = 2131689529;
+        public static int pin_tip = 2131689530;
+        public static int play_page_h = 2131689531;
+        public static int play_page_n = 2131689532;
+        public static int qrcode_scan_icon = 2131689533;
+        public static int remove_image = 2131689534;
+        public static int report_gou_h = 2131689535;
+        public static int report_gou_n = 2131689536;
+        public static int right_arrow = 2131689537;
+        public static int search_btn = 2131689538;
+        public static int search_icon = 2131689539;
+        public static int shake = 2131689540;
+        public static int shop_page_h = 2131689541;
+        public static int shop_page_n = 2131689542;
+        public static int shortcut_menu_h = 2131689543;
+        public static int shortcut_menu_n = 2131689544;
+        public static int show_icon = 2131689545;
+        public static int slider_icon3 = 2131689546;
+        public static int sound_control_mode = 2131689547;
+        public static int speech_icon = 2131689548;
+        public static int update_icon = 2131689549;
+        public static int user_sex1 = 2131689550;
+        public static int user_sex2 = 2131689551;
+        public static int user_sex3 = 2131689552;
+        public static int user_sex4 = 2131689553;
+        public static int user_sex5 = 2131689554;
+        public static int user_sex6 = 2131689555;
+        public static int video_linkage = 2131689556;
+        public static int video_mode = 2131689557;
+        public static int video_play = 2131689558;
+        public static int video_web_switch = 2131689559;
+        public static int voice_icon = 2131689560;
+        public static int voice_icon_n = 2131689561;
+        public static int wel_bg = 2131689562;
+        public static int zanting = 2131689563;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class navigation {
+        public static int nav_graph = 2131755008;
+
+        private navigation() {
+        }
+    }
+
+    public static final class string {
+        public static int add_friend_btn = 2131951936;
+        public static int add_friend_tip1 = 2131951937;
+        public static int add_friend_tip2 = 2131951938;
+        public static int add_friends = 2131951939;
+        public static int age_select_tip1 = 2131951947;
+        public static int age_select_tip2 = 2131951948;
+        public static int ai_error_tip = 2131951949;
+        public static int ai_error_tip2 = 2131951950;
+        public static int ai_pattern = 2131951951;
+        public static int album_select = 2131951955;
+        public static int app_name = 2131951960;
+        public static int audio_permission = 2131951964;
+        public static int bluetooth_open_tip = 2131951984;
+        public static int bluetooth_permission = 2131951985;
+        public static int bluetooth_reconnection = 2131951986;
+        public static int busy_call = 2131951993;
+        public static int call_tip10 = 2131952005;
+        public static int call_tip9 = 2131952006;
+        public static int camera_permission = 2131952008;
+        public static int campaign_pattern = 2131952009;
+        public static int cancel_blacklist = 2131952011;
+        public static int cancel_btn = 2131952012;
+        public static int cancel_shielding_success = 2131952013;
+        public static int change_name = 2131952019;
+        public static int change_name_tip1 = 2131952020;
+        public static int change_name_tip2 = 2131952021;
+        public static int change_name_tip3 = 2131952022;
+        public static int change_name_tip4 = 2131952023;
+        public static int change_password_tip1 = 2131952024;
+        public static int change_password_tip2 = 2131952025;
+        public static int chat_friends_tip1 = 2131952047;
+        public static int chat_friends_tip2 = 2131952048;
+        public static int chat_friends_tip3 = 2131952049;
+        public static int chat_friends_tip4 = 2131952050;
+        public static int chat_page = 2131952068;
+        public static int classic_pattern = 2131952092;
+        public static int clock_tip1 = 2131952096;
+        public static int clock_tip2 = 2131952097;
+        public static int clock_tip3 = 2131952098;
+        public static int code_input_tip1 = 2131952099;
+        public static int code_input_tip2 = 2131952100;
+        public static int completed_btn = 2131952120;
+        public static int confirm = 2131952121;
+        public static int connect_fail = 2131952122;
+        public static int connect_now = 2131952123;
+        public static int contact_information = 2131952145;
+        public static int continue_btn = 2131952173;
+        public static int copy_complete = 2131952180;
+        public static int day = 2131952205;
+        public static int delete_account_tip1 = 2131952207;
+        public static int delete_account_tip2 = 2131952208;
+        public static int delete_account_tip3 = 2131952209;
+        public static int delete_delimit = 2131952212;
+        public static int delete_device_tip2 = 2131952213;
+        public static int delete_device_tip3 = 2131952214;
+        public static int device_code_error = 2131952219;
+        public static int device_connect_success = 2131952220;
+        public static int device_connection = 2131952221;
+        public static int device_empty_tip = 2131952222;
+        public static int device_remove = 2131952224;
+        public static int device_remove_tip1 = 2131952225;
+        public static int device_remove_tip2 = 2131952226;
+        public static int device_rename = 2131952227;
+        public static int device_rename_tip1 = 2131952228;
+        public static int device_rename_tip2 = 2131952229;
+        public static int device_rename_tip3 = 2131952230;
+        public static int email_error_tip = 2131952241;
+        public static int email_input_tip = 2131952242;
+        public static int empty_tip = 2131952243;
+        public static int exit_app = 2131952248;
+        public static int feedback_details = 2131952264;
+        public static int feedback_hint = 2131952265;
+        public static int feedback_history = 2131952266;
+        public static int feedback_issue_title = 2131952267;
+        public static int fefused_open_blue = 2131952268;
+        public static int finish_register = 2131952275;
+        public static int finish_register_tip1 = 2131952276;
+        public static int finish_register_tip2 = 2131952277;
+        public static int forget_password_btn = 2131952282;
+        public static int gcm_defaultSenderId = 2131952301;
+        public static int gender1 = 2131952302;
+        public static int gender2 = 2131952303;
+        public static int gender3 = 2131952304;
+        public static int gender_select_tip1 = 2131952305;
+        public static int gender_select_tip2 = 2131952306;
+        public static int getVerificationCode = 2131952307;
+        public static int google_api_key = 2131952309;
+        public static int google_app_id = 2131952310;
+        public static int google_crash_reporting_api_key = 2131952311;
+        public static int google_storage_bucket = 2131952312;
+        public static int has_been_sent = 2131952347;
+        public static int header_nickname_tip1 = 2131952350;
+        public static int header_nickname_tip2 = 2131952351;
+        public static int home_page_add = 2131952366;
+        public static int home_page_add_tip = 2131952367;
+        public static int home_page_title = 2131952368;
+        public static int info_error_tip = 2131952378;
+        public static int info_function1 = 2131952379;
+        public static int info_function2 = 2131952380;
+        public static int info_function3 = 2131952381;
+        public static int info_function4 = 2131952382;
+        public static int info_function5 = 2131952383;
+        public static int info_title = 2131952384;
+        public static int logOutTip = 2131952426;
+        public static int log_out = 2131952427;
+        public static int login_btn = 2131952428;
+        public static int login_tip1 = 2131952429;
+        public static int login_tip2 = 2131952430;
+        public static int login_tip3 = 2131952431;
+        public static int mine_function1 = 2131952483;
+        public static int mine_function2 = 2131952484;
+        public static int mine_function3 = 2131952485;
+        public static int mine_function4 = 2131952486;
+        public static int mine_function5 = 2131952487;
+        public static int mine_function6 = 2131952488;
+        public static int mine_page = 2131952489;
+        public static int mine_page_title = 2131952490;
+        public static int model_title = 2131952491;
+        public static int month = 2131952502;
+        public static int music_control_tip1 = 2131952567;
+        public static int music_control_tip2 = 2131952568;
+        public static int music_control_tip3 = 2131952569;
+        public static int music_control_tip4 = 2131952570;
+        public static int music_control_tip5 = 2131952571;
+        public static int my_feedback = 2131952572;
+        public static int network_error = 2131952578;
+        public static int no_ble_device = 2131952581;
+        public static int no_preserve = 2131952587;
+        public static int no_reply = 2131952588;
+        public static int password_tip = 2131952600;
+        public static int play_id = 2131952624;
+        public static int play_page = 2131952625;
+        public static int preserve = 2131952626;
+        public static int preserve_add_tip = 2131952627;
+        public static int preserve_success = 2131952628;
+        public static int preserve_tip = 2131952629;
+        public static int privacy_tip1 = 2131952631;
+        public static int privacy_tip2 = 2131952632;
+        public static int privacy_tip3 = 2131952633;
+        public static int privacy_tip4 = 2131952634;
+        public static int privacy_tip5 = 2131952635;
+        public static int project_id = 2131952649;
+        public static int record_permission = 2131952742;
+        public static int recovered = 2131952746;
+        public static int reenter_password_tip = 2131952748;
+        public static int register_btn = 2131952751;
+        public static int register_tip1 = 2131952752;
+        public static int register_tip2 = 2131952753;
+        public static int rename_delimit_error = 2131952759;
+        public static int rename_delimit_tip = 2131952760;
+        public static int rename_delimit_title = 2131952761;
+        public static int rename_device = 2131952762;
+        public static int report_tip1 = 2131952764;
+        public static int report_tip2 = 2131952765;
+        public static int report_title = 2131952766;
+        public static int scan_code_tip1 = 2131952782;
+        public static int scan_code_tip2 = 2131952783;
+        public static int scan_code_title = 2131952784;
+        public static int scan_tip1 = 2131952785;
+        public static int scan_tip10 = 2131952786;
+        public static int scan_tip2 = 2131952787;
+        public static int scan_tip3 = 2131952788;
+        public static int scan_tip4 = 2131952789;
+        public static int scan_tip5 = 2131952790;
+        public static int scan_tip6 = 2131952791;
+        public static int scan_tip7 = 2131952792;
+        public static int scan_tip8 = 2131952793;
+        public static int scan_tip9 = 2131952794;
+        public static int screen_share_tip1 = 2131952795;
+        public static int screen_share_tip2 = 2131952796;
+        public static int screen_share_tip3 = 2131952797;
+        public static int search_error_tip = 2131952800;
+        public static int search_tip = 2131952802;
+        public static int select_video = 2131952808;
+        public static int setting_function1 = 2131952819;
+        public static int setting_function2 = 2131952820;
+        public static int setting_function3 = 2131952821;
+        public static int setting_function4 = 2131952822;
+        public static int setting_function5 = 2131952823;
+        public static int setting_function6 = 2131952824;
+        public static int setting_title = 2131952826;
+        public static int shake_pattern = 2131952828;
+        public static int shake_tip = 2131952829;
+        public static int shop_page = 2131952833;
+        public static int signal_error = 2131952837;
+        public static int speech_pattern = 2131952841;
+        public static int speech_tip1 = 2131952842;
+        public static int speech_tip2 = 2131952843;
+        public static int speech_tip3 = 2131952844;
+        public static int speech_tip4 = 2131952845;
+        public static int speech_tip5 = 2131952846;
+        public static int speech_tip6 = 2131952847;
+        public static int speech_tip7 = 2131952848;
+        public static int stand_alone = 2131952866;
+        public static int standalone_tip = 2131952867;
+        public static int standalone_tip2 = 2131952868;
+        public static int standalone_tip3 = 2131952869;
+        public static int submission_tip = 2131952878;
+        public static int submit = 2131952879;
+        public static int swipe_pattern = 2131952882;
+        public static int system_recovery = 2131952884;
+        public static int take_photo = 2131952887;
+        public static int update_tip2 = 2131952926;
+        public static int uploadFeedbackFail = 2131952927;
+        public static int uploadFeedbackNow = 2131952928;
+        public static int user_profile = 2131952930;
+        public static int user_profile_tip1 = 2131952931;
+        public static int user_profile_tip10 = 2131952932;
+        public static int user_profile_tip2 = 2131952933;
+        public static int user_profile_tip3 = 2131952934;
+        public static int user_profile_tip4 = 2131952935;
+        public static int user_profile_tip5 = 2131952936;
+        public static int user_profile_tip6 = 2131952937;
+        public static int user_profile_tip7 = 2131952938;
+        public static int user_profile_tip8 = 2131952939;
+        public static int user_profile_tip9 = 2131952940;
+        public static int verificationCode_Notice = 2131952941;
+        public static int verification_tip = 2131952942;
+        public static int version_number = 2131952943;
+        public static int video_control_tip1 = 2131952945;
+        public static int video_control_tip2 = 2131952946;
+        public static int video_control_tip3 = 2131952947;
+        public static int video_control_tip4 = 2131952948;
+        public static int video_control_tip5 = 2131952949;
+        public static int video_control_tip6 = 2131952950;
+        public static int video_control_tip7 = 2131952951;
+        public static int video_control_tip8 = 2131952952;
+        public static int video_pattern = 2131952954;
+        public static int voice_control_tip1 = 2131952956;
+        public static int voice_control_tip2 = 2131952957;
+        public static int voice_control_tip3 = 2131952958;
+        public static int voice_control_tip4 = 2131952959;
+        public static int voice_control_tip5 = 2131952960;
+        public static int voice_pattern = 2131952961;
+        public static int wx_error_tip = 2131952969;
+        public static int year = 2131952980;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int CustomButton = 2132017461;
+        public static int MyDialog = 2132017486;
+        public static int Theme_SiYuPlay = 2132017835;
+        public static int TransparentTheme = 2132017950;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int backup_rules = 2132148224;
+        public static int data_extraction_rules = 2132148225;
+
+        private xml() {
+        }
+    }
+
+    public static final class styleable {
+        public static int[] BottomMenu = {2130969608, 2130969674, 2130969932};
+        public static int BottomMenu_normalpic = 0;
+        public static int BottomMenu_presspic = 1;
+        public static int BottomMenu_text = 2;
+
+        private styleable() {
+        }
+    }
+}
