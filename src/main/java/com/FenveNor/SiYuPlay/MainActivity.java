@@ -103,13 +103,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void findView() {
-        play = findViewById(R.id_2.play);
-        shop = findViewById(R.id_2.shop);
-        shopView = findViewById(R.id_2.shopView);
-        chat =  findViewById(R.id_2.chat);
-        mine =  findViewById(R.id_2.mine);
-        tabLayout = findViewById(R.id_2.menu);
-        floatingView = findViewById(R.id_2.floatingView);
+        play = findViewById(R.id.play);
+        shop = findViewById(R.id.shop);
+        shopView = findViewById(R.id.shopView);
+        chat =  findViewById(R.id.chat);
+        mine =  findViewById(R.id.mine);
+        tabLayout = findViewById(R.id.menu);
+        floatingView = findViewById(R.id.floatingView);
     }
 
     //开启蓝牙请求的返回结果
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void selete(View view) {
-        if (view.getId() == R.id_2.play) {
+        if (view.getId() == R.id.play) {
             Intent intent = new Intent("PlayPage");
             SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
             if (!serviceArr.isEmpty()) {
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
             }
             isPlayPage = true;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } else if (view.getId() == R.id_2.shop) {
+        } else if (view.getId() == R.id.shop) {
             if (SiYuPlayApplication.nowSelectDevice != null) {
                 String adUrl = SiYuPlayApplication.nowSelectDevice.getAdUrl();//限制访问范围，进入就打开微信小程序
                 if (!adUrl.contains("http")) {
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
                         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                         req.userName = adUrl;// 填小程序的原始id
                         req.path = "pages/index/index";
-                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                         SiYuPlayApplication.wxApi.sendReq(req);
                     }
                     return;
@@ -612,13 +612,13 @@ public class MainActivity extends AppCompatActivity {
             floatingView.setVisibility(View.GONE);
             isPlayPage = false;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } else if (view.getId() == R.id_2.chat) {
+        } else if (view.getId() == R.id.chat) {
             Intent intent = new Intent("ChatPage");
             SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
             floatingView.setVisibility(View.GONE);
             isPlayPage = false;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } else if (view.getId() == R.id_2.mine) {
+        } else if (view.getId() == R.id.mine) {
             if (!SiYuPlayApplication.isStandaloneMode) {
                 getFeedbackNews();
             }
@@ -640,19 +640,19 @@ public class MainActivity extends AppCompatActivity {
             v4Transaction.show(lastFragment);
         } else {
             BaseFragment nowFragment;
-            if (view.getId() == R.id_2.play) {
+            if (view.getId() == R.id.play) {
                 nowFragment = new PlayPage_SiYuPlay();
-            } else if (view.getId() == R.id_2.shop) {
+            } else if (view.getId() == R.id.shop) {
                 nowFragment = new ShopPage_SiYuPlay();
-            } else if (view.getId() == R.id_2.chat) {
+            } else if (view.getId() == R.id.chat) {
                 nowFragment = new ChatAndFriends();
-            } else if (view.getId() == R.id_2.mine) {
+            } else if (view.getId() == R.id.mine) {
                 nowFragment = new MinePage_SiYuPlay();
             } else {
                 nowFragment = null;
             }
 
-            v4Transaction.add(R.id_2.neirong, nowFragment);
+            v4Transaction.add(R.id.neirong, nowFragment);
             fragmentMap.put(view.getId(), nowFragment);
 
             if (lastFragment != null) {

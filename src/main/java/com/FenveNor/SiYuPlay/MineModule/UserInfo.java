@@ -88,10 +88,10 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
 
     @Override
     protected void findView() {
-        user_header = findViewById(R.id_2.user_header);
-        nickName = findViewById(R.id_2.nickName);
-        user_gender = findViewById(R.id_2.gender);
-        birth = findViewById(R.id_2.birth);
+        user_header = findViewById(R.id.user_header);
+        nickName = findViewById(R.id.nickName);
+        user_gender = findViewById(R.id.gender);
+        birth = findViewById(R.id.birth);
     }
 
     @Override

@@ -40,9 +40,9 @@ public class UserSetting extends BaseActivity {
 
     @Override
     protected void findView() {
-        idSwitch = findViewById(R.id_2.idSwitch);
-        emailSwitch = findViewById(R.id_2.emailSwitch);
-        locationSwitch = findViewById(R.id_2.locationSwitch);
+        idSwitch = findViewById(R.id.idSwitch);
+        emailSwitch = findViewById(R.id.emailSwitch);
+        locationSwitch = findViewById(R.id.locationSwitch);
     }
 
     /**

@@ -55,24 +55,24 @@ public class AddFriends extends BaseActivity {
 
     @Override
     protected void findView() {
-        search_id=findViewById(R.id_2.search_id);
-        friend_list=findViewById(R.id_2.friend_list);
-        empty_view=findViewById(R.id_2.empty_view);
+        search_id=findViewById(R.id.search_id);
+        friend_list=findViewById(R.id.friend_list);
+        empty_view=findViewById(R.id.empty_view);
     }
 
     @Override
     protected void init(Bundle savedInstanceState) {
         getWindow().setStatusBarColor(getResources().getColor(R.color.BgColor5));
-        search_id.setMainLayout(this, R.id_2.feedback_main_layout);
+        search_id.setMainLayout(this, R.id.feedback_main_layout);
         messageBeanList=new ArrayList<>();
         adapter=new PublicListViewAdapter(this, messageBeanList, R.layout.search_item) {
             @Override
             public void convert(ViewHolder holder, final int position, Object item) {
-                holder.setImageByUrl(R.id_2.header_icon, messageBeanList.get(position).getPics());
-                holder.setText(R.id_2.nick_name, messageBeanList.get(position).getName());
-                holder.setText(R.id_2.hello_tip, messageBeanList.get(position).getTitle());
+                holder.setImageByUrl(R.id.header_icon, messageBeanList.get(position).getPics());
+                holder.setText(R.id.nick_name, messageBeanList.get(position).getName());
+                holder.setText(R.id.hello_tip, messageBeanList.get(position).getTitle());
 
-                Button add_friend=(Button)holder.getView(R.id_2.add_friend);
+                Button add_friend=(Button)holder.getView(R.id.add_friend);
                 add_friend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

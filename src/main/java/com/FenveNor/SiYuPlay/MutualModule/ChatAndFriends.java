@@ -54,10 +54,10 @@ public class ChatAndFriends extends BaseFragment {
 
     @Override
     protected void findView(View view) {
-        recyclerView=view.findViewById(R.id_2.photoList);
-        more=view.findViewById(R.id_2.more);
-        addFriends=view.findViewById(R.id_2.addFriends);
-        toAllFriends=view.findViewById(R.id_2.toAllFriends);
+        recyclerView=view.findViewById(R.id.photoList);
+        more=view.findViewById(R.id.more);
+        addFriends=view.findViewById(R.id.addFriends);
+        toAllFriends=view.findViewById(R.id.toAllFriends);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ChatAndFriends extends BaseFragment {
     public void selectTab() {
         FragmentTransaction fragmentTransaction=v4FragmentManager.beginTransaction();
         ChatPage mChatPage=new ChatPage();
-        fragmentTransaction.replace(R.id_2.page_layout,mChatPage);
+        fragmentTransaction.replace(R.id.page_layout,mChatPage);
         fragmentTransaction.commitAllowingStateLoss();
     }
 

@@ -83,8 +83,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView device_title;
         public ChildViewHolder(@NonNull View itemView) {
             super(itemView);
-            fruitImage=itemView.findViewById(R.id_2.device_image);
-            device_title=itemView.findViewById(R.id_2.device_title);
+            fruitImage=itemView.findViewById(R.id.device_image);
+            device_title=itemView.findViewById(R.id.device_title);
         }
     }
 
@@ -92,7 +92,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView groupName;
         public GroupViewHolder(@NonNull View itemView) {
             super(itemView);
-            groupName=itemView.findViewById(R.id_2.group_name);
+            groupName=itemView.findViewById(R.id.group_name);
         }
     }
 

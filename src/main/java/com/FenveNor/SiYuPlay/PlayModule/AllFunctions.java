@@ -129,11 +129,11 @@ public class AllFunctions extends BaseActivity implements OnTabSelectListener, V
 
     @Override
     protected void findView() {
-        heating_icon = findViewById(R.id_2.heating_icon);
-        electricity_icon = findViewById(R.id_2.electricity_icon);
-        crit_icon = findViewById(R.id_2.crit_icon);
-        voice_icon = findViewById(R.id_2.voice_icon);
-        clock_icon = findViewById(R.id_2.clock_icon);
+        heating_icon = findViewById(R.id.heating_icon);
+        electricity_icon = findViewById(R.id.electricity_icon);
+        crit_icon = findViewById(R.id.crit_icon);
+        voice_icon = findViewById(R.id.voice_icon);
+        clock_icon = findViewById(R.id.clock_icon);
     }
 
     @Override
@@ -391,12 +391,12 @@ public class AllFunctions extends BaseActivity implements OnTabSelectListener, V
             }
         }
         View decorView = getWindow().getDecorView();
-        vp = (ViewPager) ViewFindUtils.find(decorView, R.id_2.vp);
+        vp = (ViewPager) ViewFindUtils.find(decorView, R.id.vp);
         mAdapter = new MyPagerAdapter(getSupportFragmentManager());
         vp.setAdapter(mAdapter);
         //设置viewPager的缓存页数为7
         vp.setOffscreenPageLimit(7);
-        tabLayout_3 = (SlidingTabLayout) ViewFindUtils.find(decorView, R.id_2.tl_3);
+        tabLayout_3 = (SlidingTabLayout) ViewFindUtils.find(decorView, R.id.tl_3);
         tabLayout_3.setViewPager(vp);
         // nowSelectMode must be below the tab count. ViewPager clamps an index that is too large,
         // but the tab layout is passed it unchecked.

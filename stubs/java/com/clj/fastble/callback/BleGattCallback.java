@@ -1,0 +1,20 @@
+// Stand-in for FastBle's BleGattCallback (com.clj.fastble.callback), written for this project: hears a
+// BleManager connection (on the main thread). Success comes once the services are discovered.
+package com.clj.fastble.callback;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleGattCallback {
+
+    public abstract void onStartConnect();
+
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
+
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
+
+    // isActiveDisConnected is true when the app itself asked BleManager to disconnect.
+    public abstract void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status);
+}
