@@ -167,6 +167,11 @@ public final class BackendServer {
         throw new IllegalArgumentException("no feedback " + feedbackId);
     }
 
+    /** Test hook: the live seed ("app" answers query_app, "helpers" helperlist) until the next reset. */
+    public synchronized JsonObject seed() {
+        return seed;
+    }
+
     public synchronized User user(String userid) {
         for (User u : users) {
             if (u.userid.equals(userid)) return u;

@@ -12,8 +12,8 @@ public class V2TIMFriendshipManager {
     // addFriend 的结果码（AddFriends 按这些码提示）
     static final int RESULT_OK = 0;
     static final int RESULT_ALREADY_FRIENDS = 30015;
-    static final int RESULT_IN_PEER_BLACKLIST = 30515;
-    static final int RESULT_PEER_IN_SELF_BLACKLIST = 30525;
+    static final int RESULT_IN_PEER_BLACKLIST = 30525;
+    static final int RESULT_PEER_IN_SELF_BLACKLIST = 30515;
     static final int RESULT_WAIT_FOR_APPROVAL = 30539;
 
     private final V2TIMManager im = V2TIMManager.getInstance();
