@@ -71,9 +71,9 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
     private TextView birth;
 
     /**
-     * Set once a camera photo has been previewed locally. After that, getUserInfo stops loading
-     * the server image_url into the avatar, so the refresh that follows each edit cannot swap the
-     * local preview for the server copy.
+     * Set while a camera photo is previewed locally: getUserInfo then stops loading the server
+     * image_url into the avatar, so the refresh that follows each edit cannot swap the local
+     * preview for the server copy. An album pick clears it.
      */
     private boolean isFinishImage = false;
 
@@ -311,6 +311,7 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
                                     // produced. Unlike the camera branch, the avatar is not
                                     // previewed locally; it updates only through the getUserInfo
                                     // refresh.
+                                    isFinishImage = false;
                                     updateHeader(media.getAvailablePath());
                                 }
 

@@ -461,9 +461,9 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                         Intent intent = new Intent(requireContext(), AllFunctions.class);
                         startActivity(intent);
                     }else {
-                        // A Bluetooth device with no connection is rescanned instead of opening
-                        // the function page.
-                        if (SiYuPlayApplication.bleDevice == null){
+                        // A Bluetooth device with no live connection (none yet, or the link dropped)
+                        // is rescanned instead of opening the function page.
+                        if (SiYuPlayApplication.bleDevice == null || !BleManager.getInstance().isConnected(SiYuPlayApplication.bleDevice)){
                             isComeInFunc = true;
                             refreshModel(nowItemPosition);
                         }else {

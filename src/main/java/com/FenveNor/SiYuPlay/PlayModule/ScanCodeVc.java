@@ -348,8 +348,8 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
     }
 
     /**
-     * The bitmap is decoded on the calling thread and the QR is parsed on the executor. The result
-     * goes to addDeviceCode on the UI thread even when parsing found no code.
+     * The bitmap is decoded on the calling thread and the QR is parsed on the executor. A found code
+     * goes to addDeviceCode on the UI thread; none toasts device_code_error and the page stays.
      */
     private void parsePhoto(String path) {
         try {
@@ -357,6 +357,10 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
             asyncThread(() -> {
                 String result = CodeUtils.parseCode(bitmap);
                 runOnUiThread(() -> {
+                    if (result == null) {
+                        Toast.makeText(ScanCodeVc.this, R.string.device_code_error, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     addDeviceCode(result);
                     mVibrator.vibrate(100);
                 });

@@ -173,6 +173,12 @@ public class DelimitBoard extends Activity {
         }
     }
 
+    /*返回键与左上角返回按钮相同*/
+    @Override
+    public void onBackPressed() {
+        exitTap(null);
+    }
+
     /*保存意识强度*/
     public void preserveTap(View view){
         EditDialog dialog = new EditDialog(this);

@@ -197,7 +197,7 @@ public class MySurfaceView extends GLSurfaceView implements Runnable {
 
     @Override
     public void run() {
-        // Runs for as long as the process lives, posting one message to the handler every 400 ms.
+        // Posts one message to the handler every 400 ms until the view is detached.
         while (true) {
             if (isAlive) {
                 handler.sendEmptyMessage(0);
@@ -207,9 +207,15 @@ public class MySurfaceView extends GLSurfaceView implements Runnable {
             try {
                 Thread.sleep(400);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        thread.interrupt();
     }
 
     @Override

@@ -307,12 +307,11 @@ public class SwipePattern extends BaseFragment {
                                     if (TextUtils.isEmpty(Edit_msg)) {
                                         Toast.makeText(getContext(), R.string.rename_delimit_error, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        // The rename moves the steps to the new key and then drops
-                                        // the old title key; if both are the same text the put
-                                        // comes first, so the remove then deletes the entry.
+                                        // The rename drops the old title key and then puts the steps
+                                        // under the new one, so renaming to the same text keeps them.
                                         Map<String, List<Integer>> new_map = allFrequencyArr.get(itemTime);
-                                        new_map.put(Edit_msg, messageBeanList.get(position).getData());
                                         new_map.remove(messageBeanList.get(position).getTitle());
+                                        new_map.put(Edit_msg, messageBeanList.get(position).getData());
                                         allFrequencyArr.put(itemTime, new_map);
                                         // The stored list is rewritten as a single element holding
                                         // the whole map, matching how getMessageList reads element
@@ -337,6 +336,17 @@ public class SwipePattern extends BaseFragment {
                             myDialog.setYesOnclickListener(getString(R.string.confirm), new MyDialog.onYesOnclickListener() {
                                 @Override
                                 public void onYesOnclick() {
+                                    // Playback stops first, as when switching rows, so the deleted
+                                    // pattern is no longer sent and no other row shows as playing.
+                                    if (nowItem != -1) {
+                                        isAlive = false;
+                                        lastBtn.setImageDrawable(getResources().getDrawable(R.mipmap.zanting));
+                                        lastGif.pause();
+                                        nowItem = -1;
+                                        Intent intent = new Intent("SendClassicData");
+                                        intent.putExtra("DeviceBluData", "20,0,0");
+                                        SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
+                                    }
                                     // Deleting removes everything under this creation time, which
                                     // includes every title stored with the same time.
                                     allFrequencyArr.remove(itemTime);
