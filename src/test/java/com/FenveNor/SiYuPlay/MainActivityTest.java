@@ -43,7 +43,6 @@ import siyuplay.server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity start() {
-        SiYuPlayApplication.nowSelectDevice = null;
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(1500);
         return a;

@@ -24,8 +24,6 @@ public class ShopPageTest {
     private static final String SHOP = "https://media.player-app.example:4403/shop.html";
 
     private MainActivity start() {
-        SiYuPlayApplication.nowSelectDevice = null;
-        SiYuPlayApplication.bleDevice = null;
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.await(() -> SiYuPlayApplication.nowSelectDevice != null));
         Host.settle(300);

@@ -11,6 +11,12 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanResult;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.FenveNor.SiYuPlay.PlayModule.AllFunctions;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -69,6 +75,20 @@ public final class Toy {
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         scanner.addScanResult(new ScanResult(device, null, -50, 0));
         return toy;
+    }
+
+    /**
+     * Starts the app on its play page, which connects to this toy (the demo user's first device), and taps mode
+     * button `mode`: the function page, built from the Intent the play page starts.
+     */
+    public ActivityController<AllFunctions> openMode(int mode) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!Host.await(() -> SiYuPlayApplication.bleDevice != null)) throw new AssertionError("the toy did not connect");
+        ((RecyclerView) main.findViewById(R.id.model_list)).findViewHolderForAdapterPosition(mode).itemView.performClick();
+        ActivityController<AllFunctions> page = Robolectric.buildActivity(AllFunctions.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Host.settle(200);
+        return page;
     }
 
     /** The last bytes written to the toy, as hex ("AA 0B 00 00 05"): null before it connects, "01 00" (notify on) before a command. */

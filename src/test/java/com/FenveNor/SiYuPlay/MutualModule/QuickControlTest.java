@@ -82,8 +82,6 @@ public class QuickControlTest {
     /** Job 27: a signal received from a friend drives this phone's toy. */
     @Test
     public void friendSignalDrivesToy() {
-        SiYuPlayApplication.isRemoteControl = false;
-        SiYuPlayApplication.bleDevice = null;
         Toy toy = Toy.offer("SYPLAY-BLE");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));

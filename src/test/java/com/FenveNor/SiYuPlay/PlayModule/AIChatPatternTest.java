@@ -3,21 +3,16 @@ package com.FenveNor.SiYuPlay.PlayModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.FenveNor.SiYuPlay.Host;
-import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.R;
-import com.FenveNor.SiYuPlay.SiYuPlayApplication;
 import com.FenveNor.SiYuPlay.Toy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,11 +23,7 @@ public class AIChatPatternTest {
     @Test
     public void aiTabShowsAndStopsOnLeave() {
         Toy toy = Toy.offer("SYPLAY-BLE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
-        ((RecyclerView) main.findViewById(R.id.model_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        AllFunctions page = Robolectric.buildActivity(AllFunctions.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Host.settle(200);
+        AllFunctions page = toy.openMode(0).get();
         ViewPager pager = page.findViewById(R.id.vp);
         assertEquals(0, pager.getCurrentItem());
         assertEquals("AI chat", pager.getAdapter().getPageTitle(0));

@@ -12,22 +12,16 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.FenveNor.SiYuPlay.Host;
-import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.R;
-import com.FenveNor.SiYuPlay.SiYuPlayApplication;
 import com.FenveNor.SiYuPlay.ToolView.PreferenceUtil;
 import com.FenveNor.SiYuPlay.Toy;
-import com.clj.fastble.BleManager;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -42,13 +36,6 @@ import siyuplay.server.BackendServer;
 public class AllFunctionsTest {
     private Toy toy;
     private AllFunctions page;
-
-    @Before
-    public void resetStatics() {
-        SiYuPlayApplication.bleDevice = null;
-        SiYuPlayApplication.nowSelectDevice = null;
-        BleManager.getInstance().destroy();
-    }
 
     /** Job 12: a mode button opens AllFunctions on its tab, tabs follow product_function, switches and the alarm send. */
     @Test
@@ -101,14 +88,8 @@ public class AllFunctionsTest {
 
     private Intent open(int mode) {
         toy = Toy.offer("SYPLAY-BLE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
-        RecyclerView modes = main.findViewById(R.id.model_list);
-        modes.findViewHolderForAdapterPosition(mode).itemView.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        page = Robolectric.buildActivity(AllFunctions.class, intent).setup().get();
-        Host.settle(200);
-        return intent;
+        page = toy.openMode(mode).get();
+        return page.getIntent();
     }
 
     private List<String> titles(ViewPager pager) {

@@ -2,21 +2,17 @@ package com.FenveNor.SiYuPlay.PlayModule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.FenveNor.SiYuPlay.Host;
-import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.R;
 import com.FenveNor.SiYuPlay.SiYuPlayApplication;
 import com.FenveNor.SiYuPlay.Toy;
-import com.clj.fastble.BleManager;
 import com.google.gson.JsonArray;
 
 import org.junit.Before;
@@ -41,9 +37,6 @@ public class CampaignPatternTest {
 
     @Before
     public void resetStatics() {
-        SiYuPlayApplication.bleDevice = null;
-        SiYuPlayApplication.nowSelectDevice = null;
-        BleManager.getInstance().destroy();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://files.example:4403/media/Song_JQ.wav"),
                 new ShadowMediaPlayer.MediaInfo(52000, 0));
     }
@@ -84,11 +77,7 @@ public class CampaignPatternTest {
 
     private void open() {
         toy = Toy.offer("SYPLAY-BLE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
-        RecyclerView modes = main.findViewById(R.id.model_list);
-        modes.findViewHolderForAdapterPosition(3).itemView.performClick();
-        AllFunctions page = Robolectric.buildActivity(AllFunctions.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AllFunctions page = toy.openMode(3).get();
         for (Fragment f : page.getSupportFragmentManager().getFragments()) {
             if (f instanceof CampaignPattern) tab = f.getView();
         }

@@ -15,16 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.FenveNor.SiYuPlay.Host;
-import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.R;
 import com.FenveNor.SiYuPlay.SiYuPlayApplication;
 import com.FenveNor.SiYuPlay.Toy;
-import com.clj.fastble.BleManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -36,13 +32,6 @@ public class ClassicPatternTest {
     private Toy toy;
     private AllFunctions page;
     private RecyclerView list;
-
-    @Before
-    public void resetStatics() {
-        SiYuPlayApplication.bleDevice = null;
-        SiYuPlayApplication.nowSelectDevice = null;
-        BleManager.getInstance().destroy();
-    }
 
     /** Job 13: a press sends on_signal,strength, a switch group's second press shut_signal,0, the slider its value, leaving stop. */
     @Test
@@ -79,12 +68,7 @@ public class ClassicPatternTest {
 
     private void open() {
         toy = Toy.offer("SYPLAY-BLE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
-        RecyclerView modes = main.findViewById(R.id.model_list);
-        modes.findViewHolderForAdapterPosition(1).itemView.performClick();
-        page = Robolectric.buildActivity(AllFunctions.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Host.settle(200);
+        page = toy.openMode(1).get();
         for (Fragment f : page.getSupportFragmentManager().getFragments()) {
             if (f instanceof ClassicPattern) list = f.getView().findViewById(R.id.device_list);
         }

@@ -28,7 +28,6 @@ import com.FenveNor.SiYuPlay.ToolView.PreferenceUtil;
 import com.FenveNor.SiYuPlay.Toy;
 import com.clj.fastble.BleManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +49,6 @@ import siyuplay.server.BackendServer;
 public class PlayPageTest {
     private MainActivity activity;
     private View page;
-
-    @Before
-    public void resetStatics() {
-        SiYuPlayApplication.bleDevice = null;
-        SiYuPlayApplication.nowSelectDevice = null;
-        SiYuPlayApplication.isOpenBluetooth = false;
-        SiYuPlayApplication.noBleBluetooth = false;
-        BleManager.getInstance().destroy();
-    }
 
     /** Job 8: bindingcodelist fills the pager, arrows follow the page, mode buttons follow product_function, company prefs. */
     @Test

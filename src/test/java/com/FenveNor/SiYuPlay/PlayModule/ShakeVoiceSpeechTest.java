@@ -19,20 +19,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.FenveNor.SiYuPlay.Host;
-import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.R;
-import com.FenveNor.SiYuPlay.SiYuPlayApplication;
 import com.FenveNor.SiYuPlay.Toy;
-import com.clj.fastble.BleManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -68,9 +63,6 @@ public class ShakeVoiceSpeechTest {
 
     @Before
     public void resetStatics() {
-        SiYuPlayApplication.bleDevice = null;
-        SiYuPlayApplication.nowSelectDevice = null;
-        BleManager.getInstance().destroy();
         Mic.reads = 0;
     }
 
@@ -159,12 +151,7 @@ public class ShakeVoiceSpeechTest {
 
     private void open(int mode) {
         toy = Toy.offer("SYPLAY-BLE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
-        RecyclerView modes = main.findViewById(R.id.model_list);
-        modes.findViewHolderForAdapterPosition(mode).itemView.performClick();
-        page = Robolectric.buildActivity(AllFunctions.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Host.settle(200);
+        page = toy.openMode(mode).get();
     }
 
     private View tab(Class<? extends Fragment> type) {

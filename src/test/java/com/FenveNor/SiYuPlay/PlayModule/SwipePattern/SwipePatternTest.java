@@ -15,16 +15,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.FenveNor.SiYuPlay.CustomDialog.EditDialog;
 import com.FenveNor.SiYuPlay.Host;
-import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.PlayModule.AllFunctions;
 import com.FenveNor.SiYuPlay.R;
 import com.FenveNor.SiYuPlay.SiYuPlayApplication;
 import com.FenveNor.SiYuPlay.Toy;
-import com.clj.fastble.BleManager;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -53,9 +49,6 @@ public class SwipePatternTest {
 
     @Before
     public void reset() {
-        SiYuPlayApplication.bleDevice = null;
-        SiYuPlayApplication.nowSelectDevice = null;
-        BleManager.getInstance().destroy();
         MySurfaceView.isAlive = false;
     }
 
@@ -170,11 +163,7 @@ public class SwipePatternTest {
 
     private void open() {
         toy = Toy.offer("SYPLAY-BLE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
-        ((RecyclerView) main.findViewById(R.id.model_list)).findViewHolderForAdapterPosition(6).itemView.performClick();
-        page = Robolectric.buildActivity(AllFunctions.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Host.settle(200);
+        page = toy.openMode(6).get();
         list = page.findViewById(R.id.message_list);
         SiYuPlayApplication.localBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
