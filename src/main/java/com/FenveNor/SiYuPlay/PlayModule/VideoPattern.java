@@ -43,6 +43,11 @@ public class VideoPattern extends BaseFragment implements EasyPermissions.Permis
         rhyming = new UZModuleRhymingVoice(new RhythmListener() {
             @Override
             public void getRhythm(int rhythm) {
+                // VideoWeb 在 onDestroy 才把 IsToLinkVideo 置为 false，可能晚于本页 onResume：之后来的节奏就此停止
+                if (!PreferenceUtil.getBoolean("IsToLinkVideo", false)) {
+                    stopLink();
+                    return;
+                }
                 Intent intent = new Intent("MusicFrequencyValue");
                 intent.putExtra("FrequencyValue", rhythm);
                 SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
@@ -81,7 +86,13 @@ public class VideoPattern extends BaseFragment implements EasyPermissions.Permis
     public void onResume() {
         super.onResume();
         // VideoWeb 退出时把 IsToLinkVideo 置为 false，回到这里就停止节奏分析
-        if (linking && !PreferenceUtil.getBoolean("IsToLinkVideo", false)) {
+        if (!PreferenceUtil.getBoolean("IsToLinkVideo", false)) {
+            stopLink();
+        }
+    }
+
+    private void stopLink() {
+        if (linking) {
             rhyming.jsmethod_stopRhyming();
             linking = false;
         }
@@ -117,10 +128,7 @@ public class VideoPattern extends BaseFragment implements EasyPermissions.Permis
     public void onDestroyView() {
         super.onDestroyView();
         sendStop();
-        if (linking) {
-            rhyming.jsmethod_stopRhyming();
-            linking = false;
-        }
+        stopLink();
     }
 
     //"20,0,0" 让设备停止

@@ -19,15 +19,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.FenveNor.SiYuPlay.Host;
-import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.R;
 import com.FenveNor.SiYuPlay.SiYuPlayApplication;
 import com.FenveNor.SiYuPlay.ToolView.PreferenceUtil;
 import com.FenveNor.SiYuPlay.Toy;
-import com.clj.fastble.BleManager;
 import com.example.modulerhymingvoice.RhythmTest;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -54,9 +51,6 @@ public class VideoPatternTest {
 
     @Before
     public void reset() {
-        SiYuPlayApplication.bleDevice = null;
-        SiYuPlayApplication.nowSelectDevice = null;
-        BleManager.getInstance().destroy();
         receive("SendCustomizeData", "DeviceBluData", relayed);
         receive("MusicFrequencyValue", "FrequencyValue", rhythms);
     }
@@ -65,11 +59,7 @@ public class VideoPatternTest {
     @Test
     public void videoTabLinksRhythmToToy() {
         Toy toy = Toy.offer("SYPLAY-BLE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
-        ((RecyclerView) main.findViewById(R.id.model_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
-        ActivityController<AllFunctions> page = Robolectric.buildActivity(AllFunctions.class, shadowOf(main).getNextStartedActivity()).setup();
-        Host.settle(200);
+        ActivityController<AllFunctions> page = toy.openMode(2);
         Fragment tab = null;
         for (Fragment f : page.get().getSupportFragmentManager().getFragments()) if (f instanceof VideoPattern) tab = f;
         page.get().findViewById(R.id.videoSelectBtn1).performClick();
@@ -91,10 +81,11 @@ public class VideoPatternTest {
         assertEquals("[(0.0,6.0)]", chart(web.get()));
         web.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(web.get().isFinishing());
-        web.pause().stop().destroy();
+        web.pause();
+        page.restart().resume();
+        web.stop().destroy();
         assertTrue(Host.await(() -> "AA 0B 14 00 00".equals(toy.lastCommand())));
         assertFalse(PreferenceUtil.getBoolean("IsToLinkVideo", true));
-        page.restart().resume();
         RhythmTest.feed(ReflectionHelpers.getField(rhyming, "visualizer"), 20);
         assertEquals(List.of(6), rhythms);
         assertEquals("AA 0B 14 00 00", toy.lastCommand());
