@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.FenveNor.SiYuPlay.CustomDialog.UpdateAppDialog;
 import com.FenveNor.SiYuPlay.Host;
 import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.R;
@@ -108,9 +109,7 @@ public class PlayPageTest {
     @Test
     public void bluetoothOffNoDeviceAndAdvertisingProduct() {
         start("C3D4E5");
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(Host.texts(ask.getWindow().getDecorView()).contains("Bluetooth is off. Turn it on to connect your device?"));
-        ask.findViewById(R.id.yes).performClick();
+        shown("Bluetooth is off. Turn it on to connect your device?").findViewById(R.id.yes).performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         Toy.bluetoothOn();
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
@@ -127,9 +126,7 @@ public class PlayPageTest {
         start();
         assertTrue(Host.await(() -> SiYuPlayApplication.bleDevice != null));
         toy.drop();
-        assertTrue(Host.await(() -> Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains("The device has disconnected. Reconnect now?")));
-        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+        shown("The device has disconnected. Reconnect now?").findViewById(R.id.no).performClick();
         shadowOf(activity).clearNextStartedActivities();
         ((ViewGroup) page.findViewById(R.id.model_list)).getChildAt(1).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -180,6 +177,19 @@ public class PlayPageTest {
             if (tab instanceof PlayPage_SiYuPlay) page = tab.getView();
         }
         assertTrue(Host.await(() -> pager().getAdapter().getItemCount() == 1 + moreCodes.length));
+        assertTrue(Host.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UpdateAppDialog)));
+    }
+
+    /** The shown dialog with this text: the version check's update dialog may come before or after it. */
+    private static Dialog shown(String text) {
+        Dialog[] found = {null};
+        assertTrue(Host.await(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains(text)) found[0] = d;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
     }
 
     private RecyclerView pager() {
