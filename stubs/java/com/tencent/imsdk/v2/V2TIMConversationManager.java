@@ -22,11 +22,8 @@ public class V2TIMConversationManager {
 
     public void getTotalUnreadMessageCount(V2TIMValueCallback<Long> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             V2TIMManager.done(callback, me.totalUnread());
         }
     }
@@ -34,11 +31,8 @@ public class V2TIMConversationManager {
     // 按最近一条消息倒序，从 nextSeq 起取 count 个
     public void getConversationList(long nextSeq, int count, V2TIMValueCallback<V2TIMConversationResult> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             List<Map.Entry<String, V2TIMManager.Chat>> chats = new ArrayList<>(me.chats.entrySet());
             chats.sort((a, b) -> Long.compare(b.getValue().lastSeq, a.getValue().lastSeq));
             List<V2TIMConversation> list = new ArrayList<>();
@@ -55,11 +49,8 @@ public class V2TIMConversationManager {
     // conversationID 形如 "c2c_" + userID
     public void deleteConversation(String conversationID, V2TIMCallback callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             if (conversationID == null || !conversationID.startsWith("c2c_")) {
                 V2TIMManager.fail(callback, V2TIMManager.ERR_INVALID_PARAMETERS, "invalid conversation id");
                 return;

@@ -29,11 +29,8 @@ public class V2TIMFriendshipManager {
 
     public void getFriendApplicationList(V2TIMValueCallback<V2TIMFriendApplicationResult> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             int received = 0;
             for (V2TIMFriendApplication application : me.applications.values()) {
                 if (application.type == V2TIMFriendApplication.RECEIVED) received++;
@@ -44,22 +41,16 @@ public class V2TIMFriendshipManager {
 
     public void getFriendList(V2TIMValueCallback<List<V2TIMFriendInfo>> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             V2TIMManager.done(callback, infos(me, me.friends.keySet()));
         }
     }
 
     public void getFriendsInfo(List<String> userIDList, V2TIMValueCallback<List<V2TIMFriendInfoResult>> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             List<V2TIMFriendInfoResult> results = new ArrayList<>();
             for (String userID : userIDList) {
                 results.add(new V2TIMFriendInfoResult(V2TIMManager.friendInfo(me, userID)));
@@ -70,11 +61,8 @@ public class V2TIMFriendshipManager {
 
     public void setFriendInfo(V2TIMFriendInfo info, V2TIMCallback callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             if (info == null || !me.friends.containsKey(info.getUserID())) {
                 V2TIMManager.fail(callback, V2TIMManager.ERR_INVALID_PARAMETERS, "not a friend");
                 return;
@@ -88,11 +76,8 @@ public class V2TIMFriendshipManager {
     // 双向删除好友，双方的监听都会收到 onFriendListDeleted
     public void deleteFromFriendList(List<String> userIDList, int deleteType, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             List<V2TIMFriendOperationResult> results = new ArrayList<>();
             List<String> deleted = new ArrayList<>();
             for (String userID : userIDList) {
@@ -111,11 +96,8 @@ public class V2TIMFriendshipManager {
 
     public void getBlackList(V2TIMValueCallback<List<V2TIMFriendInfo>> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             V2TIMManager.done(callback, infos(me, me.blackList));
         }
     }
@@ -134,11 +116,8 @@ public class V2TIMFriendshipManager {
      */
     public void addFriend(V2TIMFriendAddApplication application, V2TIMValueCallback<V2TIMFriendOperationResult> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             String userID = application == null ? null : application.userID;
             if (TextUtils.isEmpty(userID) || userID.equals(me.userID)) {
                 V2TIMManager.fail(callback, V2TIMManager.ERR_INVALID_PARAMETERS, "cannot add yourself as a friend");
@@ -188,11 +167,8 @@ public class V2TIMFriendshipManager {
 
     private void changeBlackList(List<String> userIDList, boolean add, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
         synchronized (im) {
-            V2TIMManager.User me = im.me();
-            if (me == null) {
-                V2TIMManager.fail(callback, V2TIMManager.ERR_NOT_LOGGED_IN, "not logged in");
-                return;
-            }
+            V2TIMManager.User me = im.me(callback);
+            if (me == null) return;
             List<V2TIMFriendOperationResult> results = new ArrayList<>();
             for (String userID : userIDList) {
                 if (add) me.blackList.add(userID);

@@ -112,11 +112,8 @@ public class V2TIMManager {
     }
 
     public synchronized String sendC2CCustomMessage(byte[] customData, String userID, V2TIMValueCallback<V2TIMMessage> callback) {
-        User from = me();
-        if (from == null) {
-            fail(callback, ERR_NOT_LOGGED_IN, "not logged in");
-            return null;
-        }
+        User from = me(callback);
+        if (from == null) return null;
         if (customData == null || TextUtils.isEmpty(userID)) {
             fail(callback, ERR_INVALID_PARAMETERS, "empty message or receiver");
             return null;
@@ -153,8 +150,17 @@ public class V2TIMManager {
         return user;
     }
 
-    User me() {
-        return loginUserID == null ? null : users.get(loginUserID);
+    // 当前登录的用户；未登录时回调 ERR_NOT_LOGGED_IN 并返回 null
+    User me(V2TIMCallback callback) {
+        User me = loginUserID == null ? null : users.get(loginUserID);
+        if (me == null) fail(callback, ERR_NOT_LOGGED_IN, "not logged in");
+        return me;
+    }
+
+    <T> User me(V2TIMValueCallback<T> callback) {
+        User me = loginUserID == null ? null : users.get(loginUserID);
+        if (me == null) fail(callback, ERR_NOT_LOGGED_IN, "not logged in");
+        return me;
     }
 
     // 资料未提供修改接口：昵称即 userID
