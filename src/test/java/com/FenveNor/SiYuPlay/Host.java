@@ -32,6 +32,16 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /** The first view of this type under root (depth first), or null. */
+    public static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Texts of the shown TextViews (and Buttons) under root, in layout order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

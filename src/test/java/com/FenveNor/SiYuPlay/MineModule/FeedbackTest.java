@@ -95,7 +95,7 @@ public class FeedbackTest {
         assertEquals(View.GONE, thread.getChildAt(1).findViewById(R.id.image_layout).getVisibility());
         thread.getChildAt(0).findViewById(R.id.image_view1).performClick();
         Host.settle(200);
-        assertEquals(1, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewPager.class).getAdapter().getCount());
+        assertEquals(1, Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewPager.class).getAdapter().getCount());
         assertTrue(Host.await(() -> SiYuPlayApplication.feedbackCount == 0));
     }
 
@@ -120,7 +120,7 @@ public class FeedbackTest {
         RecyclerView photos = a.findViewById(R.id.photoList);
         photos.getChildAt(photos.getChildCount() - 1).performClick();
         Host.settle(200);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, item, item);
+        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, item, item);
         ArrayList<LocalMedia> result = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             File file = File.createTempFile("pick", ".png", a.getCacheDir());
@@ -134,14 +134,5 @@ public class FeedbackTest {
         }
         SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(result);
         Host.settle(200);
-    }
-
-    private static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

@@ -58,7 +58,7 @@ public class ReportUserTest {
         RecyclerView photos = r.findViewById(R.id.photoList);
         photos.getChildAt(0).performClick();
         Host.settle(700);
-        ListView sheet = (ListView) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ListView sheet = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         sheet.performItemClick(null, 0, 0);
         File file = File.createTempFile("pick", ".png", r.getCacheDir());
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,17 +107,8 @@ public class UserInfoTest {
 
     private static void pick(int item) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ListView l = find(d.getWindow().getDecorView());
+        ListView l = Host.find(d.getWindow().getDecorView(), ListView.class);
         l.performItemClick(null, item, item);
         Host.settle(100);
-    }
-
-    private static ListView find(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = find(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
     }
 }

@@ -208,18 +208,9 @@ public class PlayPageTest {
 
     private Dialog askRemove() {
         pager().getChildAt(0).performLongClick();
-        ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         items.performItemClick(null, 0, 0);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void send(String action, Object value) {
