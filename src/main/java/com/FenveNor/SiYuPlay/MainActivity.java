@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             V2TIMManager.getConversationManager().getTotalUnreadMessageCount(new V2TIMValueCallback<Long>() {
                 @Override
                 public void onSuccess(Long count) {
-
+                    unreadConversationListener.onTotalUnreadMessageCountChanged(count);
                 }
 
                 @Override
@@ -310,7 +310,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onFriendApplicationListAdded(List<V2TIMFriendApplication> applicationList) {
             super.onFriendApplicationListAdded(applicationList);
-            friendCount = 0;
             for (int i = 0; i < applicationList.size(); i++) {
                 if (applicationList.get(i).getType() == 1) {
                     friendCount = friendCount + 1;
@@ -672,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {//拦截按键事件
         if (SiYuPlayApplication.nowSelectDevice != null) {
             String adUrl = SiYuPlayApplication.nowSelectDevice.getAdUrl();
-            if (adUrl.contains("http")) {
+            if (adUrl.contains("http") && lastFragment instanceof ShopPage_SiYuPlay) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Intent intent = new Intent("PhoneBackBtn");//发送广播
                     SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);

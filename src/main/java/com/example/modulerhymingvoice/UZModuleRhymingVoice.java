@@ -177,7 +177,7 @@ public class UZModuleRhymingVoice {
                     // toTransform holds blockSize (2048) values, so the captured waveform must not
                     // be longer than that.
                     for (int i = 0; i < bytes.length; i++) {
-                        toTransform[i] = (double) bytes[i] / 8192.0; // signed bytes
+                        toTransform[i] = (double) ((bytes[i] & 0xFF) - 128) / 8192.0; // unsigned 8-bit samples centred on 128
                     }
 
                     transformer.ft(toTransform); // do FFT on data

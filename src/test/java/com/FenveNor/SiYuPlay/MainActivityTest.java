@@ -110,24 +110,26 @@ public class MainActivityTest {
         return id;
     }
 
-    private static void imUnread() {
+    /** User `from` asks to be the demo user's friend and sends it `messages` messages. */
+    private static void imUnread(String from, int messages) {
         V2TIMManager im = V2TIMManager.getInstance();
-        im.login("10002", "friend-token-10002", null);
+        im.login(from, "friend-token-" + from, null);
         V2TIMManager.getFriendshipManager().addFriend(new V2TIMFriendAddApplication("10001"), null);
-        im.sendC2CCustomMessage("hello".getBytes(), "10001", null);
+        for (int i = 0; i < messages; i++) im.sendC2CCustomMessage("hello".getBytes(), "10001", null);
         im.login("10001", TestSiYuPlayApplication.TOKEN, null);
         Host.settle(200);
     }
 
-    /** Job 4: Unread badges. */
+    /** Job 4: Unread badges (what waits at start, then what comes in). */
     @Test
     public void unreadBadges_chatAndMine() throws Exception {
         feedbackWithReplies();
+        imUnread("10002", 3);
         MainActivity a = start();
-        assertEquals("", badge(a, R.id.chat));
+        assertEquals("4", badge(a, R.id.chat));
         assertEquals("2", badge(a, R.id.mine));
-        imUnread();
-        assertEquals("2", badge(a, R.id.chat));
+        imUnread("10003", 1);
+        assertEquals("6", badge(a, R.id.chat));
         tap(a, R.id.mine);
         Host.settle(500);
         assertTrue(a.findViewById(R.id.read_state).isShown());
@@ -164,17 +166,20 @@ public class MainActivityTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Job 7: Exit. */
+    /** Job 7: Exit (with a shop-page product selected, Back off the shop tab is the app's). */
     @Test
     public void exit_twoBacksWithinTwoSeconds() throws Exception {
+        Toy.offer("SYPLAY-BLE");
         MainActivity a = start();
+        assertTrue(Host.await(() -> SiYuPlayApplication.nowSelectDevice != null));
+        int toasts = ShadowToast.shownToastCount();
         back(a);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(a.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         Thread.sleep(2100);
         back(a);
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertFalse(a.isFinishing());
         back(a);
         assertTrue(a.isFinishing());
@@ -210,7 +215,7 @@ public class MainActivityTest {
     public void badgesFallWithCounts() throws Exception {
         String id = feedbackWithReplies();
         MainActivity a = start();
-        imUnread();
+        imUnread("10002", 1);
         tap(a, R.id.mine);
         Host.settle(500);
         assertTrue(a.findViewById(R.id.read_state).isShown());

@@ -93,12 +93,13 @@ public class RhythmTest {
         feed(ReflectionHelpers.getField(rhyming, "visualizer"), periods);
     }
 
+    /** A tone of `periods` periods per capture (0: silence) in the Visualizer's format: 8-bit unsigned, centred on 128. */
     public static void feed(Visualizer visualizer, int periods) {
         ShadowVisualizer shadow = Shadow.extract(visualizer);
         shadow.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] wave) {
-                for (int j = 0; j < wave.length; j++) wave[j] = (byte) Math.round(periods == 0 ? 0 : 100 * Math.cos(2 * Math.PI * periods * j / wave.length));
+                for (int j = 0; j < wave.length; j++) wave[j] = (byte) (128 + Math.round(periods == 0 ? 0 : 100 * Math.cos(2 * Math.PI * periods * j / wave.length)));
                 return Visualizer.SUCCESS;
             }
         });

@@ -210,7 +210,7 @@ public class ReportUser extends BaseActivity {
                                                     LocalMedia localMedia = result.get(i);
                                                     PublicDataModel publicDataModel = new PublicDataModel();
                                                     publicDataModel.setGroup(false);
-                                                    publicDataModel.setPics(localMedia.getAvailablePath());
+                                                    publicDataModel.setPics(localMedia.getRealPath());
                                                     deviceList.add(publicDataModel);
                                                     // Stop once three photos are held; extra results are
                                                     // discarded.

@@ -233,6 +233,8 @@ public class AddFriends extends BaseActivity {
                                     adapter.notifyDataSetChanged();
                                 }else{
                                     empty_view.setVisibility(View.VISIBLE);
+                                    messageBeanList.clear();
+                                    adapter.notifyDataSetChanged();
                                     Toast.makeText(AddFriends.this, errMsg, Toast.LENGTH_SHORT).show();
                                 }
                             }catch (Exception e){

@@ -64,8 +64,9 @@ public class ReportUserTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        LocalMedia m = new LocalMedia();
-        m.setPath(file.getPath());
+        LocalMedia m = new LocalMedia();   // a camera photo as the selector gives it on API 29+
+        m.setPath("content://media/external/images/media/1");
+        m.setRealPath(file.getPath());
         SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(Arrays.asList(m)));
         Host.settle(200);
         submit.performClick();

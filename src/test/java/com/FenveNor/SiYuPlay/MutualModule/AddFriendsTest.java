@@ -31,7 +31,7 @@ import java.util.List;
 public class AddFriendsTest {
     private static final V2TIMFriendshipManager FM = V2TIMManager.getFriendshipManager();
 
-    /** Job 24: search by id or e-mail (empty refused, unknown shown empty), then send a friend request with a greeting. */
+    /** Job 24: search by id or e-mail (empty refused, unknown shown empty, clearing the last result), then send a friend request with a greeting. */
     @Test
     public void searchAndSendFriendRequest() throws Exception {
         List<V2TIMFriendApplication> received = new ArrayList<>();
@@ -44,10 +44,11 @@ public class AddFriendsTest {
         AddFriends page = Robolectric.buildActivity(AddFriends.class).setup().get();
         search(page, "");
         assertEquals(page.getString(R.string.search_error_tip), ShadowToast.getTextOfLatestToast());
+        found(page, "10001", "Demo");
         search(page, "99999");
         assertTrue(Host.await(() -> "User does not exist".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.VISIBLE, page.findViewById(R.id.empty_view).getVisibility());
-        found(page, "10001", "Demo");
+        assertTrue(Host.await(() -> ((ListView) page.findViewById(R.id.friend_list)).getChildCount() == 0));
         found(page, "friend@player-app.example", "Friend");
 
         assertEquals(page.getString(com.tencent.qcloud.tuikit.tuicontact.R.string.wait_agree_friend), add(page, "Hi there"));
