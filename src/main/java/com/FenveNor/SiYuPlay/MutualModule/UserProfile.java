@@ -325,4 +325,15 @@ public class UserProfile extends BaseActivity {
         intent.putExtra("friend_id", friendData.getUserID());
         startActivity(intent);
     }
+
+    // Remote-controls this friend: QuickControl shows the classic buttons of the product selected on this phone.
+    public void remoteControlTap(View btn) {
+        if (SiYuPlayApplication.nowSelectDevice == null) {
+            Toast.makeText(this, R.string.device_empty_tip, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        SiYuPlayApplication.roomFriendID = friendData.getUserID();
+        SiYuPlayApplication.remoteClassicData = SiYuPlayApplication.nowSelectDevice.getDeviceJson().optString("classic_mode");
+        startActivity(new Intent(this, QuickControl.class));
+    }
 }

@@ -1,6 +1,7 @@
 package com.FenveNor.SiYuPlay.MutualModule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,11 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QuickControlTest {
     private static final V2TIMManager IM = V2TIMManager.getInstance();
-    private static final String CLASSIC = "{\"group_list\":[{\"group_name\":\"Vibration\",\"zh_group_name\":\"V\","
-            + "\"switch\":1,\"strength\":5,\"button_list\":[{\"on_signal\":\"2,1\",\"shut_signal\":\"2,0\",\"cancel_picture\":\"\","
-            + "\"select_picture\":\"\",\"appellation\":\"Pulse\",\"btnIndex\":1,\"intensity_regulation_state\":0}]}]}";
 
-    /** Job 27: the classic, shake and remote draw tabs send each command to the friend as an IM signal. */
+    /** Job 27: the friend's profile opens QuickControl with this phone's product; its classic, shake and remote draw tabs send each command to the friend as an IM signal. */
     @Test
     public void tabsSendCommandsToFriend() {
         List<String> got = new ArrayList<>();
@@ -55,13 +55,16 @@ public class QuickControlTest {
             }
         });
         IM.login("10001", "demo-token-10001", null);
-        SiYuPlayApplication.roomFriendID = "10002";
-        SiYuPlayApplication.remoteClassicData = CLASSIC;
+        Toy.offer("SYPLAY-BLE");
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
 
-        QuickControl page = Robolectric.buildActivity(QuickControl.class).setup().get();
+        UserProfile profile = UserProfileTest.open();
+        assertTrue(Host.await(() -> SiYuPlayApplication.nowSelectDevice != null));
+        Intent intent = remoteControl(profile);
+        assertEquals(QuickControl.class.getName(), intent.getComponent().getClassName());
+        QuickControl page = Robolectric.buildActivity(QuickControl.class, intent).setup().get();
         Host.settle(200);
         RecyclerView classic = page.findViewById(R.id.device_list);
         classic.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -77,6 +80,23 @@ public class QuickControlTest {
         Host.settle(100);
         assertEquals(List.of("SendClassicData 2,1,5", "SendClassicData 2,0,0", "SendClassicData 20,0,0",
                 "SendCustomizeData 7", "SendClassicData 20,0,0", "SendCustomizeData 3"), got);
+    }
+
+    /** Job 27: with no device selected on this phone the profile's row toasts the empty tip and opens nothing. */
+    @Test
+    public void remoteControlNeedsSelectedDevice() {
+        UserProfile profile = UserProfileTest.open();
+        assertNull(remoteControl(profile));
+        assertEquals(profile.getString(R.string.device_empty_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the profile's "Remote control" row; the Activity it started, or null. */
+    private static Intent remoteControl(UserProfile profile) {
+        while (shadowOf(profile).getNextStartedActivity() != null) ;   // what the play page started before
+        ArrayList<View> rows = new ArrayList<>();
+        profile.getWindow().getDecorView().findViewsWithText(rows, "Remote control", View.FIND_VIEWS_WITH_TEXT);
+        ((View) rows.get(0).getParent()).performClick();
+        return shadowOf(profile).getNextStartedActivity();
     }
 
     /** Job 27: a signal received from a friend drives this phone's toy. */

@@ -34,7 +34,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
-    private MainActivity main;
+    private static MainActivity main;
 
     /** Job 25: a friend's profile shows the info; remark (empty refused), chat, report, block/unblock and delete. */
     @Test
@@ -103,7 +103,8 @@ public class UserProfileTest {
         assertEquals(List.of(), blocked());
     }
 
-    private UserProfile open() {
+    /** Makes 10002 the demo user's friend and opens its profile from the chat tab's friend strip, as the app does. */
+    static UserProfile open() {
         V2TIMManager.getInstance().login("10002", "friend-token-10002", null);
         V2TIMManager.getFriendshipManager().addFriend(new V2TIMFriendAddApplication("10001"), null);
         V2TIMManager.getInstance().login("10001", "demo-token-10001", null);
