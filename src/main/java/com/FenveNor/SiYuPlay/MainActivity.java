@@ -226,11 +226,12 @@ public class MainActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response backData) throws IOException {
+                final String ret = backData.body().string();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject object = new JSONObject(backData.body().string());
+                            JSONObject object = new JSONObject(ret);
                             int code = object.getInt("code");
                             if (code == 200) {
 
@@ -426,11 +427,12 @@ public class MainActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response backData) throws IOException {
+                final String ret = backData.body().string();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject object = new JSONObject(backData.body().string());
+                            JSONObject object = new JSONObject(ret);
                             int code = object.getInt("code");
                             String msg = object.getString("errmsg");
                             if (code == 200) {
@@ -479,11 +481,11 @@ public class MainActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response backData) throws IOException {
+                final String ret = backData.body().string();
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            String ret = backData.body().string();
                             JSONObject object = new JSONObject(ret);
                             int code = object.getInt("code");
                             String msg = object.getString("errmsg");

@@ -213,11 +213,12 @@ public class AddFriends extends BaseActivity {
 
                 @Override
                 public void onResponse(final Call call, final Response backData) throws IOException {
+                    final String ret = backData.body().string();
                     AddFriends.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonObject = new JSONObject(backData.body().string());
+                                JSONObject jsonObject = new JSONObject(ret);
                                 final int code = jsonObject.getInt("code");
                                 final String errMsg = jsonObject.getString("errmsg");
                                 if (code == 200){
