@@ -246,7 +246,13 @@ public class MainActivity extends AppCompatActivity {
                                 //以上是获取当前本地版本信息
                                 JSONObject app_data = object.getJSONObject("app_data");
                                 String versionNameNew = app_data.getString("version_number");
-                                if (versionNameOld.compareTo(versionNameNew) < 0) {
+                                //版本号逐段按数字比较：1.9.0 < 1.10.0
+                                String[] partsOld = versionNameOld.split("\\."), partsNew = versionNameNew.split("\\.");
+                                int compare = 0;
+                                for (int i = 0; compare == 0 && i < Math.max(partsOld.length, partsNew.length); i++) {
+                                    compare = Integer.compare(i < partsOld.length ? Integer.parseInt(partsOld[i]) : 0, i < partsNew.length ? Integer.parseInt(partsNew[i]) : 0);
+                                }
+                                if (compare < 0) {
                                     String update_bulletin = app_data.getString("update_bulletin");//更新公告
                                     String strong_update = app_data.getString("strong_update");//是否强制更新
                                     android_redirect_link = app_data.getString("android_redirect_link");

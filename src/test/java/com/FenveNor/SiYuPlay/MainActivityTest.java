@@ -185,7 +185,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Jobs 3, 5: update rules (forced update, app store, same version) and no helpers. */
+    /** Jobs 3, 5: update rules (forced update, app store, same version, versions compared part by part) and no helpers. */
     @Test
     public void updateRulesAndHelperlessStart() {
         JsonObject seed = BackendServer.start().seed();
@@ -208,6 +208,10 @@ public class MainActivityTest {
         seed.getAsJsonObject("app").addProperty("version_number", "1.0.0");
         start();
         assertSame(d, update());
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.9.0";
+        seed.getAsJsonObject("app").addProperty("version_number", "1.10.0");
+        start();
+        assertEquals("V1.10.0", ((TextView) update().findViewById(R.id.title)).getText().toString());
     }
 
     /** Job 4: badges follow the counts down (friend accepted, conversation gone, reply read). */
