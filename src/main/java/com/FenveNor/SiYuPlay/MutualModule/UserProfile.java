@@ -72,7 +72,7 @@ public class UserProfile extends BaseActivity {
             @Override
             public void onSuccess(List<V2TIMFriendInfoResult> v2TIMFriendInfoResults) {
                 // Only the first result is used, which matches the single ID requested. friendData
-                // stays null until this callback runs, and the tap handlers below dereference it.
+                // stays null until this callback runs; chat and remark wait for it.
                 friendData = v2TIMFriendInfoResults.get(0).getFriendInfo();
                 V2TIMUserFullInfo userFullInfo = friendData.getUserProfile();
                 String strUri = userFullInfo.getFaceUrl();
@@ -207,6 +207,7 @@ public class UserProfile extends BaseActivity {
     }
 
     public void sendBtnTap(View btn) {
+        if (friendData == null) return;
         Intent intent = new Intent(this, TUIC2CChatActivity.class);
         // Chat type 1 denotes a one-to-one chat.
         intent.putExtra("chatType", 1);//c2c
@@ -276,6 +277,7 @@ public class UserProfile extends BaseActivity {
     }
 
     public void remarkNameTap(View btn) {
+        if (friendData == null) return;
         EditDialog editDialog = new EditDialog(this);
         editDialog.mTitleTv.setText(R.string.user_profile_tip8);
         editDialog.mMsgEt.setHint(R.string.user_profile_tip9);
@@ -291,8 +293,9 @@ public class UserProfile extends BaseActivity {
                 if (TextUtils.isEmpty(msgString)) {
                     Toast.makeText(UserProfile.this, R.string.user_profile_tip10, Toast.LENGTH_SHORT).show();
                 } else {
-                    // The remark is written into friendData before the server call. On failure the
-                    // local object keeps the new remark, while the label keeps the old one.
+                    // The remark is written into friendData before the server call; a failure puts
+                    // the old one back, matching the label.
+                    final String oldRemark = friendData.getFriendRemark();
                     friendData.setFriendRemark(msgString);
                     V2TIMManager.getFriendshipManager().setFriendInfo(friendData, new V2TIMCallback() {
                         @Override
@@ -307,6 +310,7 @@ public class UserProfile extends BaseActivity {
 
                         @Override
                         public void onError(int code, String desc) {
+                            friendData.setFriendRemark(oldRemark);
                             Toast.makeText(UserProfile.this, desc, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -322,7 +326,7 @@ public class UserProfile extends BaseActivity {
 
     public void reportTap(View btn) {
         Intent intent = new Intent(UserProfile.this, ReportUser.class);
-        intent.putExtra("friend_id", friendData.getUserID());
+        intent.putExtra("friend_id", list.get(0));
         startActivity(intent);
     }
 
@@ -332,7 +336,7 @@ public class UserProfile extends BaseActivity {
             Toast.makeText(this, R.string.device_empty_tip, Toast.LENGTH_SHORT).show();
             return;
         }
-        SiYuPlayApplication.roomFriendID = friendData.getUserID();
+        SiYuPlayApplication.roomFriendID = list.get(0);
         SiYuPlayApplication.remoteClassicData = SiYuPlayApplication.nowSelectDevice.getDeviceJson().optString("classic_mode");
         startActivity(new Intent(this, QuickControl.class));
     }

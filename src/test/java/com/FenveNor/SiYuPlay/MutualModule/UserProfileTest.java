@@ -2,6 +2,7 @@ package com.FenveNor.SiYuPlay.MutualModule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,18 @@ import com.FenveNor.SiYuPlay.CustomDialog.EditDialog;
 import com.FenveNor.SiYuPlay.Host;
 import com.FenveNor.SiYuPlay.MainActivity;
 import com.FenveNor.SiYuPlay.MineModule.ReportUser;
+import com.FenveNor.SiYuPlay.PublicAdapterAndModel.PublicDataModel;
 import com.FenveNor.SiYuPlay.R;
+import com.FenveNor.SiYuPlay.SiYuPlayApplication;
+import com.FenveNor.SiYuPlay.ToolView.PreferenceUtil;
 import com.tencent.imsdk.v2.V2TIMFriendAddApplication;
 import com.tencent.imsdk.v2.V2TIMFriendInfo;
+import com.tencent.imsdk.v2.IMTestState;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 import com.tencent.qcloud.tuikit.tuichat.classicui.page.TUIC2CChatActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +107,28 @@ public class UserProfileTest {
         again.findViewById(R.id.addBlackSwitch).performClick();
         Host.settle(100);
         assertEquals(List.of(), blocked());
+    }
+
+    /** Job 25 rule: while the friend's profile is not loaded (here the IM call failed), chat and remark wait; report and remote control still know the friend. */
+    @Test
+    public void tapsWithoutLoadedProfile() {
+        PreferenceUtil.commitString("AllFriendData", "10002");
+        IMTestState.reset();
+        UserProfile page = Robolectric.buildActivity(UserProfile.class).setup().get();
+        Host.settle(100);
+        assertEquals("not logged in", ShadowToast.getTextOfLatestToast());
+        page.sendBtnTap(null);
+        page.remarkNameTap(null);
+        assertNull(ShadowDialog.getLatestDialog());
+        page.reportTap(null);
+        assertEquals("10002", shadowOf(page).getNextStartedActivity().getStringExtra("friend_id"));
+        PublicDataModel device = new PublicDataModel();
+        device.setDeviceJson(new JSONObject());
+        SiYuPlayApplication.nowSelectDevice = device;
+        page.remoteControlTap(null);
+        assertEquals(QuickControl.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("10002", SiYuPlayApplication.roomFriendID);
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     /** Makes 10002 the demo user's friend and opens its profile from the chat tab's friend strip, as the app does. */
