@@ -57,6 +57,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ChildViewHolder childViewHolder = (ChildViewHolder) holder;
             String pics = model.getPics();
             if (pics == null) {
+                Glide.with(context).clear(childViewHolder.fruitImage);
                 childViewHolder.fruitImage.setImageResource(model.getImageId());
             } else {
                 Glide.with(context).load(pics).placeholder(R.mipmap.default_icon).into(childViewHolder.fruitImage);
