@@ -285,9 +285,9 @@ public class CampaignPattern extends BaseFragment {
                     int code = jsonObject.getInt("code");
                     final String msg = jsonObject.getString("errmsg");
                     if (code == 200) {
-                        // The list is rebuilt from scratch on each successful reply, so earlier
-                        // entries never remain.
-                        onLineFileList.clear();
+                        // The list is rebuilt from scratch on each successful reply: filled here,
+                        // then swapped in on the UI thread, where the taps read it.
+                        final List<PublicDataModel> rows = new ArrayList<>();
                         JSONArray data = jsonObject.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject itemJson = data.getJSONObject(i);
@@ -299,15 +299,17 @@ public class CampaignPattern extends BaseFragment {
                                 PublicDataModel publicDataModel = new PublicDataModel();
                                 publicDataModel.setTitle(file_name.substring(0, file_name.length() - 3));
                                 publicDataModel.setName(itemJson.getString("file_url"));
-                                onLineFileList.add(publicDataModel);
+                                rows.add(publicDataModel);
                             }
                         }
                         // The first kept file gives the displayed title. It is also the file
                         // played when nothing has been selected.
-                        final String firstTitle = onLineFileList.get(0).getTitle();
+                        final String firstTitle = rows.get(0).getTitle();
                         requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                onLineFileList.clear();
+                                onLineFileList.addAll(rows);
                                 voiceTitle.setText(firstTitle);
                             }
                         });
