@@ -302,9 +302,9 @@ public class CampaignPattern extends BaseFragment {
                                 rows.add(publicDataModel);
                             }
                         }
-                        // The first kept file gives the displayed title. It is also the file
-                        // played when nothing has been selected.
-                        final String firstTitle = rows.get(0).getTitle();
+                        // The first kept file gives the displayed title (no title when none is
+                        // kept). It is also the file played when nothing has been selected.
+                        final String firstTitle = rows.isEmpty() ? "" : rows.get(0).getTitle();
                         requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -361,11 +361,12 @@ public class CampaignPattern extends BaseFragment {
                     classicStartOrStop.putExtra("DeviceBluData", "20,0,0");
                     SiYuPlayApplication.localBroadcastManager.sendBroadcast(classicStartOrStop);
 
-                } else {
+                } else if (!mSelected.isEmpty() || !onLineFileList.isEmpty()) {
                     isPlay = true;
                     playBtn.setImageResource(R.mipmap.campaign_play);
                     // An empty mSelected means nothing has started yet, so playback begins fresh;
-                    // otherwise the paused audio resumes.
+                    // otherwise the paused audio resumes. With no online file yet, the tap does
+                    // nothing.
                     if (mSelected.isEmpty()) {
                         //用户没有选择就播放第一首音频
                         startPlayVideo(onLineFileList.get(0).getName());
@@ -383,7 +384,7 @@ public class CampaignPattern extends BaseFragment {
                 //播放中则跳转到快捷指对应的秒数
                 if (videoPlayer.getCurrentState() == 2) {
                     videoPlayer.seekTo(Long.parseLong(nowVoiceSecend) * 1000);
-                } else {
+                } else if (!mSelected.isEmpty() || !onLineFileList.isEmpty()) {
                     isPlay = true;
                     playBtn.setImageResource(R.mipmap.campaign_play);
                     if (mSelected.isEmpty()) {

@@ -44,7 +44,7 @@ public class CampaignPatternTest {
     /** Job 14: the _JQ track is listed, play drives the toy second by second, shortcuts jump, pause and end send stop. */
     @Test
     public void playDrivesToyFromFrequencyFile() {
-        open();
+        open("Song");
         View play = tab.findViewById(R.id.playBtn);
         play.performClick();
         expect("AA 0B 00 00 01");
@@ -65,7 +65,7 @@ public class CampaignPatternTest {
     public void onlyJqFilesSortedChipsAndError() {
         JsonArray files = BackendServer.start().seed().getAsJsonArray("online_files");
         files.add(files.remove(0));
-        open();
+        open("Song");
         assertEquals(List.of("Intro", "Verse", "Climax", "Ending"),
                 Host.texts(tab.findViewById(R.id.shortcutsList)));
         chip("Ending");
@@ -75,14 +75,28 @@ public class CampaignPatternTest {
         assertTrue(Host.await(() -> "Invalid token".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    private void open() {
+    /** Job 14: with no _JQ file online, play and a shortcut start nothing, before the list arrives and after. */
+    @Test
+    public void noJqFilePlaysNothing() {
+        BackendServer.start().seed().getAsJsonArray("online_files").remove(0);
+        open("");
+        String idle = toy.lastCommand();
+        for (int i = 0; i < 2; i++) {
+            tab.findViewById(R.id.playBtn).performClick();
+            chip("Intro");
+            Host.settle(1000);
+        }
+        assertEquals(idle, toy.lastCommand());
+    }
+
+    private void open(String title) {
         toy = Toy.offer("SYPLAY-BLE");
         AllFunctions page = toy.openMode(3).get();
         for (Fragment f : page.getSupportFragmentManager().getFragments()) {
             if (f instanceof CampaignPattern) tab = f.getView();
         }
-        TextView title = tab.findViewById(R.id.voiceTitle);
-        assertTrue(Host.await(() -> "Song".contentEquals(title.getText())));
+        TextView shown = tab.findViewById(R.id.voiceTitle);
+        assertTrue(Host.await(() -> title.contentEquals(shown.getText())));
     }
 
     private void chip(String name) {
