@@ -83,6 +83,8 @@ public class UZModuleRhymingVoice {
         try {
             recordTask.cancel(true);
             started = false;
+            // The task returned as soon as capture began; disabling the visualizer ends the captures.
+            visualizer.setEnabled(false);
         } catch (Exception e) {
             Log.i("--", "");
         }
@@ -199,8 +201,8 @@ public class UZModuleRhymingVoice {
                     maxCaptureRate, true, false);
             visualizer.setScalingMode(Visualizer.SCALING_MODE_AS_PLAYED);
             visualizer.setEnabled(true);
-            // The task ends right away. Capture continues through the listener until the
-            // visualizer is released.
+            // The task ends right away. Capture continues through the listener until stop
+            // disables the visualizer.
             return null;
         }
 

@@ -38,7 +38,7 @@ public class RhythmTest {
         }
     }
 
-    /** Job 21: captured waveform → FFT → peak → getRhythm(avg/100-3) from the seventh peak; an outlier is dropped; stop ends it. */
+    /** Job 21: captured waveform → FFT → peak → getRhythm(avg/100-3) from the seventh peak; an outlier is dropped; stop ends the captures. */
     @Test
     public void waveformToRhythm() {
         List<Integer> rhythms = new ArrayList<>();
@@ -52,8 +52,7 @@ public class RhythmTest {
         capture(rhyming, 30);
         assertEquals(List.of(6, 6), rhythms);
         rhyming.jsmethod_stopRhyming();
-        capture(rhyming, 20);
-        assertEquals(List.of(6, 6), rhythms);
+        assertFalse(((Visualizer) ReflectionHelpers.getField(rhyming, "visualizer")).getEnabled());
     }
 
     /** Job 21: start record writes to a new .m4a in the files dir; stop releases the recorder and deletes the file. */
