@@ -96,7 +96,10 @@ public class UZModuleRhymingVoice {
      */
     public void destroyRhyming() {
         jsmethod_stopRhyming();
-        visualizer.release();
+        // There is no visualizer yet before the first start.
+        if (visualizer != null) {
+            visualizer.release();
+        }
     }
 
     /**

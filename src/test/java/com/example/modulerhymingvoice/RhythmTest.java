@@ -55,6 +55,12 @@ public class RhythmTest {
         assertFalse(((Visualizer) ReflectionHelpers.getField(rhyming, "visualizer")).getEnabled());
     }
 
+    /** Job 21: destroy before any start does nothing. */
+    @Test
+    public void destroyFirstAndRestart() {
+        new UZModuleRhymingVoice(null).destroyRhyming();
+    }
+
     /** Job 21: start record writes to a new .m4a in the files dir; stop releases the recorder and deletes the file. */
     @Test
     public void recordKeepsThenDeletesFile() throws Exception {
