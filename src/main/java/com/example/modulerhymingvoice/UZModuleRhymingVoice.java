@@ -165,6 +165,10 @@ public class UZModuleRhymingVoice {
     public class RecordAudio extends AsyncTask<Void, double[], Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            // A visualizer left from an earlier start is released before it is replaced.
+            if (visualizer != null) {
+                visualizer.release();
+            }
             // Session 0 attaches the visualizer to the output mix.
             visualizer = new Visualizer(0);
             visualizer.setEnabled(false);

@@ -55,10 +55,23 @@ public class RhythmTest {
         assertFalse(((Visualizer) ReflectionHelpers.getField(rhyming, "visualizer")).getEnabled());
     }
 
-    /** Job 21: destroy before any start does nothing. */
+    /** Job 21: destroy before any start does nothing; a second start releases the first Visualizer. */
     @Test
     public void destroyFirstAndRestart() {
         new UZModuleRhymingVoice(null).destroyRhyming();
+        UZModuleRhymingVoice rhyming = new UZModuleRhymingVoice(null);
+        rhyming.jsmethod_startRhyming();
+        assertTrue(Host.await(() -> ReflectionHelpers.getField(rhyming, "visualizer") != null));
+        ShadowVisualizer first = Shadow.extract(ReflectionHelpers.getField(rhyming, "visualizer"));
+        boolean[] released = {false};
+        first.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public void release() {
+                released[0] = true;
+            }
+        });
+        rhyming.jsmethod_startRhyming();
+        assertTrue(Host.await(() -> released[0]));
     }
 
     /** Job 21: start record writes to a new .m4a in the files dir; stop releases the recorder and deletes the file. */
