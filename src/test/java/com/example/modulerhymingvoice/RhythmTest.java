@@ -62,14 +62,7 @@ public class RhythmTest {
         UZModuleRhymingVoice rhyming = new UZModuleRhymingVoice(null);
         rhyming.jsmethod_startRhyming();
         assertTrue(Host.await(() -> ReflectionHelpers.getField(rhyming, "visualizer") != null));
-        ShadowVisualizer first = Shadow.extract(ReflectionHelpers.getField(rhyming, "visualizer"));
-        boolean[] released = {false};
-        first.setSource(new ShadowVisualizer.VisualizerSource() {
-            @Override
-            public void release() {
-                released[0] = true;
-            }
-        });
+        boolean[] released = watchRelease(ReflectionHelpers.getField(rhyming, "visualizer"));
         rhyming.jsmethod_startRhyming();
         assertTrue(Host.await(() -> released[0]));
     }
@@ -109,6 +102,19 @@ public class RhythmTest {
         assertTrue(Host.await(() -> ReflectionHelpers.getField(rhyming, "visualizer") != null
                 && ((Visualizer) ReflectionHelpers.getField(rhyming, "visualizer")).getEnabled()));
         feed(ReflectionHelpers.getField(rhyming, "visualizer"), periods);
+    }
+
+    /** A flag that turns true once this visualizer is released. */
+    public static boolean[] watchRelease(Visualizer visualizer) {
+        boolean[] released = {false};
+        ShadowVisualizer shadow = Shadow.extract(visualizer);
+        shadow.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public void release() {
+                released[0] = true;
+            }
+        });
+        return released;
     }
 
     /** A tone of `periods` periods per capture (0: silence) in the Visualizer's format: 8-bit unsigned, centred on 128. */

@@ -129,6 +129,8 @@ public class VideoPattern extends BaseFragment implements EasyPermissions.Permis
         super.onDestroyView();
         sendStop();
         stopLink();
+        // 下一个视图会新建节奏分析，这个的 Visualizer 在此释放
+        rhyming.destroyRhyming();
     }
 
     //"20,0,0" 让设备停止

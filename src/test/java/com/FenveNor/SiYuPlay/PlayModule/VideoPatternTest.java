@@ -55,7 +55,7 @@ public class VideoPatternTest {
         receive("MusicFrequencyValue", "FrequencyValue", rhythms);
     }
 
-    /** Job 19: after the microphone grant the video tab links rhythm to VideoWeb, the toy and chart; closing stops and ends it. */
+    /** Job 19: after the microphone grant the video tab links rhythm to VideoWeb, the toy and chart; closing stops and ends it; leaving the page releases the Visualizer. */
     @Test
     public void videoTabLinksRhythmToToy() {
         Toy toy = Toy.offer("SYPLAY-BLE");
@@ -89,6 +89,9 @@ public class VideoPatternTest {
         RhythmTest.feed(ReflectionHelpers.getField(rhyming, "visualizer"), 20);
         assertEquals(List.of(6), rhythms);
         assertEquals("AA 0B 14 00 00", toy.lastCommand());
+        boolean[] released = RhythmTest.watchRelease(ReflectionHelpers.getField(rhyming, "visualizer"));
+        page.pause().stop().destroy();
+        assertTrue(released[0]);
     }
 
     /** Job 19: typed URL (empty refused), relay gated by loading and curve, switch link, fullscreen video, last URL kept. */
