@@ -122,6 +122,8 @@ public class UZModuleRhymingVoice {
             // Polling starts only after prepare and start return without an exception.
             handler.sendEmptyMessageDelayed(msgWhat, refreshTime);
         } catch (Exception e) {
+            // prepare or start failed (microphone busy, no permission): the recorder is freed.
+            myRecorder.release();
         }
     }
 
