@@ -135,7 +135,13 @@ public class UZModuleRhymingVoice {
             // Queued polls are removed first, so the handler does not read the amplitude of the
             // recorder being stopped and released.
             handler.removeMessages(msgWhat);
-            myRecorder.stop();
+            try {
+                myRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when nothing was recorded yet; the recorder is released and the
+                // file deleted all the same.
+                Log.i("--", "");
+            }
             myRecorder.release();
             if (outputFile == null || outputFile.length() == 0) {
 
