@@ -174,11 +174,12 @@ public class VoicePattern extends BaseFragment implements EasyPermissions.Permis
         if(mMediaRecorder != null){
             try {
                 mMediaRecorder.stop();
-                mMediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Cleared even if stop or release threw, so the next start builds a new recorder.
+            // Released and cleared even if stop threw (nothing recorded yet), so the microphone is
+            // freed and the next start builds a new recorder.
+            mMediaRecorder.release();
             mMediaRecorder=null;
             musicWave.pause();
             isAlive = false;
