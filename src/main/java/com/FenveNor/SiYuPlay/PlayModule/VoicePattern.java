@@ -211,6 +211,16 @@ public class VoicePattern extends BaseFragment implements EasyPermissions.Permis
             mMediaRecorder.setOutputFile(file.getAbsolutePath());
             // 设置最大录音时间 60 * 10 * 1000 = 10分钟
             mMediaRecorder.setMaxDuration(60 * 10 * 1000);
+            // The recorder stops by itself at that limit; a new one takes over so voice mode goes on.
+            mMediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                @Override
+                public void onInfo(MediaRecorder mr, int what, int extra) {
+                    if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+                        stopRecorder();
+                        startRecorder();
+                    }
+                }
+            });
         }
         try {
             mMediaRecorder.prepare();
