@@ -169,6 +169,8 @@ public class ShakePattern extends BaseFragment {
                         mSensorManager.unregisterListener(sensorEventListener);
                     }
                     isAlive = false;
+                    // A tick already queued then finds no shake and sends nothing after the stop.
+                    max = -1;
                     shake_icon.pause();
                 }
             } else {
