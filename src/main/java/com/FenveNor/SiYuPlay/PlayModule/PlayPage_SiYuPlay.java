@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -249,7 +250,9 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
             public void onFailure(Call call, IOException e) {
                 // Network failures show a toast but have no progress dialog to dismiss, since
                 // adding a code does not show one.
-                requireActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(requireActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -259,12 +262,14 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Response backData = response;
-                requireActivity().runOnUiThread(new Runnable() {
+                final String ret = response.body().string();
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = new JSONObject(backData.body().string());
+                            JSONObject jsonObject = new JSONObject(ret);
                             int code = jsonObject.getInt("code");
                             String msg = jsonObject.getString("errmsg");
                             if (code == 200){
@@ -304,7 +309,9 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                requireActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (kProgressHUD != null){
@@ -321,6 +328,8 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                     // This parsing runs on OkHttp's callback thread. Views are only touched inside
                     // runOnUiThread below, while deviceList is already filled here.
                     JSONObject jsonObject = new JSONObject(response.body().string());
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) return;
                     int code = jsonObject.getInt("code");
                     String msg = jsonObject.getString("errmsg");
                     if (code == 200){
@@ -351,7 +360,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                             }
                             deviceList.add(model);
                         }
-                        requireActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 left_arrow.setVisibility(View.GONE);
@@ -401,7 +410,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                             }
                         });
                     }else {
-                        requireActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (kProgressHUD != null){
@@ -546,7 +555,9 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                                         call.enqueue(new Callback() {
                                             @Override
                                             public void onFailure(Call call, IOException e) {
-                                                requireActivity().runOnUiThread(new Runnable() {
+                                                final FragmentActivity activity = getActivity();
+                                                if (activity == null) return;
+                                                activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         Toast.makeText(requireActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -556,12 +567,14 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
 
                                             @Override
                                             public void onResponse(Call call, Response response) throws IOException {
-                                                final Response backData = response;
-                                                requireActivity().runOnUiThread(new Runnable() {
+                                                final String ret = response.body().string();
+                                                final FragmentActivity activity = getActivity();
+                                                if (activity == null) return;
+                                                activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            JSONObject jsonObject = new JSONObject(backData.body().string());
+                                                            JSONObject jsonObject = new JSONObject(ret);
                                                             int code = jsonObject.getInt("code");
                                                             String msg = jsonObject.getString("errmsg");
                                                             if (code == 200){
