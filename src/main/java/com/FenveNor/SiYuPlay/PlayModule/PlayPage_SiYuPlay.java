@@ -325,8 +325,8 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    // This parsing runs on OkHttp's callback thread. Views are only touched inside
-                    // runOnUiThread below, while deviceList is already filled here.
+                    // This parsing runs on OkHttp's callback thread. The rows are built here and
+                    // swapped into deviceList inside runOnUiThread below, with the views.
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     final FragmentActivity activity = getActivity();
                     if (activity == null) return;
@@ -335,7 +335,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                     if (code == 200){
                         // The list is rebuilt from scratch on each successful load, so stale or
                         // deleted devices do not survive.
-                        deviceList.clear();
+                        final List<PublicDataModel> rows = new ArrayList<>();
                         JSONArray jsonArray  = jsonObject.getJSONArray("product_codelist");
                         for (int i=0;i<jsonArray.length();i++){
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -358,11 +358,13 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                             if (jsonObject1.getString("communication_method").equals("2.4g")){
                                 model.setAdvertisingBlu(true);
                             }
-                            deviceList.add(model);
+                            rows.add(model);
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                deviceList.clear();
+                                deviceList.addAll(rows);
                                 left_arrow.setVisibility(View.GONE);
                                 right_arrow.setVisibility(View.GONE);
                                 if (!deviceList.isEmpty()){
@@ -402,9 +404,10 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                                     }
                                     PreferenceUtil.commitString("CompanyName", "");
                                     PreferenceUtil.commitString("CompanyLogo", "");
-                                    // An empty server list shows the empty tip and clears the
-                                    // company values. The function buttons are not rebuilt in this
-                                    // branch.
+                                    // An empty server list empties the pager, shows the empty tip and
+                                    // clears the company values. The function buttons are not rebuilt
+                                    // in this branch.
+                                    adapter.notifyDataSetChanged();
                                     emptyTip.setVisibility(View.VISIBLE);
                                 }
                             }
