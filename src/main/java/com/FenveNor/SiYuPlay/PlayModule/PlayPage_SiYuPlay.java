@@ -782,43 +782,45 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                     deviceModelArr.clear();
                     try {
                         //遍历终端功能列表 有则显示 没有则不显示
-                        JSONObject jsonObject = model.getDeviceJson().getJSONObject("product_function");
-                        if (jsonObject.getBoolean("ai_mode")){
+                        // A missing product_function or flag counts as false, so that button is
+                        // not shown.
+                        JSONObject jsonObject = model.getDeviceJson().isNull("product_function") ? new JSONObject() : model.getDeviceJson().getJSONObject("product_function");
+                        if (jsonObject.optBoolean("ai_mode")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("ai_mode");
                             deviceModelArr.add(model1);
                         }
-                        if (jsonObject.getBoolean("classic_mode")){
+                        if (jsonObject.optBoolean("classic_mode")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("classic_mode");
                             deviceModelArr.add(model1);
                         }
-                        if (jsonObject.getBoolean("video_mode")){
+                        if (jsonObject.optBoolean("video_mode")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("video_mode");
                             deviceModelArr.add(model1);
                         }
-                        if (jsonObject.getBoolean("campaign")){
+                        if (jsonObject.optBoolean("campaign")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("campaign");
                             deviceModelArr.add(model1);
                         }
-                        if (jsonObject.getBoolean("voice_control_mode")){
+                        if (jsonObject.optBoolean("voice_control_mode")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("voice_control_mode");
                             deviceModelArr.add(model1);
                         }
-                        if (jsonObject.getBoolean("shake")){
+                        if (jsonObject.optBoolean("shake")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("shake");
                             deviceModelArr.add(model1);
                         }
-                        if (jsonObject.getBoolean("draw_a_stroke")){
+                        if (jsonObject.optBoolean("draw_a_stroke")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("draw_a_stroke");
                             deviceModelArr.add(model1);
                         }
-                        if (jsonObject.getBoolean("sound_control_mode")){
+                        if (jsonObject.optBoolean("sound_control_mode")){
                             PublicDataModel model1 = new PublicDataModel();
                             model1.setTitle("sound_control_mode");
                             deviceModelArr.add(model1);
