@@ -91,6 +91,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
     private LocalReceiver2 localReceiver2;
     private LocalReceiver3 localReceiver3;
     private LocalReceiver6 localReceiver6;
+    private BroadcastReceiver broadcastReceiver;
     private Timer bluetoothRadioTimer;
     private Timer bluetoothDelayedTimer;
     private LinearLayout emptyTip;
@@ -149,7 +150,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -180,8 +181,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
                 }
             }
         };
-        // This receiver is an anonymous local variable, so onDestroyView has no reference to
-        // unregister it.
+        // Kept in a field so onDestroyView can unregister it.
         requireContext().registerReceiver(broadcastReceiver ,intentFilter );
 
         //注册本地广播监听
@@ -1354,8 +1354,9 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
             BleManager.getInstance().destroy();
             SiYuPlayApplication.bleDevice = null;
         }
-        // All four local receivers registered in init are removed here, so they cannot touch the
-        // destroyed views.
+        // The Bluetooth state receiver and all four local receivers registered in init are removed
+        // here, so they cannot touch the destroyed views.
+        requireContext().unregisterReceiver(broadcastReceiver);
         SiYuPlayApplication.localBroadcastManager.unregisterReceiver(localReceiver);
         SiYuPlayApplication.localBroadcastManager.unregisterReceiver(localReceiver2);
         SiYuPlayApplication.localBroadcastManager.unregisterReceiver(localReceiver3);
