@@ -939,8 +939,11 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
         scanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This hops to the UI thread because TimerTask runs on the Timer's own thread.
-                requireActivity().runOnUiThread(new Runnable() {
+                // This hops to the UI thread because TimerTask runs on the Timer's own thread; a
+                // page left before then drops the result.
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
