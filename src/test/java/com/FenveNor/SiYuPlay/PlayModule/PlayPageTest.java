@@ -34,20 +34,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonObject;
 
 import siyuplay.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class PlayPageTest {
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private View page;
 
@@ -69,6 +74,23 @@ public class PlayPageTest {
         SiYuPlayApplication.localBroadcastManager.sendBroadcast(new Intent("RefreshPlayPage").putExtra("WhichType", 1));
         assertTrue(Host.await(() -> page.findViewById(R.id.emptyTip).getVisibility() == View.VISIBLE));
         assertEquals("", PreferenceUtil.getString("CompanyName", null));
+        Host.settle(100);
+        assertEquals(0, pager().getChildCount());
+    }
+
+    /** Job 8 rules: a product lacking one product_function flag has no button for it; one lacking product_function has none. */
+    @Test
+    public void missingFunctionFlagsShowNoButton() {
+        JsonObject products = BackendServer.start().seed().getAsJsonObject("products");
+        products.getAsJsonObject("ble_toy").getAsJsonObject("product_function").remove("ai_mode");
+        products.getAsJsonObject("rf_toy").remove("product_function");
+        Toy.offer("SYPLAY-BLE");
+        start("C3D4E5");
+        assertEquals(List.of("Classic", "Video sync", "Music rhythm", "Voice command", "Shake", "Swipe", "Sound control"),
+                Host.texts(page.findViewById(R.id.model_list)));
+        toPage(1);
+        assertEquals(List.of(), Host.texts(page.findViewById(R.id.model_list)));
+        assertEquals("C3D4E5", SiYuPlayApplication.nowSelectDevice.getDeviceid());
     }
 
     /** Job 10: long press, action sheet, confirm: deleteproduct, the list and the company prefs update (cancel keeps it). */
@@ -117,6 +139,23 @@ public class PlayPageTest {
         toPage(1);
         assertEquals("C3D4E5", SiYuPlayApplication.nowSelectDevice.getDeviceid());
         assertNull(SiYuPlayApplication.bleDevice);
+    }
+
+    /** Job 11 rules: a page left mid-scan drops its Bluetooth state receiver, and its 3 s timeout does not crash. */
+    @Test
+    public void leavingMidScanDropsReceiverAndTimeout() throws InterruptedException {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Toy.bluetoothOn();
+        start();
+        main.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Host.settle(200);
+        Thread.sleep(3500);
+        Host.settle(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     /** Job 11 rules: an unexpected drop asks to reconnect; after cancel a mode button rescans instead of opening the function page. */
@@ -172,7 +211,8 @@ public class PlayPageTest {
 
     private void start(String... moreCodes) {
         BackendServer.start().user("10001").bound.addAll(List.of(moreCodes));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
             if (tab instanceof PlayPage_SiYuPlay) page = tab.getView();
         }
