@@ -297,11 +297,12 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
 
             @Override
             public void onResponse(Call call, final Response backData) throws IOException {
+                final String ret = backData.body().string();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject object = new JSONObject(backData.body().string());
+                            JSONObject object = new JSONObject(ret);
                             int code = object.getInt("code");
                             String errmsg = object.getString("errmsg");
                             if (code == 200) {
