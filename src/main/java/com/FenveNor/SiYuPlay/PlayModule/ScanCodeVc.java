@@ -269,7 +269,7 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
     /**
      * Posts the code as product_code with the user's token and language. A network failure shows
      * an error and closes the screen. Any parsed reply shows the server's errmsg and closes it. A
-     * reply that fails to parse is only logged and the screen stays open.
+     * reply that fails to parse shows the network error and closes it too.
      */
     private void addDeviceCode(String code){
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -321,6 +321,8 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(ScanCodeVc.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+                            finish();
                         }
                     }
                 });
