@@ -332,9 +332,10 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
 
     @Override
     protected void onDestroy() {
-        // The camera is released before the superclass tears down the activity. The status bar is
-        // then reset to dark text for the screen underneath.
+        // The camera and the photo executor are released before the superclass tears down the
+        // activity. The status bar is then reset to dark text for the screen underneath.
         mCameraScan.release();
+        executor.shutdown();
         super.onDestroy();
         ImmersionBar.with(this)
                 .transparentStatusBar()
