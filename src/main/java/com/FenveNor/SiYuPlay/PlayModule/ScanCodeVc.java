@@ -213,12 +213,15 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
         codeView.getEditText().requestFocus();
 
         //使用定时任务 指定几秒钟后 弹出键盘，这里延时500毫秒
-        new Timer().schedule(new TimerTask() {
+        // The timer is cancelled by its one task, so its thread ends after showing the keyboard.
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (inputManager != null) {
                     inputManager.showSoftInput(codeView.getEditText(), InputMethodManager.SHOW_IMPLICIT);
                 }
+                keyboardTimer.cancel();
             }
         }, 500);
     }
