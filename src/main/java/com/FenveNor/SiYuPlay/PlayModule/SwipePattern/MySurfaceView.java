@@ -225,19 +225,26 @@ public class MySurfaceView extends GLSurfaceView implements Runnable {
         switch (e.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 // Uses the previous position before lines below overwrite it, so the segment runs
-                // from the last event to this one.
-                streakCalculatePoints.moveCalculate(x,y,mPreviousX,mPreviousY,screenWidth,screenHeight);
+                // from the last event to this one. The streak exists only once onSurfaceCreated has
+                // run; a touch before that still drives the gear.
+                if (streakCalculatePoints != null) {
+                    streakCalculatePoints.moveCalculate(x,y,mPreviousX,mPreviousY,screenWidth,screenHeight);
+                }
                 break;
             case MotionEvent.ACTION_DOWN:
                 isAlive = true;
                 // While the finger is down, the streak thread is switched to its end state and old
                 // points are dropped. Releasing the finger restarts it so the trail can fade.
-                streakCalculatePoints.streakThread.isRun = Constant.THREAD_END;
-                streakCalculatePoints.lsPoints.clear();
+                if (streakCalculatePoints != null) {
+                    streakCalculatePoints.streakThread.isRun = Constant.THREAD_END;
+                    streakCalculatePoints.lsPoints.clear();
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 isAlive = false;
-                streakCalculatePoints.streakThread.isRun = Constant.THREAD_START;
+                if (streakCalculatePoints != null) {
+                    streakCalculatePoints.streakThread.isRun = Constant.THREAD_START;
+                }
                 break;
         }
         mPreviousY = y;
