@@ -347,9 +347,13 @@ public class SwipePattern extends BaseFragment {
                                         intent.putExtra("DeviceBluData", "20,0,0");
                                         SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
                                     }
-                                    // Deleting removes everything under this creation time, which
-                                    // includes every title stored with the same time.
-                                    allFrequencyArr.remove(itemTime);
+                                    // Deleting removes only this title; the creation time goes
+                                    // with it once no other title is stored under it.
+                                    Map<String, List<Integer>> time_map = allFrequencyArr.get(itemTime);
+                                    time_map.remove(messageBeanList.get(position).getTitle());
+                                    if (time_map.isEmpty()) {
+                                        allFrequencyArr.remove(itemTime);
+                                    }
                                     AllFrequency.clear();
                                     AllFrequency.add(allFrequencyArr);
                                     dataSave.setDataList("AllFrequency", AllFrequency);
