@@ -10,9 +10,9 @@ public class ScreenScaleUtil
     {
         float[] position = new float[3];
         // The shorter side maps to -1..1 and the longer side is scaled by the aspect ratio.
-        // Example: 1080x1920 at (540, 0) gives (0, 1.778). A square screen matches neither branch
-        // and returns (0, 0, 0).
-        if (screenHeight>screenWidth) {
+        // Example: 1080x1920 at (540, 0) gives (0, 1.778). A square screen takes the first branch,
+        // where both sides map to -1..1.
+        if (screenHeight>=screenWidth) {
             position[0] = (pixX - screenWidth / 2) / (screenWidth / 2);
             position[1] = ((screenHeight / 2 - pixY) / (screenHeight / 2)) * (screenHeight / screenWidth);
         } else if (screenHeight<screenWidth) {
