@@ -161,6 +161,34 @@ public class SwipePatternTest {
         assertEquals(List.of(), sent);
     }
 
+    /** Job 18 rules: deleting one of two titles saved under one time keeps the other, which can still be renamed. */
+    @Test
+    public void deleteKeepsTitlesSharingItsTime() {
+        store("{'" + OLD + "':{'A':[1],'B':[2]}}");
+        open();
+        menu(Host.texts(list).indexOf("A") / 2, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        Host.settle(100);
+        assertEquals("[{\"" + OLD + "\":{\"B\":[2.0]}}]", store());
+        assertEquals(List.of("B", OLD), Host.texts(list));
+        menu(0, 0);
+        name("Beta");
+        assertEquals("[{\"" + OLD + "\":{\"Beta\":[2.0]}}]", store());
+    }
+
+    /** Job 18 rules: a touch before the GL surface exists still drives the toy. */
+    @Test
+    public void touchBeforeSurfaceDrivesToy() {
+        open();
+        page.findViewById(R.id.add_delimit).performClick();
+        DelimitBoard board = Robolectric.buildActivity(DelimitBoard.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        MySurfaceView view = board.findViewById(R.id.mGLSurfaceView);
+        touch(view, MotionEvent.ACTION_DOWN, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 150);
+        until(() -> sent.contains(3));
+        touch(view, MotionEvent.ACTION_UP, 150);
+    }
+
     private void open() {
         toy = Toy.offer("SYPLAY-BLE");
         page = toy.openMode(6).get();
