@@ -202,8 +202,11 @@ public class SpeechPattern extends BaseFragment implements EasyPermissions.Permi
         // the timer branch is used.
         List<ResolveInfo> info = manager.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (info.size() != 0) {
-            // A new recognizer is created on every start and replaces the field, and only the
-            // newest one is destroyed in onDestroyView.
+            // A new recognizer is created on every start; the one it replaces is destroyed first,
+            // and the newest one is destroyed in onDestroyView.
+            if (null != speechRecognizer) {
+                speechRecognizer.destroy();
+            }
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
