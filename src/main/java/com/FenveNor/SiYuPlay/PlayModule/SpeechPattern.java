@@ -271,7 +271,9 @@ public class SpeechPattern extends BaseFragment implements EasyPermissions.Permi
 
     //语音识别
     private void startPocketSphinxService() {
-        serviceIntent = new Intent();
+        // The intent names this app's package, so it is explicit: Android refuses an implicit
+        // service intent, and with no such service in the app startService finds nothing.
+        serviceIntent = new Intent().setPackage(getContext().getPackageName());
         getContext().startService(serviceIntent);
     }
 
