@@ -1,6 +1,7 @@
 package com.FenveNor.SiYuPlay.PlayModule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,27 @@ public class ShakeVoiceSpeechTest {
         say("7", "AA 0B 01 07 05");
         say("Strong", "AA 0B 01 07 09");
         say("9", "AA 0B 01 07 09");
+    }
+
+    /** Job 17 rules: showing the speech tab again destroys the recognizer it replaces. */
+    @Test
+    public void speechTabShownAgainDestroysOldRecognizer() {
+        openSpeech();
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        ((ViewPager) page.findViewById(R.id.vp)).setCurrentItem(3);
+        ((ViewPager) page.findViewById(R.id.vp)).setCurrentItem(4);
+        Host.settle(200);
+        assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertTrue(shadowOf(first).isDestroyed());
+    }
+
+    /** Job 17 rules: with no speech recognition activity the tab opens on its fallback. */
+    @Test
+    public void speechTabOpensWithoutRecognitionActivity() {
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open(4);
+        assertEquals("......", ((TextView) tab(SpeechPattern.class).findViewById(R.id.speechText)).getText().toString());
     }
 
     private void openSpeech() {
