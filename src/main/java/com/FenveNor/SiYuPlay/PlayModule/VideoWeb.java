@@ -220,7 +220,7 @@ public class VideoWeb extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
                 //根据协议的参数，判断是否是所需要的url
-                if (url.contains("tel:")) {
+                if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                     return true;
