@@ -65,7 +65,7 @@ public class VideoWeb extends BaseActivity {
     private int count = 0;
     private boolean isShowCurve = true;
     /**
-     * Flipped on every configuration change rather than read from the actual orientation.
+     * Set from the orientation of each configuration change.
      */
     private boolean isPortrait = true;
     private LocalReceiver localReceiver;
@@ -445,10 +445,8 @@ public class VideoWeb extends BaseActivity {
 
         // Re-read after the update, so an unsupported language is stored as "en".
         SiYuPlayApplication.systemLang = configuration.locale.getLanguage();
-        // Any configuration change, including a language-only one, toggles the linkage icon. It
-        // therefore matches the orientation only if each change is a rotation that starts from
-        // portrait.
-        if(isPortrait){
+        // The linkage icon follows the new orientation: hidden in landscape, shown in portrait.
+        if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             isPortrait = false;
             videoLinkage.setVisibility(View.GONE);
         }else{
