@@ -1,5 +1,6 @@
 package com.FenveNor.SiYuPlay.PlayModule;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -251,11 +252,15 @@ public class VideoWeb extends BaseActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                                         long contentLength) { //调用系统的浏览器处理下载
                 // Downloads are not handled in-app; the URL is handed to whichever browsable
-                // activity resolves it.
+                // activity resolves it, and is dropped when none does.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
