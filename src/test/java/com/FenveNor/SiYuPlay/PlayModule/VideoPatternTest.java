@@ -94,7 +94,7 @@ public class VideoPatternTest {
         assertTrue(released[0]);
     }
 
-    /** Job 19: typed URL (empty refused), relay gated by loading and curve, switch link, fullscreen video, last URL kept. */
+    /** Job 19: typed URL (empty refused), relay gated by loading and curve, switch link, fullscreen video, dialer only for tel:, last URL kept. */
     @Test
     public void videoWebRules() {
         VideoWeb web = Robolectric.buildActivity(VideoWeb.class).setup().get();
@@ -130,6 +130,11 @@ public class VideoPatternTest {
         web.switchLinkTap(null);
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.findViewById(R.id.video_link_layout).getVisibility());
+        String link = url + "?contact=tel:123";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:123");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(web).getNextStartedActivity().getAction());
         VideoWeb again = Robolectric.buildActivity(VideoWeb.class).setup().get();
         assertEquals(url, ((EditText) again.findViewById(R.id.search_id)).getText().toString());
     }
