@@ -148,9 +148,11 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             }else{
-                // The local-resource branch colours only the text and never touches the cell
-                // background or visibility, so recycled holders keep whatever an earlier bind left
-                // there.
+                // The local-resource branch uses the first layout and colours only the text, so it
+                // shows that layout and resets the cell background an earlier bind may have left.
+                childHolder.cellLayout1.setVisibility(View.VISIBLE);
+                childHolder.cellLayout2.setVisibility(View.GONE);
+                childHolder.cellView.setBackgroundColor(context.getResources().getColor(R.color.BgColor3));
                 if(fruit.isSelect()){
                     childHolder.fruitImage.setImageResource(fruit.getImageIdSelect());
                     childHolder.fruitName.setTextColor(context.getResources().getColor(R.color.kThemeColor));
