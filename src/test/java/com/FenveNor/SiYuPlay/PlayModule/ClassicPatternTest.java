@@ -66,6 +66,19 @@ public class ClassicPatternTest {
         press(1, "AA 0B 02 01 3C");
     }
 
+    /** Job 13 rules: a holder reused from a selected plain network button shows a local-picture button's name and idle colour. */
+    @Test
+    public void reusedHolderShowsLocalButton() {
+        open();
+        press(2, "AA 0B 02 02 05");
+        ClassicAdapter adapter = (ClassicAdapter) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, ClassicAdapter.CHILD_ITEM_TYPE);
+        adapter.bindViewHolder(holder, 2);
+        adapter.bindViewHolder(holder, 4);
+        assertEquals(List.of("Soft"), Host.texts(holder.itemView));
+        assertEquals(page.getColor(R.color.BgColor3), ((ColorDrawable) holder.itemView.findViewById(R.id.cellView).getBackground()).getColor());
+    }
+
     private void open() {
         toy = Toy.offer("SYPLAY-BLE");
         page = toy.openMode(1).get();
