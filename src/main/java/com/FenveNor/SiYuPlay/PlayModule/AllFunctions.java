@@ -302,47 +302,46 @@ public class AllFunctions extends BaseActivity implements OnTabSelectListener, V
             try {
                 // With no selected device, the tab list stays empty and the pager shows nothing.
                 if (SiYuPlayApplication.nowSelectDevice != null) {
-                    // getBoolean throws if any flag key is missing, so every key below must be
-                    // present in product_function.
+                    // A flag missing from product_function counts as false.
                     JSONObject jsonObject = SiYuPlayApplication.nowSelectDevice.getDeviceJson().getJSONObject("product_function");
-                    if (jsonObject.getBoolean("ai_mode")) {
+                    if (jsonObject.optBoolean("ai_mode")) {
                         mFragments.add(new AIChatPattern());
                         mTitles.add(getString(R.string.ai_pattern));
                     }
-                    if (jsonObject.getBoolean("classic_mode")) {
+                    if (jsonObject.optBoolean("classic_mode")) {
                         mFragments.add(new ClassicPattern());
                         mTitles.add(getString(R.string.classic_pattern));
                     }
-                    if (jsonObject.getBoolean("video_mode")) {
+                    if (jsonObject.optBoolean("video_mode")) {
                         mFragments.add(new VideoPattern());
                         mTitles.add(getString(R.string.video_pattern));
                     }
-                    if (jsonObject.getBoolean("campaign")) {
+                    if (jsonObject.optBoolean("campaign")) {
                         mFragments.add(new CampaignPattern());
                         mTitles.add(getString(R.string.campaign_pattern));
                     }
-                    if (jsonObject.getBoolean("voice_control_mode")) {
+                    if (jsonObject.optBoolean("voice_control_mode")) {
                         mFragments.add(new SpeechPattern());
                         mTitles.add(getString(R.string.speech_pattern));
                     }
-                    if (jsonObject.getBoolean("shake")) {
+                    if (jsonObject.optBoolean("shake")) {
                         mFragments.add(new ShakePattern());
                         mTitles.add(getString(R.string.shake_pattern));
                     }
-                    if (jsonObject.getBoolean("draw_a_stroke")) {
+                    if (jsonObject.optBoolean("draw_a_stroke")) {
                         mFragments.add(new SwipePattern());
                         mTitles.add(getString(R.string.swipe_pattern));
                     }
-                    if (jsonObject.getBoolean("sound_control_mode")) {
+                    if (jsonObject.optBoolean("sound_control_mode")) {
                         mFragments.add(new VoicePattern());
                         mTitles.add(getString(R.string.voice_pattern));
                     }
 
                     //判断是否支持重击或者4S重击
-                    if (jsonObject.getBoolean("critical_strike")) {
+                    if (jsonObject.optBoolean("critical_strike")) {
                         //支持重击
                         crit_icon.setVisibility(View.VISIBLE);
-                    } else if (jsonObject.getBoolean("critical_strike_4s")) {
+                    } else if (jsonObject.optBoolean("critical_strike_4s")) {
                         crit_icon.setVisibility(View.VISIBLE);
                         isCrit4S = true;
                     } else {
@@ -351,27 +350,27 @@ public class AllFunctions extends BaseActivity implements OnTabSelectListener, V
                     }
 
                     //判断是否支持加热
-                    if (jsonObject.getBoolean("heat")) {
+                    if (jsonObject.optBoolean("heat")) {
                         heating_icon.setVisibility(View.VISIBLE);
                     } else {
                         heating_icon.setVisibility(View.GONE);
                     }
 
                     //判断是否支持放电
-                    if (jsonObject.getBoolean("discharge")) {
+                    if (jsonObject.optBoolean("discharge")) {
                         electricity_icon.setVisibility(View.VISIBLE);
                     } else {
                         electricity_icon.setVisibility(View.GONE);
                     }
                     //判断是否支持音乐电量
-                    if (jsonObject.getBoolean("voice_switch")) {
+                    if (jsonObject.optBoolean("voice_switch")) {
                         voice_icon.setVisibility(View.VISIBLE);
                     } else {
                         voice_icon.setVisibility(View.GONE);
                     }
 
                     //判断是否支持闹钟
-                    if (jsonObject.getBoolean("alarm_clock")) {
+                    if (jsonObject.optBoolean("alarm_clock")) {
                         clock_icon.setVisibility(View.VISIBLE);
                         //判断闹钟处于什么状态
                         String code = SiYuPlayApplication.nowSelectDevice.getDeviceJson().getString("product_code");

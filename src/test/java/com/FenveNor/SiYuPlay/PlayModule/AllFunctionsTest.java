@@ -59,15 +59,16 @@ public class AllFunctionsTest {
         assertFalse(PreferenceUtil.getBoolean("A1B2C3", true));
     }
 
-    /** Job 12 rules: tabs and switches follow the flags (button index = tab index), 4 s crit resets, alarm byte padding. */
+    /** Job 12 rules: tabs and switches follow the flags (a missing flag is off; button index = tab index), 4 s crit resets, alarm byte padding. */
     @Test
     public void flagsCrit4sAndAlarmPadding() {
         JsonObject flags = BackendServer.start().seed().getAsJsonObject("products").getAsJsonObject("ble_toy")
                 .getAsJsonObject("product_function");
-        for (String off : new String[]{"ai_mode", "video_mode", "voice_control_mode", "draw_a_stroke", "critical_strike",
-                "heat", "discharge"}) {
+        for (String off : new String[]{"video_mode", "voice_control_mode", "draw_a_stroke", "critical_strike", "discharge"}) {
             flags.addProperty(off, false);
         }
+        flags.remove("ai_mode");
+        flags.remove("heat");
         flags.addProperty("critical_strike_4s", true);
         open(2);
         ViewPager pager = page.findViewById(R.id.vp);
