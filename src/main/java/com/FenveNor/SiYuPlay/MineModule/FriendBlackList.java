@@ -64,18 +64,17 @@ public class FriendBlackList extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         List<String> favoriteUserIDList = new ArrayList<>();
-                        // The row's position is captured when the row is bound; the black-list
-                        // entry is keyed by the model's device id, which getBlackList fills with
-                        // the profile user ID.
+                        // The row's model is kept so the callback removes this entry itself; the
+                        // black-list entry is keyed by the model's device id, which getBlackList
+                        // fills with the profile user ID.
+                        final PublicDataModel row = messageBeanList.get(position);
                         favoriteUserIDList.add(messageBeanList.get(position).getDeviceid());
                         V2TIMManager.getFriendshipManager().deleteFromBlackList(favoriteUserIDList, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
                             @Override
                             public void onSuccess(List<V2TIMFriendOperationResult> v2TIMFriendOperationResults) {
-                                // Removes by the position captured at bind time, not by user ID.
-                                // If the list was cleared or reordered by a refresh while the
-                                // request was in flight, this index can point at a different row
-                                // or lie out of range.
-                                messageBeanList.remove(position);
+                                // Removes the tapped entry, not an index: a second tap or a
+                                // refresh in flight cannot take another user's row.
+                                messageBeanList.remove(row);
                                 Toast.makeText(FriendBlackList.this, R.string.cancel_shielding_success, Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                                 // Only the empty case is handled here; the empty view is hidden

@@ -51,6 +51,20 @@ public class UserSettingTest {
         assertTrue(Host.await(() -> again.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE));
     }
 
+    /** Job 30 rule: a double-tapped unblock button takes only its own row off the block list. */
+    @Test
+    public void unblockDoubleTap() {
+        V2TIMManager.getFriendshipManager().addToBlackList(Arrays.asList("10002", "10003"), null);
+        FriendBlackList b = Robolectric.buildActivity(FriendBlackList.class).setup().get();
+        ListView list = b.findViewById(R.id.friend_list);
+        assertTrue(Host.await(() -> names(list).equals(Arrays.asList("10002", "10003"))));
+        View remove = list.getChildAt(0).findViewById(R.id.add_friend);
+        remove.performClick();
+        remove.performClick();
+        Host.settle(500);
+        assertEquals(Arrays.asList("10003"), names(list));
+    }
+
     private static List<String> names(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
