@@ -121,14 +121,14 @@ public class FriendBlackList extends BaseActivity {
     }
 
     /**
-     * Rebuilds the list from the server. It is cleared before the request, so on error the list
-     * shows empty while the empty view keeps its previous visibility.
+     * Rebuilds the list from the server. It is cleared in the callback, just before the adapter is
+     * notified, so on error the list shows empty while the empty view keeps its previous visibility.
      */
     private void getBlackList() {
-        messageBeanList.clear();
         V2TIMManager.getFriendshipManager().getBlackList(new V2TIMValueCallback<List<V2TIMFriendInfo>>() {
             @Override
             public void onSuccess(List<V2TIMFriendInfo> v2TIMFriendInfos) {
+                messageBeanList.clear();
                 if (v2TIMFriendInfos.isEmpty()) {
                     refreshLayout.finishRefresh();
                     adapter.notifyDataSetChanged();
@@ -174,6 +174,7 @@ public class FriendBlackList extends BaseActivity {
 
             @Override
             public void onError(int i, String s) {
+                messageBeanList.clear();
                 refreshLayout.finishRefresh();
                 adapter.notifyDataSetChanged();
                 Toast.makeText(FriendBlackList.this, s, Toast.LENGTH_SHORT).show();
