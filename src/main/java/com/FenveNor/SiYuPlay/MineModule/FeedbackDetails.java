@@ -186,9 +186,9 @@ public class FeedbackDetails extends BaseActivity {
                     final int code = json.getInt("code");
                     final String msg = json.getString("errmsg");
                     if (code == 200) {
-                        // The shared list is cleared and filled off the UI thread, so the ListView
-                        // can read it mid-update until notifyDataSetChanged runs.
-                        messageBeanList.clear();
+                        // The rows are built here off the UI thread; the runnable below swaps them
+                        // into the adapter's list just before notifyDataSetChanged.
+                        final List<PublicDataModel> rows = new ArrayList<>();
                         JSONArray assetsArr = json.getJSONArray("backdetails_data");
                         for (int i = 0; i < assetsArr.length(); i++) {
                             JSONObject assets = assetsArr.getJSONObject(i);
@@ -219,12 +219,14 @@ public class FeedbackDetails extends BaseActivity {
                                 }
                                 userInfoBean.setImageArrUrl(imageArrUrl);
                             }
-                            messageBeanList.add(userInfoBean);
+                            rows.add(userInfoBean);
                         }
                         // Adapter updates and the broadcast must run on the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                messageBeanList.clear();
+                                messageBeanList.addAll(rows);
                                 adapter.notifyDataSetChanged();
                                 // Tells listeners of "RefreshNewsData" with WhichType 2 that this
                                 // feedback has been read, so they can refresh.

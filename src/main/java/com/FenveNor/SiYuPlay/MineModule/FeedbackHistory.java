@@ -116,9 +116,9 @@ public class FeedbackHistory extends BaseActivity {
                     final int code = backObject.getInt("code");
                     final String msg = backObject.getString("errmsg");
                     if (code == 200) {
-                        // The list is cleared and refilled here on the OkHttp callback thread, not
-                        // the UI thread; the adapter is only notified later inside runOnUiThread.
-                        messageBeanList.clear();
+                        // The rows are built here on the OkHttp callback thread; the runnable below
+                        // swaps them into the adapter's list just before notifyDataSetChanged.
+                        final List<PublicDataModel> rows = new ArrayList<>();
                         // Each entry needs feedback_id, feedback_content, reply_status,
                         // recovery_time and reading_status; one missing key throws, the catch
                         // below swallows it and the refresh spinner is never finished.
@@ -133,12 +133,14 @@ public class FeedbackHistory extends BaseActivity {
                             // it in hello_tip.
                             dataModel.setName(object.getString("recovery_time"));
                             dataModel.setIsRead(object.getInt("reading_status"));
-                            messageBeanList.add(dataModel);
+                            rows.add(dataModel);
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                messageBeanList.clear();
+                                messageBeanList.addAll(rows);
                                 // The empty placeholder is toggled only on a successful response;
                                 // on error or failure it keeps its previous state.
                                 if (messageBeanList.isEmpty()){

@@ -405,25 +405,27 @@ public class ReportUser extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response backData) throws IOException {
-                // This callback runs on an OkHttp worker thread, so the list is filled here and
-                // only the adapter refresh and toasts are posted to the UI thread.
+                // This callback runs on an OkHttp worker thread, so the options are read here and
+                // the list, the adapter refresh and toasts are updated on the UI thread.
                 try {
                     JSONObject root = new JSONObject(backData.body().string());
                     int errcode = root.getInt("code");
                     final String errmsg = root.getString("errmsg");
                     if(errcode == 200){
-                        // Clear first so a repeated load replaces the options instead of appending
-                        // to them.
-                        messageBeanList.clear();
+                        final List<PublicDataModel> rows = new ArrayList<>();
                         JSONArray itemList = root.getJSONArray("options_data");
                         for (int i = 0; i < itemList.length(); i++) {
                             PublicDataModel publicDataModel = new PublicDataModel();
                             publicDataModel.setTitle(itemList.getString(i));
-                            messageBeanList.add(publicDataModel);
+                            rows.add(publicDataModel);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Clear first so a repeated load replaces the options instead of
+                                // appending to them.
+                                messageBeanList.clear();
+                                messageBeanList.addAll(rows);
                                 adapter.notifyDataSetChanged();
                             }
                         });
