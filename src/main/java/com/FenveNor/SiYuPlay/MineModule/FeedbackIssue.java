@@ -301,11 +301,12 @@ public class FeedbackIssue extends BaseActivity {
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response backData) throws IOException {
+                final String ret = backData.body().string();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject backObject = new JSONObject(backData.body().string());
+                            JSONObject backObject = new JSONObject(ret);
                             int code = backObject.getInt("code");
                             String errMsg = backObject.getString("errmsg");
                             if (code == 200) {
@@ -391,11 +392,12 @@ public class FeedbackIssue extends BaseActivity {
             call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response backData) throws IOException {
+                    final String ret = backData.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject backObject = new JSONObject(backData.body().string());
+                                JSONObject backObject = new JSONObject(ret);
                                 int code = backObject.getInt("code");
                                 String errMsg = backObject.getString("errmsg");
                                 if (code == 200) {

@@ -344,11 +344,12 @@ public class ReportUser extends BaseActivity {
 
             @Override
             public void onResponse(Call call, final Response backData) throws IOException {
+                final String ret = backData.body().string();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject root = new JSONObject(backData.body().string());
+                            JSONObject root = new JSONObject(ret);
                             int errcode = root.getInt("code");
                             final String errmsg = root.getString("errmsg");
                             if(errcode == 200){
@@ -494,11 +495,12 @@ public class ReportUser extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, final Response backData) throws IOException {
+                    final String ret = backData.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject root = new JSONObject(backData.body().string());
+                                JSONObject root = new JSONObject(ret);
                                 int errcode = root.getInt("code");
                                 final String errmsg = root.getString("errmsg");
                                 if(errcode == 200){

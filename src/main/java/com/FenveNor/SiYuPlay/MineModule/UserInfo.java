@@ -156,14 +156,14 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The response is captured in a final local so the Runnable can read it. The body
-                // is then read and parsed on the UI thread.
+                // The body is read here on the OkHttp thread and parsed on the UI thread.
                 final Response backData = response;
+                final String ret = backData.body().string();
                 UserInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject backResponse = new JSONObject(backData.body().string());
+                            JSONObject backResponse = new JSONObject(ret);
                             int code = backResponse.getInt("code");
                             String msg = backResponse.getString("errmsg");
                             // On any code other than 200, only the server errmsg is toasted and
@@ -380,11 +380,12 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final Response backData = response;
+                final String ret = backData.body().string();
                 UserInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject backResponse = new JSONObject(backData.body().string());
+                            JSONObject backResponse = new JSONObject(ret);
                             int code = backResponse.getInt("code");
                             String msg = backResponse.getString("errmsg");
                             if (code == 200) {
@@ -441,11 +442,12 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final Response backData = response;
+                final String ret = backData.body().string();
                 UserInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject backResponse = new JSONObject(backData.body().string());
+                            JSONObject backResponse = new JSONObject(ret);
                             int code = backResponse.getInt("code");
                             String msg = backResponse.getString("errmsg");
                             if (code == 200) {

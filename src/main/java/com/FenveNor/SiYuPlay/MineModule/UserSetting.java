@@ -99,11 +99,12 @@ public class UserSetting extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final Response backData = response;
+                final String ret = backData.body().string();
                 UserSetting.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject backResponse = new JSONObject(backData.body().string());
+                            JSONObject backResponse = new JSONObject(ret);
                             int code = backResponse.getInt("code");
                             String errmsg = backResponse.getString("errmsg");
                             if (code == 200) {
@@ -204,11 +205,12 @@ public class UserSetting extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final Response backData = response;
+                final String ret = backData.body().string();
                 UserSetting.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject backResponse = new JSONObject(backData.body().string());
+                            JSONObject backResponse = new JSONObject(ret);
                             int code = backResponse.getInt("code");
                             String errmsg = backResponse.getString("errmsg");
                             if (code == 200) {
