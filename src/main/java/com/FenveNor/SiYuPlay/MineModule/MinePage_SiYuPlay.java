@@ -120,15 +120,15 @@ public class MinePage_SiYuPlay extends BaseFragment {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                final String ret = response.body().string();
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            // Reading the body inside the UI runnable means the body is read on
-                            // the main thread. Any parse failure, missing key or detached fragment
-                            // is caught below and only logged, leaving the previous values on
-                            // screen.
-                            JSONObject jsonObject = new JSONObject(response.body().string());
+                            // The body was read on the OkHttp thread. Any parse failure, missing
+                            // key or detached fragment is caught below and only logged, leaving
+                            // the previous values on screen.
+                            JSONObject jsonObject = new JSONObject(ret);
                             int code = jsonObject.getInt("code");
                             String errmsg = jsonObject.getString("errmsg");
                             // Only code 200 carries user_data; any other code shows the server's
