@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.FenveNor.SiYuPlay.BaseClass.BaseFragment;
 import com.FenveNor.SiYuPlay.MyPlayerVc;
 import com.FenveNor.SiYuPlay.PublicWeb;
@@ -108,12 +110,13 @@ public class MinePage_SiYuPlay extends BaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // OkHttp calls back on a background thread, so the UI work is posted to the main
-                // thread. requireActivity throws if the fragment is no longer attached when the
-                // response arrives.
-                requireActivity().runOnUiThread(new Runnable() {
+                // thread through the activity; a fragment no longer attached drops the result.
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(requireActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -121,13 +124,15 @@ public class MinePage_SiYuPlay extends BaseFragment {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String ret = response.body().string();
-                requireActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // The body was read on the OkHttp thread. Any parse failure, missing
-                            // key or detached fragment is caught below and only logged, leaving
-                            // the previous values on screen.
+                            // key or fragment detached since is caught below and only logged,
+                            // leaving the previous values on screen.
                             JSONObject jsonObject = new JSONObject(ret);
                             int code = jsonObject.getInt("code");
                             String errmsg = jsonObject.getString("errmsg");

@@ -20,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import siyuplay.server.BackendServer;
 
@@ -84,6 +88,28 @@ public class MinePageTest {
             assertTrue(Host.await(() -> nick.getText().toString().equals(c[0])));
             assertEquals(c[2], ((TextView) a.findViewById(R.id.user_age)).getText().toString());
             assertTrue(icon(c[1].equals("0") ? R.mipmap.user_sex4 : c[1].equals("2") ? R.mipmap.user_sex6 : R.mipmap.user_sex5));
+        }
+    }
+
+    /** Job 28 rule: closing the app before personalinformation answers drops the reply; nothing is thrown on OkHttp's thread. */
+    @Test
+    public void closedBeforeProfile() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            BackendServer server = BackendServer.start();
+            synchronized (server) { // the stand-in answers only once this is released
+                c.get().findViewById(R.id.mine).performClick();
+                Host.settle(200);
+                c.pause().stop().destroy();
+            }
+            Host.settle(2000);
+            crashes.removeIf(e -> !Arrays.toString(e.getStackTrace()).contains(MinePage_SiYuPlay.class.getName()));
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
         }
     }
 }
