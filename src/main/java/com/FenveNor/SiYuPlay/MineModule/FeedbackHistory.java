@@ -120,8 +120,8 @@ public class FeedbackHistory extends BaseActivity {
                         // swaps them into the adapter's list just before notifyDataSetChanged.
                         final List<PublicDataModel> rows = new ArrayList<>();
                         // Each entry needs feedback_id, feedback_content, reply_status,
-                        // recovery_time and reading_status; one missing key throws, the catch
-                        // below swallows it and the refresh spinner is never finished.
+                        // recovery_time and reading_status; one missing key throws, and the catch
+                        // below finishes the refresh and shows network_error.
                         JSONArray jsonArray = backObject.getJSONArray("backlist_data");
                         for (int i = 0; i < jsonArray.length(); i++){
                             JSONObject object = jsonArray.getJSONObject(i);
@@ -166,6 +166,13 @@ public class FeedbackHistory extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.finishRefresh();
+                            Toast.makeText(FeedbackHistory.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
             public void onFailure(Call call, IOException e) {

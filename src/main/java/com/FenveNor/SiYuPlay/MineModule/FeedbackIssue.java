@@ -325,6 +325,10 @@ public class FeedbackIssue extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (kProgressHUD != null){
+                                kProgressHUD.dismiss();
+                            }
+                            Toast.makeText(FeedbackIssue.this, getString(R.string.uploadFeedbackFail), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -423,6 +427,10 @@ public class FeedbackIssue extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (kProgressHUD != null){
+                                    kProgressHUD.dismiss();
+                                }
+                                Toast.makeText(FeedbackIssue.this, getString(R.string.uploadFeedbackFail), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

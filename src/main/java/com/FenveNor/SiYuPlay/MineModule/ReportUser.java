@@ -368,6 +368,10 @@ public class ReportUser extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if(kProgressHUD != null){
+                                kProgressHUD.dismiss();
+                            }
+                            Toast.makeText(ReportUser.this, R.string.uploadFeedbackFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -527,6 +531,10 @@ public class ReportUser extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if(kProgressHUD != null){
+                                    kProgressHUD.dismiss();
+                                }
+                                Toast.makeText(ReportUser.this, R.string.uploadFeedbackFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

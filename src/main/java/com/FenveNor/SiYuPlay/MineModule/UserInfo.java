@@ -363,8 +363,8 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // The HUD is dismissed on failure and on either response code. If the JSON parse
-                // throws, it stays up until the user cancels it.
+                // The HUD is dismissed on failure, on either response code and when the JSON
+                // parse throws.
                 UserInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -404,6 +404,11 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (kProgressHUD != null)
+                            {
+                                kProgressHUD.dismiss();
+                            }
+                            Toast.makeText(UserInfo.this, R.string.uploadFeedbackFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
