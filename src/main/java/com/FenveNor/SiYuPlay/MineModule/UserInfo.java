@@ -215,6 +215,7 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(UserInfo.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -463,6 +464,7 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(UserInfo.this, R.string.uploadFeedbackFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -170,6 +170,7 @@ public class UserSetting extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(UserSetting.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
