@@ -93,9 +93,8 @@ public class FeedbackDetails extends BaseActivity {
                     image_layout.setVisibility(View.GONE);
                 } else {
                     image_layout.setVisibility(View.VISIBLE);
-                    // At most three images are shown; with four or more none of the frames is made
-                    // visible, though the layout itself is.
-                    switch (imageArrUrl.size()){
+                    // At most three images are shown; with four or more the first three are.
+                    switch (Math.min(imageArrUrl.size(), 3)){
                         case 1:
                             image_radius1.setVisibility(View.VISIBLE);
                             Glide.with(FeedbackDetails.this).load(imageArrUrl.get(0)).placeholder(R.mipmap.default_icon).into(image_view1);
