@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the host's side of a run (time passing on the main looper while the backend answers). */
@@ -30,6 +31,19 @@ public final class Host {
     public static boolean await(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) settle(20);
         return condition.getAsBoolean();
+    }
+
+    /** What was thrown and caught by no one, on any thread, while the action ran (an app crash on a device). */
+    public static List<Throwable> uncaught(Runnable action) {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            action.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return crashes;
     }
 
     /** The first view of this type under root (depth first), or null. */

@@ -27,7 +27,6 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import siyuplay.server.BackendServer;
 
@@ -94,10 +93,7 @@ public class MinePageTest {
     /** Job 28 rule: closing the app before personalinformation answers drops the reply; nothing is thrown on OkHttp's thread. */
     @Test
     public void closedBeforeProfile() {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
+        List<Throwable> crashes = Host.uncaught(() -> {
             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
             BackendServer server = BackendServer.start();
             synchronized (server) { // the stand-in answers only once this is released
@@ -106,10 +102,8 @@ public class MinePageTest {
                 c.pause().stop().destroy();
             }
             Host.settle(2000);
-            crashes.removeIf(e -> !Arrays.toString(e.getStackTrace()).contains(MinePage_SiYuPlay.class.getName()));
-            assertEquals("[]", crashes.toString());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        });
+        crashes.removeIf(e -> !Arrays.toString(e.getStackTrace()).contains(MinePage_SiYuPlay.class.getName()));
+        assertEquals("[]", crashes.toString());
     }
 }

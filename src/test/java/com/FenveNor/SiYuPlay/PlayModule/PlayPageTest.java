@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -143,18 +142,21 @@ public class PlayPageTest {
 
     /** Job 11 rules: a page left mid-scan drops its Bluetooth state receiver, and its 3 s timeout does not crash. */
     @Test
-    public void leavingMidScanDropsReceiverAndTimeout() throws InterruptedException {
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        Toy.bluetoothOn();
-        start();
-        main.pause().stop().destroy();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        Host.settle(200);
-        Thread.sleep(3500);
-        Host.settle(200);
-        Thread.setDefaultUncaughtExceptionHandler(null);
+    public void leavingMidScanDropsReceiverAndTimeout() {
+        List<Throwable> crashes = Host.uncaught(() -> {
+            Toy.bluetoothOn();
+            start();
+            main.pause().stop().destroy();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            Host.settle(200);
+            try {
+                Thread.sleep(3500); // the scan timeout runs on a real Timer thread
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Host.settle(200);
+        });
         assertEquals(List.of(), crashes);
     }
 
