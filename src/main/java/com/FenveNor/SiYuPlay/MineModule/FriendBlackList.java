@@ -68,7 +68,7 @@ public class FriendBlackList extends BaseActivity {
                         // black-list entry is keyed by the model's device id, which getBlackList
                         // fills with the profile user ID.
                         final PublicDataModel row = messageBeanList.get(position);
-                        favoriteUserIDList.add(messageBeanList.get(position).getDeviceid());
+                        favoriteUserIDList.add(row.getDeviceid());
                         V2TIMManager.getFriendshipManager().deleteFromBlackList(favoriteUserIDList, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
                             @Override
                             public void onSuccess(List<V2TIMFriendOperationResult> v2TIMFriendOperationResults) {
