@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         BottomMenu nowSelect = (BottomMenu) view;
-        nowSelect.onSelete();
+        nowSelect.onSelect();
 
         FragmentTransaction v4Transaction = v4FragmentManager.beginTransaction();
         if (fragmentMap.containsKey(view.getId())) {

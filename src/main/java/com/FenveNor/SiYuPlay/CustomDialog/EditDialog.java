@@ -44,7 +44,7 @@ public class EditDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (onPosNegClickListener != null) {
-                    onPosNegClickListener.negCliclListener(mMsgEt.getText().toString());
+                    onPosNegClickListener.negClickListener(mMsgEt.getText().toString());
                 }
                 dismiss();
             }
@@ -61,6 +61,6 @@ public class EditDialog extends Dialog {
     public interface OnPosNegClickListener {
         void posClickListener(String text);
 
-        void negCliclListener(String text);
+        void negClickListener(String text);
     }
 }

@@ -492,7 +492,7 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
             }
 
             @Override
-            public void negCliclListener(String text) {
+            public void negClickListener(String text) {
 
             }
         });

@@ -130,7 +130,7 @@ public class AddFriends extends BaseActivity {
                             }
 
                             @Override
-                            public void negCliclListener(String Wording) {
+                            public void negClickListener(String Wording) {
 
                             }
                         });

@@ -318,7 +318,7 @@ public class UserProfile extends BaseActivity {
             }
 
             @Override
-            public void negCliclListener(String s) {
+            public void negClickListener(String s) {
 
             }
         });

@@ -107,11 +107,11 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int postion) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The cast below follows the holder's own view type, so it always matches the holder class
         // created for that type.
         int type = holder.getItemViewType();
-        PublicDataModel fruit = mFruitList.get(postion);
+        PublicDataModel fruit = mFruitList.get(position);
 
         // Group rows get no click listener; only child rows report clicks.
         if (type == GROUP_ITEM_TYPE) {
@@ -126,7 +126,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // Clicks are ignored until a listener has been set.
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(v, postion);
+                        onItemClickListener.onItemClick(v, position);
                     }
                 }
             });

@@ -380,10 +380,10 @@ public class CampaignPattern extends BaseFragment {
         adapter.setOnItemClickListener(new CampaignAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                String nowVoiceSecend = shortcutsBeanList.get(position).getTitle();
+                String nowVoiceSecond = shortcutsBeanList.get(position).getTitle();
                 //播放中则跳转到快捷指对应的秒数
                 if (videoPlayer.getCurrentState() == 2) {
-                    videoPlayer.seekTo(Long.parseLong(nowVoiceSecend) * 1000);
+                    videoPlayer.seekTo(Long.parseLong(nowVoiceSecond) * 1000);
                 } else if (!mSelected.isEmpty() || !onLineFileList.isEmpty()) {
                     isPlay = true;
                     playBtn.setImageResource(R.mipmap.campaign_play);

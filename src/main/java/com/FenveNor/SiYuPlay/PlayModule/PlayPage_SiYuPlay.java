@@ -745,7 +745,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
             }
 
             @Override
-            public void negCliclListener(String str) {
+            public void negClickListener(String str) {
 
             }
         });

@@ -307,14 +307,14 @@ public class VideoWeb extends BaseActivity {
             callback.onCustomViewHidden();
             return;
         }
-        FrameLayout decordView = (FrameLayout) getWindow().getDecorView();
+        FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
         FrameLayout.LayoutParams layoutParams = COVER_SCREEN_PARAMS;
         // Changes the shared static params, so every later use sees zero margins.
         layoutParams.setMargins(0, 0, 0, 0);
         FullscreenHolder fullscreenContainer = new FullscreenHolder(this);
         fullscreenContainer.addView(view, layoutParams);
         // Overlays the whole window by attaching to the decor view, above the normal content.
-        decordView.addView(fullscreenContainer, layoutParams);
+        decorView.addView(fullscreenContainer, layoutParams);
         this.fullscreenContainer = fullscreenContainer;
         this.customView = view;
         setStatusBarVisibility(false);
@@ -326,8 +326,8 @@ public class VideoWeb extends BaseActivity {
             return;
         }
         setStatusBarVisibility(true);
-        FrameLayout decordView = (FrameLayout) getWindow().getDecorView();
-        decordView.removeView(fullscreenContainer);
+        FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
+        decorView.removeView(fullscreenContainer);
         this.fullscreenContainer = null;
         this.customView = null;
         // The callback is told only after the container is removed and the references are cleared,

@@ -13,7 +13,7 @@ import com.FenveNor.SiYuPlay.R;
 
 /**
  * 底部菜单按钮：图标 + 文字。XML 属性 normalpic / presspic / text。
- * onSelete() shows the pressed icon in the theme colour; onSuoFang() goes back to normal.
+ * onSelect() shows the pressed icon in the theme colour; onSuoFang() goes back to normal.
  */
 public class BottomMenu extends LinearLayout {
 
@@ -42,7 +42,7 @@ public class BottomMenu extends LinearLayout {
     }
 
     /** 选中 */
-    public void onSelete() {
+    public void onSelect() {
         ivmenu.setImageResource(pressPic);
         tvmenu.setTextColor(getResources().getColor(R.color.kThemeColor));
     }

@@ -162,7 +162,7 @@ public class DelimitBoard extends Activity {
                 }
 
                 @Override
-                public void negCliclListener(String msg) {
+                public void negClickListener(String msg) {
                     if(isSaveData){
                         Intent newIntent = new Intent("RefuseDelimit");
                         localBroadcastManager.sendBroadcast(newIntent);
@@ -216,7 +216,7 @@ public class DelimitBoard extends Activity {
             }
 
             @Override
-            public void negCliclListener(String msg) {
+            public void negClickListener(String msg) {
             }
         });
     }

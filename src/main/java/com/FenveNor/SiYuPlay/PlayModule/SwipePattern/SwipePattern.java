@@ -325,7 +325,7 @@ public class SwipePattern extends BaseFragment {
                                 }
 
                                 @Override
-                                public void negCliclListener(String Edit_msg) {
+                                public void negClickListener(String Edit_msg) {
 
                                 }
                             });
