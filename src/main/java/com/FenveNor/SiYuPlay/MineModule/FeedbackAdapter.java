@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<PublicDataModel> mFruitList;
+    private List<PublicDataModel> mItemList;
     private Context context;
 
     //定义两种布局的Type
@@ -29,7 +29,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final int GROUP_ITEM_TYPE = 1;
 
     public FeedbackAdapter(Context context, List<PublicDataModel> myDataSet){
-        this.mFruitList = myDataSet;
+        this.mItemList = myDataSet;
         this.context = context;
     }
 
@@ -37,7 +37,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         // Each item decides its own row type, so the list may mix group headers and image items in
         // any order.
-        if (mFruitList.get(position).isGroup())
+        if (mItemList.get(position).isGroup())
             return GROUP_ITEM_TYPE;
         return CHILD_ITEM_TYPE;
     }
@@ -61,22 +61,22 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // onCreateViewHolder built for it.
         int type = holder.getItemViewType();
 
-        PublicDataModel fruit = mFruitList.get(position);
+        PublicDataModel item = mItemList.get(position);
 
         if(type == GROUP_ITEM_TYPE){
             FeedbackAdapter.GroupViewHolder groupViewHolder = (FeedbackAdapter.GroupViewHolder) holder;
-            groupViewHolder.groupName.setText(fruit.getGroupName());
+            groupViewHolder.groupName.setText(item.getGroupName());
         }else{
             FeedbackAdapter.ChildViewHolder childViewHolder = (FeedbackAdapter.ChildViewHolder) holder;
-            String imageUrl = fruit.getPics() ;
+            String imageUrl = item.getPics() ;
             // A null URL marks a local drawable entry, such as an add button, which cannot be
             // removed; only remote images get the remove button.
             if (imageUrl == null){
                 childViewHolder.remove_image.setVisibility(View.GONE);
-                childViewHolder.fruitImage.setImageResource(fruit.getImageId());
+                childViewHolder.itemImage.setImageResource(item.getImageId());
             } else {
                 childViewHolder.remove_image.setVisibility(View.VISIBLE);
-                Glide.with(context).load(imageUrl).placeholder(R.mipmap.default_icon).into(childViewHolder.fruitImage);
+                Glide.with(context).load(imageUrl).placeholder(R.mipmap.default_icon).into(childViewHolder.itemImage);
                 // position is captured when the row is bound; if items are removed without
                 // rebinding, the callback may report an old index.
                 childViewHolder.remove_image.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return mFruitList.size();
+        return mItemList.size();
     }
 
     /**
@@ -124,12 +124,12 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     static class ChildViewHolder extends RecyclerView.ViewHolder {
 
-        ImageView fruitImage;
+        ImageView itemImage;
         ImageButton remove_image;
 
         public ChildViewHolder(View itemView) {
             super(itemView);
-            fruitImage = (ImageView) itemView.findViewById(R.id.device_image);
+            itemImage = (ImageView) itemView.findViewById(R.id.device_image);
             remove_image= (ImageButton) itemView.findViewById(R.id.remove_image);
         }
 

@@ -17,21 +17,21 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<PublicDataModel> mFruitList;
+    private List<PublicDataModel> mItemList;
     private Context context;
     private OnItemClickListener onItemClickListener=null;
     private OnRemoveBtnClickListener onRemoveBtnClickListener=null;
     private OnItemLongClickListener onItemLongClickListener=null;
     public static final int GROUP_ITEM_TYPE = 1;
     public static final int CHILD_ITEM_TYPE = 0;
-    public FriendsAdapter(Context c,List<PublicDataModel> fruitList){
-        mFruitList=fruitList;
+    public FriendsAdapter(Context c,List<PublicDataModel> itemList){
+        mItemList=itemList;
         context=c;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return mFruitList.get(position).isGroup() ? GROUP_ITEM_TYPE : CHILD_ITEM_TYPE;
+        return mItemList.get(position).isGroup() ? GROUP_ITEM_TYPE : CHILD_ITEM_TYPE;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         int itemViewType = holder.getItemViewType();
-        PublicDataModel model = mFruitList.get(position);
+        PublicDataModel model = mItemList.get(position);
 
         if (itemViewType == GROUP_ITEM_TYPE) {
             GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
@@ -57,10 +57,10 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ChildViewHolder childViewHolder = (ChildViewHolder) holder;
             String pics = model.getPics();
             if (pics == null) {
-                Glide.with(context).clear(childViewHolder.fruitImage);
-                childViewHolder.fruitImage.setImageResource(model.getImageId());
+                Glide.with(context).clear(childViewHolder.itemImage);
+                childViewHolder.itemImage.setImageResource(model.getImageId());
             } else {
-                Glide.with(context).load(pics).placeholder(R.mipmap.default_icon).into(childViewHolder.fruitImage);
+                Glide.with(context).load(pics).placeholder(R.mipmap.default_icon).into(childViewHolder.itemImage);
             }
             childViewHolder.device_title.setText(model.getTitle());
             childViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -76,15 +76,15 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        return mFruitList.size();
+        return mItemList.size();
     }
 
     static class ChildViewHolder extends RecyclerView.ViewHolder {
-        ImageView fruitImage;
+        ImageView itemImage;
         TextView device_title;
         public ChildViewHolder(@NonNull View itemView) {
             super(itemView);
-            fruitImage=itemView.findViewById(R.id.device_image);
+            itemImage=itemView.findViewById(R.id.device_image);
             device_title=itemView.findViewById(R.id.device_title);
         }
     }

@@ -25,14 +25,14 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static final int GROUP_ITEM_TYPE = 1;
     public static final int CHILD_ITEM_TYPE = 0;
-    private List<PublicDataModel> mFruitList;
+    private List<PublicDataModel> mItemList;
     private Context context;
     private OnItemClickListener onItemClickListener = null;
     private OnRemoveBtnClickListener onRemoveBtnClickListener = null;
     private OnItemLongClickListener onItemLongClickListener = null;
 
-    public CampaignAdapter(Context context, List<PublicDataModel> mFruitList) {
-        this.mFruitList = mFruitList;
+    public CampaignAdapter(Context context, List<PublicDataModel> mItemList) {
+        this.mItemList = mItemList;
         this.context = context;
     }
 
@@ -84,7 +84,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         // This reads the item at the adapter position, so the backing list must not change without
         // notifying the adapter.
-        if (mFruitList.get(position).isGroup()) {
+        if (mItemList.get(position).isGroup()) {
             return GROUP_ITEM_TYPE;
         }
         return CHILD_ITEM_TYPE;
@@ -111,13 +111,13 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The cast below follows the holder's own view type, so it always matches the holder class
         // created for that type.
         int type = holder.getItemViewType();
-        PublicDataModel fruit = mFruitList.get(position);
+        PublicDataModel item = mItemList.get(position);
 
         // Group rows get no click listener; only child rows report clicks.
         if (type == GROUP_ITEM_TYPE) {
-            ((GroupViewHolder) holder).groupName.setText(fruit.getGroupName());
+            ((GroupViewHolder) holder).groupName.setText(item.getGroupName());
         } else {
-            String shortcutsNameStr = fruit.getName();
+            String shortcutsNameStr = item.getName();
             ((ChildViewHolder) holder).shortcutsName.setText(shortcutsNameStr);
             // The listener is set again on every bind because holders are recycled, and it reports
             // the position bound here.
@@ -137,7 +137,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return mFruitList.size();
+        return mItemList.size();
     }
 
 

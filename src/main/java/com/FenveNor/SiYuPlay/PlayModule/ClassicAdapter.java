@@ -24,13 +24,13 @@ import java.util.List;
  * caller's list directly, so the fragment mutates it and then calls the notify methods.
  */
 public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<PublicDataModel> mFruitList;
+    private List<PublicDataModel> mItemList;
     private Context context;
     public static final int CHILD_ITEM_TYPE = 0;
     public static final int GROUP_ITEM_TYPE = 1;
 
-    public ClassicAdapter(Context mContext, List<PublicDataModel> fruitList) {
-        mFruitList = fruitList;
+    public ClassicAdapter(Context mContext, List<PublicDataModel> itemList) {
+        mItemList = itemList;
         context = mContext;
     }
 
@@ -38,7 +38,7 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemViewType(int position) {
         // The view type comes only from isGroup(), and the fragment's span lookup relies on these
         // same constants to make headers span the full row.
-        return mFruitList.get(position).isGroup() ? GROUP_ITEM_TYPE : CHILD_ITEM_TYPE;
+        return mItemList.get(position).isGroup() ? GROUP_ITEM_TYPE : CHILD_ITEM_TYPE;
     }
 
     @Override
@@ -78,28 +78,28 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int itemViewType = holder.getItemViewType();
         // The position is captured by the click and slider listeners below, so it is only accurate
         // until the list changes without a rebind.
-        PublicDataModel fruit = mFruitList.get(position);
+        PublicDataModel item = mItemList.get(position);
         // 根据不同的 ViewHolder 类型设置不同的 Bean
         if (itemViewType == GROUP_ITEM_TYPE) {
             GroupViewHolder groupHolder = (GroupViewHolder) holder;
-            groupHolder.groupName.setText(fruit.getGroupName());
+            groupHolder.groupName.setText(item.getGroupName());
         } else {
             ChildViewHolder childHolder = (ChildViewHolder) holder;
             // Only items whose picture string contains "http" use the image URLs and the
             // two-layout cell; all others use local resource ids and only the first image and name
             // views.
-            if(fruit.getPics().contains("http")){
+            if(item.getPics().contains("http")){
                 //网络图片数据
-                if(fruit.getBtnIndex() == 1 && fruit.getIntensityRegulationState() == 1){
+                if(item.getBtnIndex() == 1 && item.getIntensityRegulationState() == 1){
                     childHolder.cellLayout1.setVisibility(View.VISIBLE);
                     childHolder.cellLayout2.setVisibility(View.GONE);
                     //显示灵敏度的滑块
-                    childHolder.fruitName.setText(fruit.getName());
-                    if(fruit.isSelect()){
+                    childHolder.itemName.setText(item.getName());
+                    if(item.isSelect()){
                         Glide.with(context)
-                                .load(fruit.getPicsSelect())
+                                .load(item.getPicsSelect())
                                 .placeholder(R.mipmap.default_icon) // 占位符表示材质图未加载时图片的显示
-                                .into(childHolder.fruitImage);
+                                .into(childHolder.itemImage);
                         childHolder.classicSlider.setEnabled(true);
                         // Swapping the progress drawable resets its bounds, so the old bounds are
                         // saved first and put back; without this the track can draw with zero size
@@ -108,13 +108,13 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         childHolder.classicSlider.setProgressDrawable(context.getResources().getDrawable(R.drawable.seekbar_bg2));
                         childHolder.classicSlider.getProgressDrawable().setBounds(bounds);
                         childHolder.cellView.setBackgroundColor(context.getResources().getColor(R.color.kThemeColor));
-                        childHolder.fruitName.setTextColor(context.getResources().getColor(R.color.white));
+                        childHolder.itemName.setTextColor(context.getResources().getColor(R.color.white));
                     }else{
                         //设置未选中的数据
                         Glide.with(context)
-                                .load(fruit.getPics())
+                                .load(item.getPics())
                                 .placeholder(R.mipmap.default_icon) // 占位符表示材质图未加载时图片的显示
-                                .into(childHolder.fruitImage);
+                                .into(childHolder.itemImage);
                         // An unselected button keeps its slider disabled, so strength can only be
                         // changed for the item that is currently on.
                         childHolder.classicSlider.setEnabled(false);
@@ -122,29 +122,29 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         childHolder.classicSlider.setProgressDrawable(context.getResources().getDrawable(R.drawable.seekbar_bg));
                         childHolder.classicSlider.getProgressDrawable().setBounds(bounds);
                         childHolder.cellView.setBackgroundColor(context.getResources().getColor(R.color.BgColor3));
-                        childHolder.fruitName.setTextColor(context.getResources().getColor(R.color.black));
+                        childHolder.itemName.setTextColor(context.getResources().getColor(R.color.black));
                     }
                     // Progress is restored from the model on every bind, because recycled holders
                     // would otherwise show another item's slider position.
-                    childHolder.classicSlider.setProgress(fruit.getSliderValue());
+                    childHolder.classicSlider.setProgress(item.getSliderValue());
                 }else{
                     childHolder.cellLayout1.setVisibility(View.GONE);
                     childHolder.cellLayout2.setVisibility(View.VISIBLE);
-                    childHolder.fruitName2.setText(fruit.getName());
-                    if(fruit.isSelect()){
+                    childHolder.itemName2.setText(item.getName());
+                    if(item.isSelect()){
                         Glide.with(context)
-                                .load(fruit.getPicsSelect())
+                                .load(item.getPicsSelect())
                                 .placeholder(R.mipmap.default_icon) // 占位符表示材质图未加载时图片的显示
-                                .into(childHolder.fruitImage2);
+                                .into(childHolder.itemImage2);
                         childHolder.cellView.setBackgroundColor(context.getResources().getColor(R.color.kThemeColor));
-                        childHolder.fruitName2.setTextColor(context.getResources().getColor(R.color.white));
+                        childHolder.itemName2.setTextColor(context.getResources().getColor(R.color.white));
                     }else{
                         Glide.with(context)
-                                .load(fruit.getPics())
+                                .load(item.getPics())
                                 .placeholder(R.mipmap.default_icon) // 占位符表示材质图未加载时图片的显示
-                                .into(childHolder.fruitImage2);
+                                .into(childHolder.itemImage2);
                         childHolder.cellView.setBackgroundColor(context.getResources().getColor(R.color.BgColor3));
-                        childHolder.fruitName2.setTextColor(context.getResources().getColor(R.color.black));
+                        childHolder.itemName2.setTextColor(context.getResources().getColor(R.color.black));
                     }
                 }
             }else{
@@ -153,14 +153,14 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 childHolder.cellLayout1.setVisibility(View.VISIBLE);
                 childHolder.cellLayout2.setVisibility(View.GONE);
                 childHolder.cellView.setBackgroundColor(context.getResources().getColor(R.color.BgColor3));
-                if(fruit.isSelect()){
-                    childHolder.fruitImage.setImageResource(fruit.getImageIdSelect());
-                    childHolder.fruitName.setTextColor(context.getResources().getColor(R.color.kThemeColor));
+                if(item.isSelect()){
+                    childHolder.itemImage.setImageResource(item.getImageIdSelect());
+                    childHolder.itemName.setTextColor(context.getResources().getColor(R.color.kThemeColor));
                 }else{
-                    childHolder.fruitImage.setImageResource(fruit.getImageId());
-                    childHolder.fruitName.setTextColor(context.getResources().getColor(R.color.text_color2));
+                    childHolder.itemImage.setImageResource(item.getImageId());
+                    childHolder.itemName.setTextColor(context.getResources().getColor(R.color.text_color2));
                 }
-                childHolder.fruitName.setText(fruit.getName());
+                childHolder.itemName.setText(item.getName());
             }
             // Listeners are replaced on every bind so a recycled holder never reports the position
             // of the item it showed before.
@@ -180,7 +180,7 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     int jindu = seekBar.getProgress();
                     // The model is updated before the callback so a later click on this item sends
                     // the new strength.
-                    fruit.setSliderValue(jindu);
+                    item.setSliderValue(jindu);
                     if(onItemSliderListener != null){
                         onItemSliderListener.onItemSlider(position,jindu);
                     }
@@ -198,27 +198,27 @@ public class ClassicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        return mFruitList.size();
+        return mItemList.size();
     }
 
     /**
      * Inner rather than static, because the bind code reads the adapter's context and listeners.
      */
     class ChildViewHolder extends RecyclerView.ViewHolder {
-        ImageView fruitImage;
-        ImageView fruitImage2;
-        TextView fruitName;
-        TextView fruitName2;
+        ImageView itemImage;
+        ImageView itemImage2;
+        TextView itemName;
+        TextView itemName2;
         SeekBar classicSlider;
         RelativeLayout cellView;
         RelativeLayout cellLayout1;
         RelativeLayout cellLayout2;
         public ChildViewHolder(View view) {
             super(view);
-            fruitImage = view.findViewById(R.id.device_image);
-            fruitImage2 = view.findViewById(R.id.device_image2);
-            fruitName = view.findViewById(R.id.device_name);
-            fruitName2 = view.findViewById(R.id.device_name2);
+            itemImage = view.findViewById(R.id.device_image);
+            itemImage2 = view.findViewById(R.id.device_image2);
+            itemName = view.findViewById(R.id.device_name);
+            itemName2 = view.findViewById(R.id.device_name2);
             classicSlider = view.findViewById(R.id.classicSlider);
             cellView = view.findViewById(R.id.cellView);
             cellLayout1 = view.findViewById(R.id.cellLayout1);

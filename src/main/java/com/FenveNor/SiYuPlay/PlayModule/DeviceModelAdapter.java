@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private List<PublicDataModel> mFruitList;
+    private List<PublicDataModel> mItemList;
     private Context context;
 
     public static final int CHILD_ITEM_TYPE=0;
@@ -41,13 +41,13 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     class ChildViewHolder extends RecyclerView.ViewHolder {
-        ImageView fruitImage;
-        TextView fruitName;
+        ImageView itemImage;
+        TextView itemName;
 
         public ChildViewHolder(View view) {
             super(view);
-            fruitImage = (ImageView) view.findViewById(R.id.device_image);
-            fruitName = (TextView) view.findViewById(R.id.device_name);
+            itemImage = (ImageView) view.findViewById(R.id.device_image);
+            itemName = (TextView) view.findViewById(R.id.device_name);
         }
     }
 
@@ -55,8 +55,8 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The list is kept by reference, not copied, so changes made by the caller show only after the
      * matching notify call.
      */
-    public  DeviceModelAdapter(Context context, List<PublicDataModel> fruitList) {
-        mFruitList = fruitList;
+    public  DeviceModelAdapter(Context context, List<PublicDataModel> itemList) {
+        mItemList = itemList;
         this.context=context;
     }
 
@@ -64,7 +64,7 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         // The view type comes from the item's isGroup flag; onCreateViewHolder and
         // onBindViewHolder rely on this value to pick and cast the holder class.
-        if(mFruitList.get(position).isGroup()){
+        if(mItemList.get(position).isGroup()){
             return GROUP_ITEM_TYPE;
         }
         else {
@@ -99,7 +99,7 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The bound position is captured in the click listener below, so after inserts or removals
         // without a rebind the listener reports a stale index.
         final int viewType=holder.getItemViewType();
-        PublicDataModel publicDataModel=mFruitList.get(position);
+        PublicDataModel publicDataModel=mItemList.get(position);
 
         if(viewType==GROUP_ITEM_TYPE){
             GroupViewHolder groupViewHolder=(GroupViewHolder)holder;
@@ -111,38 +111,38 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Each title is checked independently; a title matching none of these leaves the
             // recycled holder showing the image and name from its previous binding.
             if(publicDataModel.getTitle().equals("ai_mode")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.ai_mode);
-                childViewHolder.fruitName.setText(context.getString(R.string.ai_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.ai_mode);
+                childViewHolder.itemName.setText(context.getString(R.string.ai_pattern));
             }
             if(publicDataModel.getTitle().equals("classic_mode")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.classic_mode);
-                childViewHolder.fruitName.setText(context.getString(R.string.classic_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.classic_mode);
+                childViewHolder.itemName.setText(context.getString(R.string.classic_pattern));
             }
             if(publicDataModel.getTitle().equals("video_mode")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.video_mode);
-                childViewHolder.fruitName.setText(context.getString(R.string.video_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.video_mode);
+                childViewHolder.itemName.setText(context.getString(R.string.video_pattern));
             }
             if(publicDataModel.getTitle().equals("campaign")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.campaign_mode);
-                childViewHolder.fruitName.setText(context.getString(R.string.campaign_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.campaign_mode);
+                childViewHolder.itemName.setText(context.getString(R.string.campaign_pattern));
             }
             // Both "voice_control_mode" and "sound_control_mode" use the same image but different
             // name strings.
             if(publicDataModel.getTitle().equals("voice_control_mode")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.sound_control_mode);
-                childViewHolder.fruitName.setText(context.getString(R.string.speech_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.sound_control_mode);
+                childViewHolder.itemName.setText(context.getString(R.string.speech_pattern));
             }
             if(publicDataModel.getTitle().equals("shake")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.shake);
-                childViewHolder.fruitName.setText(context.getString(R.string.shake_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.shake);
+                childViewHolder.itemName.setText(context.getString(R.string.shake_pattern));
             }
             if(publicDataModel.getTitle().equals("draw_a_stroke")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.draw_a_stroke);
-                childViewHolder.fruitName.setText(context.getString(R.string.swipe_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.draw_a_stroke);
+                childViewHolder.itemName.setText(context.getString(R.string.swipe_pattern));
             }
             if(publicDataModel.getTitle().equals("sound_control_mode")){
-                childViewHolder.fruitImage.setImageResource(R.mipmap.sound_control_mode);
-                childViewHolder.fruitName.setText(context.getString(R.string.voice_pattern));
+                childViewHolder.itemImage.setImageResource(R.mipmap.sound_control_mode);
+                childViewHolder.itemName.setText(context.getString(R.string.voice_pattern));
             }
 
             //设置item点击事件
@@ -165,7 +165,7 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        return mFruitList.size();
+        return mItemList.size();
     }
 
 

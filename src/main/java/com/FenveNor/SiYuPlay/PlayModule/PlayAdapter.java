@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class PlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<PublicDataModel> mFruitList;
+    private List<PublicDataModel> mItemList;
     public Context context;
 
     public static final int CHILD_ITEM_TYPE=0;
@@ -41,22 +41,22 @@ public class PlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     class ChildViewHolder extends RecyclerView.ViewHolder {
-        ImageView fruitImage;
+        ImageView itemImage;
 
         public ChildViewHolder(View view){
             super(view);
-            fruitImage = (ImageView)view.findViewById(R.id.device_image);
+            itemImage = (ImageView)view.findViewById(R.id.device_image);
         }
     }
 
-    public  PlayAdapter(Context context, List<PublicDataModel> fruitList) {
-        mFruitList = fruitList;
+    public  PlayAdapter(Context context, List<PublicDataModel> itemList) {
+        mItemList = itemList;
         this.context=context;
     }
 
     @Override
     public int getItemViewType(int position){
-        if(mFruitList.get(position).isGroup()){
+        if(mItemList.get(position).isGroup()){
             return GROUP_ITEM_TYPE;
         }
         else {
@@ -85,7 +85,7 @@ public class PlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The bound position is captured in both listeners below, so after inserts or removals
         // without a rebind they report a stale index.
         final int viewType=holder.getItemViewType();
-        PublicDataModel publicDataModel=mFruitList.get(position);
+        PublicDataModel publicDataModel=mItemList.get(position);
 
         if(viewType==GROUP_ITEM_TYPE){
             GroupViewHolder groupViewHolder=(GroupViewHolder)holder;
@@ -95,7 +95,7 @@ public class PlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ChildViewHolder childViewHolder = (ChildViewHolder) holder;
             // Glide shows the placeholder while loading and cancels any earlier load into this
             // recycled ImageView, so old images do not appear in the wrong row.
-            Glide.with(context).load(publicDataModel.getPics()).placeholder(R.mipmap.default_icon).into(childViewHolder.fruitImage);
+            Glide.with(context).load(publicDataModel.getPics()).placeholder(R.mipmap.default_icon).into(childViewHolder.itemImage);
 
             //设置item点击事件
 
@@ -127,7 +127,7 @@ public class PlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return mFruitList.size();
+        return mItemList.size();
     }
 
 
