@@ -31,9 +31,9 @@ public class UpdateAppDialog extends Dialog {
     private String noStr;
     /**
      * Passed straight to setVisibility on the cancel button, so it must be View.VISIBLE,
-     * View.INVISIBLE or View.GONE; the default 0 equals View.VISIBLE.
+     * View.INVISIBLE or View.GONE.
      */
-    private int isShow = 0;
+    private int cancelVisibility = View.VISIBLE;
     private onNoOnclickListener noOnclickListener;//取消按钮被点击了的监听器
     private onYesOnclickListener yesOnclickListener;//确定按钮被点击了的监听器
     /**
@@ -121,7 +121,7 @@ public class UpdateAppDialog extends Dialog {
         }
         // Applied only once, in onCreate, so setCancelShow must be called before the dialog is
         // first shown to take effect.
-        no.setVisibility(isShow);
+        no.setVisibility(cancelVisibility);
     }
 
     private void initEvent() {
@@ -149,8 +149,8 @@ public class UpdateAppDialog extends Dialog {
     }
 
     //设置取消按钮是否显示
-    public void setCancelShow(int tag){
-        isShow = tag;
+    public void setCancelShow(int visibility){
+        cancelVisibility = visibility;
     }
 
     //设置弹窗显示的内容

@@ -87,7 +87,7 @@ public class FeedbackDetails extends BaseActivity {
                 ImageView image_view2 = (ImageView) holder.getView(R.id.image_view2);
                 ImageView image_view3 = (ImageView) holder.getView(R.id.image_view3);
                 List<String> imageArrUrl =  messageBeanList.get(position).getImageArrUrl();
-                // imageArrUrl must never be null; every entry built in getDeviceList gets a list,
+                // imageArrUrl must never be null; every entry built in getFeedbackDetails gets a list,
                 // possibly empty.
                 if (imageArrUrl.isEmpty()){
                     image_layout.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class FeedbackDetails extends BaseActivity {
         };
         friend_list.setAdapter(adapter);
         //获取反馈详情
-        getDeviceList();
+        getFeedbackDetails();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class FeedbackDetails extends BaseActivity {
     }
 
     //获取反馈详情
-    private void getDeviceList(){
+    private void getFeedbackDetails(){
         // A new client is built on every call; the request posts the feedback id from shared
         // application state.
         OkHttpClient client = new OkHttpClient();
@@ -188,37 +188,37 @@ public class FeedbackDetails extends BaseActivity {
                         // The rows are built here off the UI thread; the runnable below swaps them
                         // into the adapter's list just before notifyDataSetChanged.
                         final List<PublicDataModel> rows = new ArrayList<>();
-                        JSONArray assetsArr = json.getJSONArray("backdetails_data");
-                        for (int i = 0; i < assetsArr.length(); i++) {
-                            JSONObject assets = assetsArr.getJSONObject(i);
-                            PublicDataModel userInfoBean = new PublicDataModel();
+                        JSONArray detailsArr = json.getJSONArray("backdetails_data");
+                        for (int i = 0; i < detailsArr.length(); i++) {
+                            JSONObject detailJson = detailsArr.getJSONObject(i);
+                            PublicDataModel detailModel = new PublicDataModel();
                             // is_custom 0 marks the user's own feedback, anything else a reply;
                             // the two use different key names for text, time and pictures.
-                            userInfoBean.setIsReply(assets.getInt("is_custom"));
-                            if (userInfoBean.getIsReply() == 0){
-                                userInfoBean.setWireless(getString(R.string.my_feedback));
-                                userInfoBean.setTitle(assets.getString("feedback_content"));
-                                userInfoBean.setName(assets.getString("DateField"));
-                                JSONArray messageBackPics = assets.getJSONArray("feedback_picture");
+                            detailModel.setIsReply(detailJson.getInt("is_custom"));
+                            if (detailModel.getIsReply() == 0){
+                                detailModel.setWireless(getString(R.string.my_feedback));
+                                detailModel.setTitle(detailJson.getString("feedback_content"));
+                                detailModel.setName(detailJson.getString("DateField"));
+                                JSONArray messageBackPics = detailJson.getJSONArray("feedback_picture");
                                 List<String> imageArrUrl = new ArrayList<>();
                                 for(int j=0; j<messageBackPics.length(); j++)
                                 {
                                     imageArrUrl.add(messageBackPics.getString(j));
                                 }
-                                userInfoBean.setImageArrUrl(imageArrUrl);
+                                detailModel.setImageArrUrl(imageArrUrl);
                             } else {
-                                userInfoBean.setWireless(getString(R.string.system_recovery));
-                                userInfoBean.setTitle(assets.getString("feedback_reply"));
-                                userInfoBean.setName(assets.getString("recovery_time"));
-                                JSONArray messageBackPics = assets.getJSONArray("recovery_picture");
+                                detailModel.setWireless(getString(R.string.system_recovery));
+                                detailModel.setTitle(detailJson.getString("feedback_reply"));
+                                detailModel.setName(detailJson.getString("recovery_time"));
+                                JSONArray messageBackPics = detailJson.getJSONArray("recovery_picture");
                                 List<String> imageArrUrl = new ArrayList<>();
                                 for(int j=0; j<messageBackPics.length(); j++)
                                 {
                                     imageArrUrl.add(messageBackPics.getString(j));
                                 }
-                                userInfoBean.setImageArrUrl(imageArrUrl);
+                                detailModel.setImageArrUrl(imageArrUrl);
                             }
-                            rows.add(userInfoBean);
+                            rows.add(detailModel);
                         }
                         // Adapter updates and the broadcast must run on the UI thread.
                         runOnUiThread(new Runnable() {

@@ -64,7 +64,7 @@ public class FeedbackHistory extends BaseActivity {
         messageBeanList = new ArrayList<>();
         adapter = new PublicListViewAdapter(this, messageBeanList, R.layout.feedback_history_item) {
             @Override
-            public void convert(ViewHolder holder, int position, Object mContext) {
+            public void convert(ViewHolder holder, int position, Object item) {
                 // Any is_reply value other than 0 counts as replied.
                 holder.setText(R.id.content, messageBeanList.get(position).getTitle());
                 if (messageBeanList.get(position).getIsReply() == 0){
@@ -87,7 +87,7 @@ public class FeedbackHistory extends BaseActivity {
         friend_list.setAdapter(adapter);
 
         // autoRefresh fires the refresh listener registered in initEvents, so the first load goes
-        // through getDeviceList.
+        // through getFeedbackList.
         refreshLayout.autoRefresh();
     }
 
@@ -99,10 +99,10 @@ public class FeedbackHistory extends BaseActivity {
     }
 
     /**
-     * Despite the name, this posts an empty form to the feedback list endpoint and fills
+     * Posts an empty form to the feedback list endpoint and fills
      * messageBeanList with the user's feedback entries.
      */
-    private void getDeviceList(){
+    private void getFeedbackList(){
         OkHttpClient client=new OkHttpClient();
         FormBody body = new FormBody.Builder().build();
         Request request = new Request.Builder().url("https://api.service.example:4403/users/feedbacklist/")
@@ -198,7 +198,7 @@ public class FeedbackHistory extends BaseActivity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                getDeviceList();
+                getFeedbackList();
             }
         });
 

@@ -63,7 +63,7 @@ public class FeedbackIssue extends BaseActivity {
 
     private KProgressHUD kProgressHUD ;
     private FeedbackAdapter adapter;
-    private List<PublicDataModel> deviceList = new ArrayList<>();
+    private List<PublicDataModel> photoList = new ArrayList<>();
 
     @Override
     protected int setViewId() {
@@ -84,7 +84,7 @@ public class FeedbackIssue extends BaseActivity {
         // so the count follows SiYuPlayApplication.feedbackCount.
         feedbackBadge = new QBadgeView(this).bindTarget(historyBtn);
 
-        adapter = new FeedbackAdapter(this, deviceList);
+        adapter = new FeedbackAdapter(this, photoList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -94,7 +94,7 @@ public class FeedbackIssue extends BaseActivity {
         PublicDataModel dataModel = new PublicDataModel();
         dataModel.setGroup(false);
         dataModel.setImageId(R.mipmap.add_image);
-        deviceList.add(dataModel);
+        photoList.add(dataModel);
         adapter.notifyDataSetChanged();
 
         // Lets MyEditText react to taps outside it; dispatchTouchEvent feeds it every ACTION_DOWN.
@@ -141,16 +141,16 @@ public class FeedbackIssue extends BaseActivity {
                 // Removing a photo may leave 2 or fewer items; if the last is not the placeholder,
                 // it is appended again so the user can add more. Example: 3 photos, remove one,
                 // leaving 2 photos plus a new placeholder.
-                deviceList.remove(position);
+                photoList.remove(position);
 
                 // Reads the last element after removal; this relies on at least one item
                 // remaining.
-                int lastPic = deviceList.get(deviceList.size() - 1).getImageId();
-                if (deviceList.size() < 3 && lastPic != R.mipmap.add_image){
+                int lastPic = photoList.get(photoList.size() - 1).getImageId();
+                if (photoList.size() < 3 && lastPic != R.mipmap.add_image){
                     PublicDataModel dataModel = new PublicDataModel();
                     dataModel.setGroup(false);
                     dataModel.setImageId(R.mipmap.add_image);
-                    deviceList.add(dataModel);
+                    photoList.add(dataModel);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -159,7 +159,7 @@ public class FeedbackIssue extends BaseActivity {
         adapter.setOnItemClickListener(new FeedbackAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (deviceList.get(position).getImageId() == R.mipmap.add_image){
+                if (photoList.get(position).getImageId() == R.mipmap.add_image){
                     final ActionSheetDialog dialog = DialogUtil.showActionSheetDialog(new String[]{
                             getString(R.string.take_photo), getString(R.string.album_select)}, FeedbackIssue.this);
                     dialog.setOnOperItemClickL(new OnOperItemClickL() {
@@ -174,25 +174,25 @@ public class FeedbackIssue extends BaseActivity {
                                                 // The trailing placeholder is dropped first so new
                                                 // photos take its place, then readded below if there
                                                 // is still room.
-                                                deviceList.remove(deviceList.size() - 1);
+                                                photoList.remove(photoList.size() - 1);
                                                 for (int i = 0; i < result.size(); i++){
                                                     LocalMedia media = result.get(i);
                                                     PublicDataModel dataModel = new PublicDataModel();
                                                     dataModel.setGroup(false);
                                                     dataModel.setPics(media.getRealPath());
-                                                    deviceList.add(dataModel);
+                                                    photoList.add(dataModel);
                                                     // Caps the list at 3 real photos, counting ones
                                                     // already attached. Example: 2 attached plus 2
                                                     // picked keeps only the first new one.
-                                                    if (deviceList.size() >= 3){
+                                                    if (photoList.size() >= 3){
                                                         break;
                                                     }
                                                 }
-                                                if (deviceList.size() < 3){
+                                                if (photoList.size() < 3){
                                                     PublicDataModel dataModel = new PublicDataModel();
                                                     dataModel.setGroup(false);
                                                     dataModel.setImageId(R.mipmap.add_image);
-                                                    deviceList.add(dataModel);
+                                                    photoList.add(dataModel);
                                                 }
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -241,7 +241,7 @@ public class FeedbackIssue extends BaseActivity {
                                         .forResult(new OnResultCallbackListener<LocalMedia>() {
                                             @Override
                                             public void onResult(ArrayList<LocalMedia> result) {
-                                                deviceList.remove(deviceList.size() - 1);
+                                                photoList.remove(photoList.size() - 1);
                                                 for (int i = 0; i < result.size(); i++){
                                                     LocalMedia media = result.get(i);
                                                     PublicDataModel dataModel = new PublicDataModel();
@@ -250,16 +250,16 @@ public class FeedbackIssue extends BaseActivity {
                                                     // prefers the compressed file, while camera results
                                                     // above use getRealPath.
                                                     dataModel.setPics(media.getAvailablePath());
-                                                    deviceList.add(dataModel);
-                                                    if (deviceList.size() >= 3){
+                                                    photoList.add(dataModel);
+                                                    if (photoList.size() >= 3){
                                                         break;
                                                     }
                                                 }
-                                                if (deviceList.size() < 3){
+                                                if (photoList.size() < 3){
                                                     PublicDataModel dataModel = new PublicDataModel();
                                                     dataModel.setGroup(false);
                                                     dataModel.setImageId(R.mipmap.add_image);
-                                                    deviceList.add(dataModel);
+                                                    photoList.add(dataModel);
                                                 }
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -287,7 +287,7 @@ public class FeedbackIssue extends BaseActivity {
      * Second step of submission: sends the text plus the comma-joined server image names; an empty
      * string means no images.
      */
-    private void updateUserInfo(String pictures){
+    private void submitFeedback(String pictures){
         OkHttpClient client=new OkHttpClient();
         RequestBody body = new FormBody.Builder()
                 .add("feedback_content", content.getText().toString())
@@ -374,8 +374,8 @@ public class FeedbackIssue extends BaseActivity {
         OkHttpClient client=new OkHttpClient();
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // Only entries with a pics path are uploaded, which skips the placeholder tile.
-        for (int i = 0; i < deviceList.size(); i++){
-            String pictures = deviceList.get(i).getPics();
+        for (int i = 0; i < photoList.size(); i++){
+            String pictures = photoList.get(i).getPics();
             if (pictures != null){
                 // Every file goes under the same part name "image" with the fixed file name
                 // upload.jpg.
@@ -416,9 +416,9 @@ public class FeedbackIssue extends BaseActivity {
                                             backFile += "," + jsonArray.getString(i);
                                         }
                                     }
-                                    // The HUD stays up until updateUserInfo gets its response, so
+                                    // The HUD stays up until submitFeedback gets its response, so
                                     // one spinner covers both requests.
-                                    updateUserInfo(backFile);
+                                    submitFeedback(backFile);
                                 } else {
                                     if (kProgressHUD != null){
                                         kProgressHUD.dismiss();
@@ -450,7 +450,7 @@ public class FeedbackIssue extends BaseActivity {
             });
         } catch (Exception e){
             e.printStackTrace();
-            updateUserInfo("");
+            submitFeedback("");
         }
 
     }

@@ -63,13 +63,13 @@ public class FriendBlackList extends BaseActivity {
                 add_friend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        List<String> favoriteUserIDList = new ArrayList<>();
+                        List<String> userIDList = new ArrayList<>();
                         // The row's model is kept so the callback removes this entry itself; the
                         // black-list entry is keyed by the model's device id, which getBlackList
                         // fills with the profile user ID.
                         final PublicDataModel row = messageBeanList.get(position);
-                        favoriteUserIDList.add(row.getDeviceid());
-                        V2TIMManager.getFriendshipManager().deleteFromBlackList(favoriteUserIDList, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
+                        userIDList.add(row.getDeviceid());
+                        V2TIMManager.getFriendshipManager().deleteFromBlackList(userIDList, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
                             @Override
                             public void onSuccess(List<V2TIMFriendOperationResult> v2TIMFriendOperationResults) {
                                 // Removes the tapped entry, not an index: a second tap or a

@@ -72,7 +72,7 @@ public class ReportUser extends BaseActivity {
      * Photo strip model. It holds up to three photo entries (pics set), followed by one add_image
      * placeholder only while there are fewer than three photos, so its size never exceeds 3.
      */
-    private List<PublicDataModel> deviceList = new ArrayList<>();
+    private List<PublicDataModel> photoList = new ArrayList<>();
     private FeedbackAdapter adapterImage;
     private KProgressHUD kProgressHUD;
     private String friend_id;
@@ -105,15 +105,15 @@ public class ReportUser extends BaseActivity {
             public void convert(ViewHolder helper, int position, Object itemData) {
                 TextView reportTitle = (TextView) helper.getView(R.id.nick_name);
                 reportTitle.setText(messageBeanList.get(position).getTitle());
-                ImageButton controlDelimit = (ImageButton) helper.getView(R.id.report_gou);
+                ImageButton checkButton = (ImageButton) helper.getView(R.id.report_gou);
                 // Single-choice toggle. Tapping another row unticks the previous one and takes
                 // over nowItem. Tapping the ticked row again unticks it and resets nowItem to -1.
-                controlDelimit.setOnClickListener(new View.OnClickListener() {
+                checkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Whether this row is ticked is read from its drawable, compared by
                         // ConstantState with the ticked icon, rather than from nowItem.
-                        Drawable.ConstantState constantState = controlDelimit.getDrawable().getConstantState();
+                        Drawable.ConstantState constantState = checkButton.getDrawable().getConstantState();
                         Drawable.ConstantState constantState1 = getResources().getDrawable(R.mipmap.report_gou_h).getConstantState();
                         // The previous row's views are only touched when nowItem is set, because
                         // lastBtn and lastText are null until the first selection.
@@ -123,18 +123,18 @@ public class ReportUser extends BaseActivity {
                                 lastText.setTypeface(Typeface.DEFAULT);
                             }
                             nowItem = position;
-                            lastBtn = controlDelimit;
+                            lastBtn = checkButton;
                             lastText = reportTitle;
                         }
 
                         // constantState was captured before any change, so this branch tests the
                         // state this row had when it was tapped.
                         if (constantState.equals(constantState1)){
-                            controlDelimit.setImageDrawable(getResources().getDrawable(R.mipmap.report_gou_n));
+                            checkButton.setImageDrawable(getResources().getDrawable(R.mipmap.report_gou_n));
                             reportTitle.setTypeface(Typeface.DEFAULT);
                             nowItem = -1;
                         }else {
-                            controlDelimit.setImageDrawable(getResources().getDrawable(R.mipmap.report_gou_h));
+                            checkButton.setImageDrawable(getResources().getDrawable(R.mipmap.report_gou_h));
                             reportTitle.setTypeface(Typeface.DEFAULT_BOLD);
                         }
                     }
@@ -143,7 +143,7 @@ public class ReportUser extends BaseActivity {
         };
         friend_list.setAdapter(adapter);
 
-        adapterImage = new FeedbackAdapter(this, deviceList);
+        adapterImage = new FeedbackAdapter(this, photoList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(
                 this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -153,7 +153,7 @@ public class ReportUser extends BaseActivity {
         PublicDataModel publicDataModel = new PublicDataModel();
         publicDataModel.setGroup(false);
         publicDataModel.setImageId(R.mipmap.add_image);
-        deviceList.add(publicDataModel);
+        photoList.add(publicDataModel);
         adapterImage.notifyDataSetChanged();
     }
 
@@ -172,17 +172,17 @@ public class ReportUser extends BaseActivity {
             public void onItemClick(View view, int position) {
                 // Only photo entries carry a remove button, so the placeholder is not removed
                 // here.
-                deviceList.remove(position);
+                photoList.remove(position);
                 // After a removal, add a placeholder back if the strip has room and none is at the
                 // end. For example, 3 photos with one removed gives 2 photos plus a new
                 // placeholder. With 1 photo and a placeholder, removing the photo leaves the
                 // placeholder alone and adds nothing.
-                int imageId = deviceList.get(deviceList.size()-1).getImageId();
-                if (deviceList.size() < 3 && imageId != R.mipmap.add_image){
+                int imageId = photoList.get(photoList.size()-1).getImageId();
+                if (photoList.size() < 3 && imageId != R.mipmap.add_image){
                     PublicDataModel publicDataModel = new PublicDataModel();
                     publicDataModel.setGroup(false);
                     publicDataModel.setImageId(R.mipmap.add_image);
-                    deviceList.add(publicDataModel);
+                    photoList.add(publicDataModel);
                 }
                 adapterImage.notifyDataSetChanged();
             }
@@ -192,7 +192,7 @@ public class ReportUser extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 // Only the placeholder opens the picker. Tapping a photo entry does nothing.
-                if (deviceList.get(position).getImageId() == R.mipmap.add_image) {
+                if (photoList.get(position).getImageId() == R.mipmap.add_image) {
                     ActionSheetDialog actionSheetDialog = DialogUtil.showActionSheetDialog(new String[]{getString(R.string.take_photo), getString(R.string.album_select)}, ReportUser.this);
                     actionSheetDialog.setOnOperItemClickL(new OnOperItemClickL() {
                         @Override
@@ -205,26 +205,26 @@ public class ReportUser extends BaseActivity {
                                                 // Drop the trailing placeholder. The picker is only
                                                 // reached from it, so the last entry is the
                                                 // placeholder here.
-                                                deviceList.remove(deviceList.size() - 1);
+                                                photoList.remove(photoList.size() - 1);
                                                 for (int i = 0; i < result.size(); i++) {
                                                     LocalMedia localMedia = result.get(i);
                                                     PublicDataModel publicDataModel = new PublicDataModel();
                                                     publicDataModel.setGroup(false);
                                                     publicDataModel.setPics(localMedia.getRealPath());
-                                                    deviceList.add(publicDataModel);
+                                                    photoList.add(publicDataModel);
                                                     // Stop once three photos are held; extra results are
                                                     // discarded.
-                                                    if (deviceList.size() >= 3) {
+                                                    if (photoList.size() >= 3) {
                                                         break;
                                                     }
                                                 }
                                                 // Put the placeholder back only if there is still
                                                 // room for another photo.
-                                                if (deviceList.size() < 3) {
+                                                if (photoList.size() < 3) {
                                                     PublicDataModel publicDataModel = new PublicDataModel();
                                                     publicDataModel.setGroup(false);
                                                     publicDataModel.setImageId(R.mipmap.add_image);
-                                                    deviceList.add(publicDataModel);
+                                                    photoList.add(publicDataModel);
                                                 }
                                                 adapterImage.notifyDataSetChanged();
                                             }
@@ -274,22 +274,22 @@ public class ReportUser extends BaseActivity {
                                                 // Same steps as the camera result: remove the
                                                 // placeholder, append up to three photos, then
                                                 // restore the placeholder if there is room.
-                                                deviceList.remove(deviceList.size() - 1);
+                                                photoList.remove(photoList.size() - 1);
                                                 for (int i = 0; i < result.size(); i++) {
                                                     LocalMedia localMedia = result.get(i);
                                                     PublicDataModel publicDataModel = new PublicDataModel();
                                                     publicDataModel.setGroup(false);
                                                     publicDataModel.setPics(localMedia.getAvailablePath());
-                                                    deviceList.add(publicDataModel);
-                                                    if (deviceList.size() >= 3) {
+                                                    photoList.add(publicDataModel);
+                                                    if (photoList.size() >= 3) {
                                                         break;
                                                     }
                                                 }
-                                                if (deviceList.size() < 3) {
+                                                if (photoList.size() < 3) {
                                                     PublicDataModel publicDataModel = new PublicDataModel();
                                                     publicDataModel.setGroup(false);
                                                     publicDataModel.setImageId(R.mipmap.add_image);
-                                                    deviceList.add(publicDataModel);
+                                                    photoList.add(publicDataModel);
                                                 }
                                                 adapterImage.notifyDataSetChanged();
                                             }
@@ -313,7 +313,7 @@ public class ReportUser extends BaseActivity {
      * image names and the reported user. The caller must have ensured nowItem is not -1, because
      * it indexes messageBeanList.
      */
-    private void updateUserInfo(String imgUrl){
+    private void submitComplaint(String imgUrl){
         OkHttpClient client = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder()
                 .add("feedback_content", messageBeanList.get(nowItem).getTitle())
@@ -381,13 +381,13 @@ public class ReportUser extends BaseActivity {
 
     @Override
     protected void loadData() {
-        getDeviceList();
+        getComplaintOptions();
     }
 
     /**
-     * Loads the complaint options shown in friend_list. The name refers to options, not devices.
+     * Loads the complaint options shown in friend_list.
      */
-    private void getDeviceList(){
+    private void getComplaintOptions(){
         OkHttpClient client = new OkHttpClient();
         RequestBody formBody = new FormBody.Builder()
                 .build();
@@ -462,8 +462,8 @@ public class ReportUser extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // Only entries with a file path are attached. The placeholder has none and is skipped.
-        for (int i = 0; i < deviceList.size(); i++) {
-            String link = deviceList.get(i).getPics();
+        for (int i = 0; i < photoList.size(); i++) {
+            String link = photoList.get(i).getPics();
             if (link != null){
                 // Every file goes under the same part name "image", so the server receives them as
                 // one list of files.
@@ -520,9 +520,9 @@ public class ReportUser extends BaseActivity {
                                             linkImages = linkImages + "," + itemList.getString(i);
                                         }
                                     }
-                                    // The progress HUD stays up here; updateUserInfo dismisses it
+                                    // The progress HUD stays up here; submitComplaint dismisses it
                                     // when its request finishes.
-                                    updateUserInfo(linkImages);
+                                    submitComplaint(linkImages);
                                 }else{
                                     if(kProgressHUD != null){
                                         kProgressHUD.dismiss();
@@ -544,7 +544,7 @@ public class ReportUser extends BaseActivity {
             e.printStackTrace();
             // Reached when there are no photos to upload, as explained above, so the complaint is
             // sent without images.
-            updateUserInfo("");
+            submitComplaint("");
         }
     }
 
