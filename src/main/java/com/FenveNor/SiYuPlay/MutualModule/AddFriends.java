@@ -83,9 +83,9 @@ public class AddFriends extends BaseActivity {
                         editDialog.show();
                         editDialog.setOnPosNegClickListener(new EditDialog.OnPosNegClickListener() {
                             @Override
-                            public void posClickListener(String Wording) {
+                            public void posClickListener(String wording) {
                                 V2TIMFriendAddApplication application = new V2TIMFriendAddApplication(messageBeanList.get(position).getDeviceid());
-                                application.setAddWording(Wording.isEmpty()?"Hello~":Wording);
+                                application.setAddWording(wording.isEmpty()?"Hello~":wording);
                                 application.setAddType(V2TIMFriendInfo.V2TIM_FRIEND_TYPE_BOTH);
                                 application.setAddSource("android");
                                 V2TIMManager.getFriendshipManager().addFriend(application, new V2TIMValueCallback<V2TIMFriendOperationResult>() {
@@ -130,7 +130,7 @@ public class AddFriends extends BaseActivity {
                             }
 
                             @Override
-                            public void negClickListener(String Wording) {
+                            public void negClickListener(String wording) {
 
                             }
                         });
@@ -187,14 +187,14 @@ public class AddFriends extends BaseActivity {
         }else{
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request;
-            String check;
+            String searchKey;
             // input containing "@" is searched as an e-mail, otherwise as a user id
             if (search_id.getText().toString().contains("@"))
-                check = "email";
+                searchKey = "email";
             else
-               check = "userid";
+               searchKey = "userid";
             RequestBody formBody = new FormBody.Builder()
-                    .add(check,search_id.getText().toString())
+                    .add(searchKey,search_id.getText().toString())
                     .build();
             request = new Request.Builder().url("https://server.example:4403/users/searchfriends/")
                     .addHeader("token", SiYuPlayApplication.tokenUser)

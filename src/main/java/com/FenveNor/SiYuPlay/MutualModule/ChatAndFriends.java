@@ -41,12 +41,12 @@ public class ChatAndFriends extends BaseFragment {
     private LocalReceiver4 localReceiver4;
     private ImageView more;
     private ImageButton addFriends;
-    private FriendsAdapter adapterImage;
+    private FriendsAdapter friendsAdapter;
     private RelativeLayout toAllFriends;
     private FragmentManager v4FragmentManager;
     private int friendCount=0;
     private Badge friendBadge;
-    private List<PublicDataModel> deviceList=new ArrayList<>();
+    private List<PublicDataModel> friendList=new ArrayList<>();
     @Override
     protected int setViewId() {
         return R.layout.chat_friends;
@@ -87,10 +87,10 @@ public class ChatAndFriends extends BaseFragment {
         intentFilter4.addAction("RefreshFriendsPage");
         localReceiver4=new LocalReceiver4();
         SiYuPlayApplication.localBroadcastManager.registerReceiver(localReceiver4,intentFilter4);
-        adapterImage = new FriendsAdapter(getContext(),deviceList);
+        friendsAdapter = new FriendsAdapter(getContext(),friendList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL,false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(adapterImage);
+        recyclerView.setAdapter(friendsAdapter);
         getFriendsList();
     }
 
@@ -106,30 +106,30 @@ public class ChatAndFriends extends BaseFragment {
             V2TIMManager.getFriendshipManager().getFriendList(new V2TIMValueCallback<List<V2TIMFriendInfo>>() {
                 @Override
                 public void onSuccess(List<V2TIMFriendInfo> v2TIMFriendInfos) {
-                    deviceList.clear();
+                    friendList.clear();
                     for (int i=0;i<v2TIMFriendInfos.size();i++) {
                         V2TIMFriendInfo friendInfo = v2TIMFriendInfos.get(i);
-                        PublicDataModel farmDevice = new PublicDataModel();
+                        PublicDataModel friendModel = new PublicDataModel();
                         if (TextUtils.isEmpty(friendInfo.getFriendRemark())) {
                             String friendName = friendInfo.getUserProfile().getNickName();
                             if (TextUtils.isEmpty(friendName)) {
-                                farmDevice.setTitle(friendInfo.getUserID());
+                                friendModel.setTitle(friendInfo.getUserID());
                             } else {
-                                farmDevice.setTitle(friendName);
+                                friendModel.setTitle(friendName);
                             }
                         } else {
-                            farmDevice.setTitle(friendInfo.getFriendRemark());
+                            friendModel.setTitle(friendInfo.getFriendRemark());
                         }
                         String faceUrl = friendInfo.getUserProfile().getFaceUrl();
                         if (TextUtils.isEmpty(faceUrl)) {
-                            farmDevice.setPics("");
+                            friendModel.setPics("");
                         } else {
-                            farmDevice.setPics(faceUrl);
+                            friendModel.setPics(faceUrl);
                         }
-                        farmDevice.setDeviceid(friendInfo.getUserID());
-                        deviceList.add(farmDevice);
+                        friendModel.setDeviceid(friendInfo.getUserID());
+                        friendList.add(friendModel);
                     }
-                    adapterImage.notifyDataSetChanged();
+                    friendsAdapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -150,8 +150,8 @@ public class ChatAndFriends extends BaseFragment {
     class LocalReceiver3 extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            int Type=intent.getIntExtra("Type",0);
-            if(Type==1){
+            int type=intent.getIntExtra("Type",0);
+            if(type==1){
                 getFriendsList();
                 selectTab();
             }
@@ -189,10 +189,10 @@ public class ChatAndFriends extends BaseFragment {
                 }
             }
         });
-        adapterImage.setOnItemClickListener(new FriendsAdapter.OnItemClickListener() {
+        friendsAdapter.setOnItemClickListener(new FriendsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                PreferenceUtil.commitString("AllFriendData",deviceList.get(position).getDeviceid());
+                PreferenceUtil.commitString("AllFriendData",friendList.get(position).getDeviceid());
                 Intent intent=new Intent(getContext(), UserProfile.class);
                 startActivity(intent);
             }

@@ -32,7 +32,7 @@ public class QuickControl extends AppCompatActivity implements OnTabSelectListen
     private NoScrollViewPager vp;
     private List<String> mTitles;
     private ArrayList<Fragment> mFragments = new ArrayList<>();
-    private SlidingTabLayout tabLayout_3;
+    private SlidingTabLayout tabLayout;
     private MyPagerAdapter mAdapter;
 
     @Override
@@ -65,13 +65,13 @@ public class QuickControl extends AppCompatActivity implements OnTabSelectListen
         // The limit of 3 exceeds the two neighbours any page can have among three pages, so every
         // fragment stays alive while the user switches tabs.
         vp.setOffscreenPageLimit(3);
-        tabLayout_3 = ViewFindUtils.find(decorView, R.id.magic_indicator);
-        tabLayout_3.setViewPager(vp);
+        tabLayout = ViewFindUtils.find(decorView, R.id.magic_indicator);
+        tabLayout.setViewPager(vp);
         vp.setCurrentItem(0);
-        tabLayout_3.setOnTabSelectListener(this);
+        tabLayout.setOnTabSelectListener(this);
         // Updates the tab strip directly so the first tab shows as selected on open, even though
         // no page-change event fires for item 0.
-        tabLayout_3.onPageSelected(0);
+        tabLayout.onPageSelected(0);
     }
 
     @Override

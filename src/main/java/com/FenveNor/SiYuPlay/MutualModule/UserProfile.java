@@ -40,7 +40,7 @@ public class UserProfile extends BaseActivity {
     private ShSwitchView addBlackSwitch;
     private TextView remarkName, userID, nickName;
     private ImageView headerIcon, sexIcon;
-    private ArrayList<String> list;
+    private ArrayList<String> friendIDList;
 
     @Override
     protected int setViewId() {
@@ -64,11 +64,11 @@ public class UserProfile extends BaseActivity {
     @Override
     protected void init(Bundle savedInstanceState) {
         getWindow().setStatusBarColor(getResources().getColor(R.color.BgColor5));
-        list = new ArrayList<>();
+        friendIDList = new ArrayList<>();
         // The list holds exactly one ID, read from the "AllFriendData" preference. It is also
         // reused as the target list for the blacklist and delete calls.
-        list.add(PreferenceUtil.getString("AllFriendData", ""));
-        V2TIMManager.getFriendshipManager().getFriendsInfo(list, new V2TIMValueCallback<List<V2TIMFriendInfoResult>>() {
+        friendIDList.add(PreferenceUtil.getString("AllFriendData", ""));
+        V2TIMManager.getFriendshipManager().getFriendsInfo(friendIDList, new V2TIMValueCallback<List<V2TIMFriendInfoResult>>() {
             @Override
             public void onSuccess(List<V2TIMFriendInfoResult> v2TIMFriendInfoResults) {
                 // Only the first result is used, which matches the single ID requested. friendData
@@ -119,7 +119,7 @@ public class UserProfile extends BaseActivity {
                                     myDialog.setYesOnclickListener(getString(R.string.confirm), new MyDialog.onYesOnclickListener() {
                                         @Override
                                         public void onYesOnclick() {
-                                            V2TIMManager.getFriendshipManager().addToBlackList(list, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
+                                            V2TIMManager.getFriendshipManager().addToBlackList(friendIDList, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
                                                 @Override
                                                 public void onSuccess(List<V2TIMFriendOperationResult> list) {
                                                     // C2C conversation IDs are the user ID with a "c2c_"
@@ -161,7 +161,7 @@ public class UserProfile extends BaseActivity {
                                     });
                                     myDialog.show();
                                 } else {
-                                    V2TIMManager.getFriendshipManager().deleteFromBlackList(list, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
+                                    V2TIMManager.getFriendshipManager().deleteFromBlackList(friendIDList, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
                                         @Override
                                         public void onSuccess(List<V2TIMFriendOperationResult> v2TIMFriendOperationResults) {
 
@@ -238,7 +238,7 @@ public class UserProfile extends BaseActivity {
             public void onYesOnclick() {
                 // V2TIM_FRIEND_TYPE_BOTH removes the two-way friend relationship. After it
                 // succeeds, the local conversation is deleted too.
-                V2TIMManager.getFriendshipManager().deleteFromFriendList(list, V2TIMFriendInfo.V2TIM_FRIEND_TYPE_BOTH, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
+                V2TIMManager.getFriendshipManager().deleteFromFriendList(friendIDList, V2TIMFriendInfo.V2TIM_FRIEND_TYPE_BOTH, new V2TIMValueCallback<List<V2TIMFriendOperationResult>>() {
                     @Override
                     public void onSuccess(List<V2TIMFriendOperationResult> v2TIMFriendOperationResults) {
                         V2TIMManager.getConversationManager().deleteConversation("c2c_" + friendData.getUserID(), new V2TIMCallback() {
@@ -326,7 +326,7 @@ public class UserProfile extends BaseActivity {
 
     public void reportTap(View btn) {
         Intent intent = new Intent(UserProfile.this, ReportUser.class);
-        intent.putExtra("friend_id", list.get(0));
+        intent.putExtra("friend_id", friendIDList.get(0));
         startActivity(intent);
     }
 
@@ -336,7 +336,7 @@ public class UserProfile extends BaseActivity {
             Toast.makeText(this, R.string.device_empty_tip, Toast.LENGTH_SHORT).show();
             return;
         }
-        SiYuPlayApplication.roomFriendID = list.get(0);
+        SiYuPlayApplication.roomFriendID = friendIDList.get(0);
         SiYuPlayApplication.remoteClassicData = SiYuPlayApplication.nowSelectDevice.getDeviceJson().optString("classic_mode");
         startActivity(new Intent(this, QuickControl.class));
     }

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class AllFunctions extends BaseActivity implements OnTabSelectListener, ViewPager.OnPageChangeListener, OnDateSetListener {
 
-    private SlidingTabLayout tabLayout_3;
+    private SlidingTabLayout tabLayout;
     private ViewPager vp;
     private MyPagerAdapter mAdapter;
     private ArrayList<Fragment> mFragments = new ArrayList<>();
@@ -395,13 +395,13 @@ public class AllFunctions extends BaseActivity implements OnTabSelectListener, V
         vp.setAdapter(mAdapter);
         //设置viewPager的缓存页数为7
         vp.setOffscreenPageLimit(7);
-        tabLayout_3 = (SlidingTabLayout) ViewFindUtils.find(decorView, R.id.tl_3);
-        tabLayout_3.setViewPager(vp);
+        tabLayout = (SlidingTabLayout) ViewFindUtils.find(decorView, R.id.tl_3);
+        tabLayout.setViewPager(vp);
         // nowSelectMode must be below the tab count. ViewPager clamps an index that is too large,
         // but the tab layout is passed it unchecked.
         vp.setCurrentItem(SiYuPlayApplication.nowSelectMode);
-        tabLayout_3.setOnTabSelectListener(this);
-        tabLayout_3.onPageSelected(SiYuPlayApplication.nowSelectMode);
+        tabLayout.setOnTabSelectListener(this);
+        tabLayout.onPageSelected(SiYuPlayApplication.nowSelectMode);
         vp.setOnPageChangeListener(this);
     }
 
