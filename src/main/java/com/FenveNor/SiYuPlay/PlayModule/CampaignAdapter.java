@@ -97,11 +97,11 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Any view type other than GROUP_ITEM_TYPE is inflated as a child row.
         if (viewType == GROUP_ITEM_TYPE) {
-            View groupViewHolder = LayoutInflater.from(context).inflate(R.layout.classic_group_item, viewGroup, false);
-            viewHolder = new GroupViewHolder(groupViewHolder);
+            View groupView = LayoutInflater.from(context).inflate(R.layout.classic_group_item, viewGroup, false);
+            viewHolder = new GroupViewHolder(groupView);
         } else {
-            View childViewHolder = LayoutInflater.from(context).inflate(R.layout.campaign_item, viewGroup, false);
-            viewHolder = new ChildViewHolder(childViewHolder);
+            View childView = LayoutInflater.from(context).inflate(R.layout.campaign_item, viewGroup, false);
+            viewHolder = new ChildViewHolder(childView);
         }
         return viewHolder;
     }

@@ -102,8 +102,8 @@ public class CampaignPattern extends BaseFragment {
         getOnLineFile();
         // The animation loops forever (-1) and is paused or resumed by the player state and the
         // play button.
-        PAGFile testFile = PAGFile.Load(requireContext().getAssets(), "slip_animation.pag");
-        controlGif.setPath(testFile.path());
+        PAGFile pagFile = PAGFile.Load(requireContext().getAssets(), "slip_animation.pag");
+        controlGif.setPath(pagFile.path());
         controlGif.setRepeatCount(-1);
         controlGif.setScaleMode(1);
         GSYVideoOptionBuilder gsyVideoOption = new GSYVideoOptionBuilder();

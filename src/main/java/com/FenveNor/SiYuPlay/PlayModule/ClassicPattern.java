@@ -294,7 +294,7 @@ public class ClassicPattern extends BaseFragment {
 
     class LocalReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context p1, final Intent intent) {
+        public void onReceive(Context context, final Intent intent) {
             // Remote updates reload the buttons only for call type 5; other call types sent on the
             // same action are ignored.
             if(intent.getIntExtra("CallType",0) == 5){
@@ -306,7 +306,7 @@ public class ClassicPattern extends BaseFragment {
 
     class LocalReceiver2 extends BroadcastReceiver {
         @Override
-        public void onReceive(Context p1, final Intent intent) {
+        public void onReceive(Context context, final Intent intent) {
             getBtnData();
         }
     }

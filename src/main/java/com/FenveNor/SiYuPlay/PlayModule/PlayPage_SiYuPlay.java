@@ -131,15 +131,15 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
 
         deviceModelArr = new ArrayList<>();
         modelAdapter = new DeviceModelAdapter(requireContext(),deviceModelArr);
-        GridLayoutManager layoutManager = new GridLayoutManager(requireContext(),2,GridLayoutManager.VERTICAL,false);
-        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager modelLayoutManager = new GridLayoutManager(requireContext(),2,GridLayoutManager.VERTICAL,false);
+        modelLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 //根据Adapter的不同类型来设置Adapter当前item的占用的空间
-                return (modelAdapter.getItemViewType(position) == 1) ? layoutManager.getSpanCount() : 1;
+                return (modelAdapter.getItemViewType(position) == 1) ? modelLayoutManager.getSpanCount() : 1;
             }
         });
-        deviceModelList.setLayoutManager(layoutManager);
+        deviceModelList.setLayoutManager(modelLayoutManager);
         deviceModelList.setAdapter(modelAdapter);
 
 
@@ -1009,21 +1009,21 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
 
                 //获取UUID
                 for (int i=0;i<gatt.getServices().size();i++){
-                    String name = gatt.getServices().get(i).getUuid().toString();
-                    if (name.contains("ffa0")){
+                    String serviceUuid = gatt.getServices().get(i).getUuid().toString();
+                    if (serviceUuid.contains("ffa0")){
                         // These UUIDs stay in the application after a disconnect. They are only
                         // overwritten when a later connection finds a matching service.
-                        SiYuPlayApplication.serviceUUID = name;
+                        SiYuPlayApplication.serviceUUID = serviceUuid;
 
                         //读取服务节点下的所有节点
                         List<BluetoothGattCharacteristic> characteristics = BleManager.getInstance().getBluetoothGattCharacteristics(gatt.getServices().get(i));
                         for (int j=0;j<characteristics.size();j++){
                             //遍历所有节点
-                            String cName = characteristics.get(j).getUuid().toString();
-                            if (cName.contains("ffa1")){
-                                SiYuPlayApplication.characteristic1UUID = cName;
-                            }else if (cName.contains("ffa2")){
-                                SiYuPlayApplication.characteristic2UUID = cName;
+                            String characteristicUuid = characteristics.get(j).getUuid().toString();
+                            if (characteristicUuid.contains("ffa1")){
+                                SiYuPlayApplication.characteristic1UUID = characteristicUuid;
+                            }else if (characteristicUuid.contains("ffa2")){
+                                SiYuPlayApplication.characteristic2UUID = characteristicUuid;
                             }
                         }
                         break;

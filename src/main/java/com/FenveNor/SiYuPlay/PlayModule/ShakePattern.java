@@ -70,9 +70,9 @@ public class ShakePattern extends BaseFragment {
                         Gson gson = new Gson();
                         SiYuPlayApplication.writeSignal(gson.toJson(jsonMap), SiYuPlayApplication.roomFriendID);
                     } else {
-                        Intent SendCustomizeData = new Intent("SendCustomizeData");
-                        SendCustomizeData.putExtra("DeviceBluData", (int) (max-10));
-                        SiYuPlayApplication.localBroadcastManager.sendBroadcast(SendCustomizeData);
+                        Intent intent = new Intent("SendCustomizeData");
+                        intent.putExtra("DeviceBluData", (int) (max-10));
+                        SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -160,9 +160,9 @@ public class ShakePattern extends BaseFragment {
                     Gson gson = new Gson();
                     SiYuPlayApplication.writeSignal(gson.toJson(jsonMap), SiYuPlayApplication.roomFriendID);
                 } else {
-                    Intent SendClassicData = new Intent("SendClassicData");
-                    SendClassicData.putExtra("DeviceBluData", "20,0,0");
-                    SiYuPlayApplication.localBroadcastManager.sendBroadcast(SendClassicData);
+                    Intent intent = new Intent("SendClassicData");
+                    intent.putExtra("DeviceBluData", "20,0,0");
+                    SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
                 }
                 if (shake_icon.isPlaying()) {
                     if (mSensorManager != null) {
@@ -208,9 +208,9 @@ public class ShakePattern extends BaseFragment {
             Gson gson = new Gson();
             SiYuPlayApplication.writeSignal(gson.toJson(jsonMap), SiYuPlayApplication.roomFriendID);
         } else {
-            Intent SendClassicData = new Intent("SendClassicData");
-            SendClassicData.putExtra("DeviceBluData", "20,0,0");
-            SiYuPlayApplication.localBroadcastManager.sendBroadcast(SendClassicData);
+            Intent intent = new Intent("SendClassicData");
+            intent.putExtra("DeviceBluData", "20,0,0");
+            SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);
         }
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(sensorEventListener);

@@ -92,7 +92,7 @@ public class VideoWeb extends BaseActivity {
     @Override
     protected void init(Bundle savedInstanceState) {
         search_id.setMainLayout(this,R.id.feedback_main_layout);
-        init2();
+        initWebView();
         chartUtils = new ChartUtils();
         chartUtils.initStateChart(lineChart);
 
@@ -134,25 +134,25 @@ public class VideoWeb extends BaseActivity {
             // curve is switched off. Dropped samples are neither forwarded nor plotted, and count
             // does not advance.
             if(pg1.getVisibility()==View.GONE && isShowCurve){
-                int FrequencyValue_N = intent.getIntExtra("FrequencyValue",0);
+                int frequencyValue = intent.getIntExtra("FrequencyValue",0);
                 // The chart may have been hidden by curveBtnTap; the first accepted sample shows
                 // it again.
                 if(lineChart.getVisibility()==View.GONE){
                     lineChart.setVisibility(View.VISIBLE);
                 }
                 Intent intent1 = new Intent("SendCustomizeData");
-                intent1.putExtra("DeviceBluData",FrequencyValue_N);
+                intent1.putExtra("DeviceBluData",frequencyValue);
                 SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent1);
                 // Plotted at x = count, so with three accepted samples the points land at x = 0,
                 // 1, 2 no matter how much time passes between them.
-                chartUtils.addEntry(count,FrequencyValue_N);
+                chartUtils.addEntry(count,frequencyValue);
                 count++;
             }
         }
     }
 
     //设置WebView
-    private void init2(){
+    private void initWebView(){
         WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);//关键点
         webSettings.setLoadWithOverviewMode(true);//自适应屏幕

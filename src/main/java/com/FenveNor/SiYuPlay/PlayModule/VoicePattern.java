@@ -78,13 +78,13 @@ public class VoicePattern extends BaseFragment implements EasyPermissions.Permis
                         db = 30 * Math.log10(ratio);
                     }
 
-                    // Example: amplitude 10000 gives ratio 100, db 60, kk 8.75, value 7. Sending
+                    // Example: amplitude 10000 gives ratio 100, db 60, level 8.75, value 7. Sending
                     // needs db above 38, which means an amplitude of about 1850 or more, and the
                     // smallest value sent is 2.
                     if(db>38){
                         Intent intent = new Intent("SendCustomizeData");
-                        double kk = (db-25)/4;
-                        value = (int)kk-1;
+                        double level = (db-25)/4;
+                        value = (int)level-1;
 
                         intent.putExtra("DeviceBluData",(int)value);
                         SiYuPlayApplication.localBroadcastManager.sendBroadcast(intent);

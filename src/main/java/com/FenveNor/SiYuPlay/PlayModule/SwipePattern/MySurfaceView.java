@@ -75,12 +75,12 @@ public class MySurfaceView extends GLSurfaceView implements Runnable {
                     localBroadcastManager.sendBroadcast(intent);
                 } else if (mPreviousX != -1) {
                     //以触点到屏幕中心的距离（每50像素一档）作为档位
-                    int number = (int) Math.sqrt(Math.pow(mPreviousX - screenWidth / 2, 2) + Math.pow(mPreviousY - screenHeight / 2, 2));
+                    int gear = (int) Math.sqrt(Math.pow(mPreviousX - screenWidth / 2, 2) + Math.pow(mPreviousY - screenHeight / 2, 2));
                     // Example: touch at (690, 960) on a 1080x1920 screen is 150 px from the centre
                     // (540, 960), giving gear 3.
-                    number /= 50;
+                    gear /= 50;
                     Intent intent = new Intent("DelimitValue");
-                    intent.putExtra("NowGear", number);
+                    intent.putExtra("NowGear", gear);
                     localBroadcastManager.sendBroadcast(intent);
                 }
             }
@@ -103,7 +103,7 @@ public class MySurfaceView extends GLSurfaceView implements Runnable {
     }
 
     public class SceneRenderer implements GLSurfaceView.Renderer {
-        int streak;
+        int streakTextureId;
 
         @Override
         public void onDrawFrame(GL10 gl) {
@@ -148,8 +148,8 @@ public class MySurfaceView extends GLSurfaceView implements Runnable {
             streakForDraw = new StreakForDraw(MySurfaceView.this);
             // Loaded from assets "pic/streak.png". The texture must exist before
             // StreakCalculatePoints is built with its id.
-            streak = initTexture(getResources(), "streak.png");
-            streakCalculatePoints = new StreakCalculatePoints(0, streakForDraw, streak);
+            streakTextureId = initTexture(getResources(), "streak.png");
+            streakCalculatePoints = new StreakCalculatePoints(0, streakForDraw, streakTextureId);
             GLES30.glDisable(GLES30.GL_CULL_FACE);
         }
 

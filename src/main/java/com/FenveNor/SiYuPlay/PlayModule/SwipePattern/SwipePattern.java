@@ -146,8 +146,8 @@ public class SwipePattern extends BaseFragment {
                 controlDelimit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Drawable.ConstantState btnDrawable = controlDelimit.getDrawable().getConstantState();
-                        Drawable.ConstantState ConstantState = getResources().getDrawable(R.mipmap.bofang).getConstantState();
+                        Drawable.ConstantState shownIconState = controlDelimit.getDrawable().getConstantState();
+                        Drawable.ConstantState playIconState = getResources().getDrawable(R.mipmap.bofang).getConstantState();
                         // Tapping a different row first resets the old row's icon and animation,
                         // then makes this row current and restarts its pattern from step 0;
                         // lastBtn and lastGif are only read while nowItem is not -1.
@@ -165,7 +165,7 @@ public class SwipePattern extends BaseFragment {
                         // The play or pause choice is made from the icon the button shows, not
                         // from isAlive, so the icon must always be kept in step with the playing
                         // state.
-                        if (btnDrawable.equals(ConstantState)) {
+                        if (shownIconState.equals(playIconState)) {
                             isAlive = false;
                             controlDelimit.setImageDrawable(getResources().getDrawable(R.mipmap.zanting));
                             controlGif.pause();
@@ -289,8 +289,8 @@ public class SwipePattern extends BaseFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final String itemTime = messageBeanList.get(position).getTime();
-                final ActionSheetDialog mu_really = DialogUtil.showActionSheetDialog(new String[]{getString(R.string.rename_device), getString(R.string.delete_delimit)}, getContext());
-                mu_really.setOnOperItemClickL(new OnOperItemClickL() {
+                final ActionSheetDialog actionSheet = DialogUtil.showActionSheetDialog(new String[]{getString(R.string.rename_device), getString(R.string.delete_delimit)}, getContext());
+                actionSheet.setOnOperItemClickL(new OnOperItemClickL() {
                     @Override
                     public void onOperItemClick(AdapterView<?> parent, View view, int position2, long i) {
                         if (position2 == 0) {
@@ -375,7 +375,7 @@ public class SwipePattern extends BaseFragment {
                             });
                             myDialog.show();
                         }
-                        mu_really.dismiss();
+                        actionSheet.dismiss();
                     }
                 });
                 return true;
