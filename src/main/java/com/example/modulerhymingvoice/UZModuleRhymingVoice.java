@@ -57,7 +57,7 @@ public class UZModuleRhymingVoice {
                 if (hasMessages(msgWhat)) {
                     return;
                 }
-                volume = (float) myRecorder.getMaxAmplitude();//获取声压值
+                volume = myRecorder.getMaxAmplitude();//获取声压值
                 JSONObject decibel = new JSONObject();
                 try {
                     decibel.put("meter", volume);//封装返回数据
@@ -194,7 +194,7 @@ public class UZModuleRhymingVoice {
                     // toTransform holds blockSize (2048) values, so the captured waveform must not
                     // be longer than that.
                     for (int i = 0; i < bytes.length; i++) {
-                        toTransform[i] = (double) ((bytes[i] & 0xFF) - 128) / 8192.0; // unsigned 8-bit samples centred on 128
+                        toTransform[i] = ((bytes[i] & 0xFF) - 128) / 8192.0; // unsigned 8-bit samples centred on 128
                     }
 
                     transformer.ft(toTransform); // do FFT on data
@@ -346,7 +346,7 @@ public class UZModuleRhymingVoice {
             avgSum += toTransform[i];
         }
         // Bins 5 to 200 are 196 values. The sum is divided by 195 and scaled by 200.
-        avgAmp = (double) (avgSum / 195 * 200);
+        avgAmp = avgSum / 195 * 200;
         avgAmp = (int) Math.abs(avgAmp);
     }
 

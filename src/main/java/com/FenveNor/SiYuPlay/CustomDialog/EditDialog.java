@@ -25,10 +25,10 @@ public class EditDialog extends Dialog {
     public EditDialog(Context context) {
         super(context, R.style.MyDialog);
         setContentView(R.layout.view_enter_edit);
-        mTitleTv = (TextView) findViewById(R.id.txt_title);
-        mMsgEt = (EditText) findViewById(R.id.et_msg);
-        mPosBtn = (Button) findViewById(R.id.btn_pos);
-        mNegBtn = (Button) findViewById(R.id.btn_neg);
+        mTitleTv = findViewById(R.id.txt_title);
+        mMsgEt = findViewById(R.id.et_msg);
+        mPosBtn = findViewById(R.id.btn_pos);
+        mNegBtn = findViewById(R.id.btn_neg);
 
         // The listener is read at click time, so it may be set after show().
         mPosBtn.setOnClickListener(new View.OnClickListener() {

@@ -96,11 +96,11 @@ public class UpdateAppDialog extends Dialog {
     }
 
     private void initView() {
-        yes = (Button) findViewById(R.id.yes);
-        no = (Button) findViewById(R.id.no);
-        titleTV = (TextView) findViewById(R.id.title);
-        message = (TextView) findViewById(R.id.message);
-        dialog_bg = (RelativeLayout) findViewById(R.id.dialog_bg);
+        yes = findViewById(R.id.yes);
+        no = findViewById(R.id.no);
+        titleTV = findViewById(R.id.title);
+        message = findViewById(R.id.message);
+        dialog_bg = findViewById(R.id.dialog_bg);
     }
 
     private void initData() {

@@ -32,8 +32,8 @@ public class AboutUs extends BaseActivity {
 
     @Override
     protected void findView() {
-        app_ver = (TextView)findViewById(R.id.app_ver);
-        contact_information = (TextView)findViewById(R.id.contact_information);
+        app_ver = findViewById(R.id.app_ver);
+        contact_information = findViewById(R.id.contact_information);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            groupName = (TextView) itemView.findViewById(R.id.group_name);
+            groupName = itemView.findViewById(R.id.group_name);
         }
     }
 
@@ -129,8 +129,8 @@ public class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ChildViewHolder(View itemView) {
             super(itemView);
-            itemImage = (ImageView) itemView.findViewById(R.id.device_image);
-            remove_image= (ImageButton) itemView.findViewById(R.id.remove_image);
+            itemImage = itemView.findViewById(R.id.device_image);
+            remove_image= itemView.findViewById(R.id.remove_image);
         }
 
     }

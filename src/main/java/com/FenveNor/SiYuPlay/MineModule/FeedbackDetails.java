@@ -50,7 +50,7 @@ public class FeedbackDetails extends BaseActivity {
 
     @Override
     protected void findView() {
-        friend_list=(ListView)findViewById(R.id.friend_list);
+        friend_list=findViewById(R.id.friend_list);
     }
 
     @Override

@@ -42,9 +42,9 @@ public class FriendBlackList extends BaseActivity {
 
     @Override
     protected void findView() {
-        friend_list = (ListView) findViewById(R.id.friend_list);
-        empty_view = (LinearLayout) findViewById(R.id.empty_view);
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        friend_list = findViewById(R.id.friend_list);
+        empty_view = findViewById(R.id.empty_view);
+        refreshLayout = findViewById(R.id.refreshLayout);
     }
 
     @Override

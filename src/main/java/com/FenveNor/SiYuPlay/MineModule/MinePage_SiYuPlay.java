@@ -57,18 +57,18 @@ public class MinePage_SiYuPlay extends BaseFragment {
 
     @Override
     protected void findView(View view) {
-        user_header = (ImageView) view.findViewById(R.id.user_header);
-        user_age = (TextView) view.findViewById(R.id.user_age);
-        nickName = (TextView) view.findViewById(R.id.nickName);
-        play_id = (TextView) view.findViewById(R.id.play_id);
-        mine_function1 = (RelativeLayout) view.findViewById(R.id.mine_function1);
-        mine_function2 = (RelativeLayout) view.findViewById(R.id.mine_function2);
-        mine_function3 = (RelativeLayout) view.findViewById(R.id.mine_function3);
-        mine_function5 = (RelativeLayout) view.findViewById(R.id.mine_function5);
-        mine_function6 = (RelativeLayout) view.findViewById(R.id.mine_function6);
-        read_state = (ShadowLayout) view.findViewById(R.id.read_state);
-        sexIcon = (ImageView) view.findViewById(R.id.sexIcon);
-        copyBtn = (ImageButton) view.findViewById(R.id.copyBtn);
+        user_header = view.findViewById(R.id.user_header);
+        user_age = view.findViewById(R.id.user_age);
+        nickName = view.findViewById(R.id.nickName);
+        play_id = view.findViewById(R.id.play_id);
+        mine_function1 = view.findViewById(R.id.mine_function1);
+        mine_function2 = view.findViewById(R.id.mine_function2);
+        mine_function3 = view.findViewById(R.id.mine_function3);
+        mine_function5 = view.findViewById(R.id.mine_function5);
+        mine_function6 = view.findViewById(R.id.mine_function6);
+        read_state = view.findViewById(R.id.read_state);
+        sexIcon = view.findViewById(R.id.sexIcon);
+        copyBtn = view.findViewById(R.id.copyBtn);
     }
 
     @Override

@@ -390,12 +390,12 @@ public class AllFunctions extends BaseActivity implements OnTabSelectListener, V
             }
         }
         View decorView = getWindow().getDecorView();
-        vp = (ViewPager) ViewFindUtils.find(decorView, R.id.vp);
+        vp = ViewFindUtils.find(decorView, R.id.vp);
         mAdapter = new MyPagerAdapter(getSupportFragmentManager());
         vp.setAdapter(mAdapter);
         //设置viewPager的缓存页数为7
         vp.setOffscreenPageLimit(7);
-        tabLayout = (SlidingTabLayout) ViewFindUtils.find(decorView, R.id.tl_3);
+        tabLayout = ViewFindUtils.find(decorView, R.id.tl_3);
         tabLayout.setViewPager(vp);
         // nowSelectMode must be below the tab count. ViewPager clamps an index that is too large,
         // but the tab layout is passed it unchecked.

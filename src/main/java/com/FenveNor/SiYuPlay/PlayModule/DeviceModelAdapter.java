@@ -36,7 +36,7 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView groupName;
         public GroupViewHolder(View view){
             super(view);
-            groupName=(TextView)view.findViewById(R.id.group_name);
+            groupName=view.findViewById(R.id.group_name);
         }
     }
 
@@ -46,8 +46,8 @@ public class DeviceModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ChildViewHolder(View view) {
             super(view);
-            itemImage = (ImageView) view.findViewById(R.id.device_image);
-            itemName = (TextView) view.findViewById(R.id.device_name);
+            itemImage = view.findViewById(R.id.device_image);
+            itemName = view.findViewById(R.id.device_name);
         }
     }
 

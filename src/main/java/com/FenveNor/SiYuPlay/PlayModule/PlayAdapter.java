@@ -36,7 +36,7 @@ public class PlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView groupName;
         public GroupViewHolder(View view){
             super(view);
-            groupName=(TextView)view.findViewById(R.id.group_name);
+            groupName=view.findViewById(R.id.group_name);
         }
     }
 
@@ -45,7 +45,7 @@ public class PlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ChildViewHolder(View view){
             super(view);
-            itemImage = (ImageView)view.findViewById(R.id.device_image);
+            itemImage = view.findViewById(R.id.device_image);
         }
     }
 

@@ -70,8 +70,8 @@ public class DelimitBoard extends Activity {
         ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).init();
         setContentView(R.layout.delimit_layout);
 
-        preserveBtn = (ShadowLayout) findViewById(R.id.preserveBtn);
-        frequencyIcon = (PAGView) findViewById(R.id.frequencyIcon);
+        preserveBtn = findViewById(R.id.preserveBtn);
+        frequencyIcon = findViewById(R.id.frequencyIcon);
 
         mGLSurfaceView = findViewById(R.id.mGLSurfaceView);
         mGLSurfaceView.requestFocus();
