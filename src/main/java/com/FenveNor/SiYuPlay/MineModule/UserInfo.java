@@ -157,8 +157,7 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here on the OkHttp thread and parsed on the UI thread.
-                final Response backData = response;
-                final String ret = backData.body().string();
+                final String ret = response.body().string();
                 UserInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -380,8 +379,7 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Response backData = response;
-                final String ret = backData.body().string();
+                final String ret = response.body().string();
                 UserInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -447,8 +445,7 @@ public class UserInfo extends BaseActivity implements OnDateSetListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Response backData = response;
-                final String ret = backData.body().string();
+                final String ret = response.body().string();
                 UserInfo.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -98,8 +98,7 @@ public class UserSetting extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Response backData = response;
-                final String ret = backData.body().string();
+                final String ret = response.body().string();
                 UserSetting.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -205,8 +204,7 @@ public class UserSetting extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Response backData = response;
-                final String ret = backData.body().string();
+                final String ret = response.body().string();
                 UserSetting.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

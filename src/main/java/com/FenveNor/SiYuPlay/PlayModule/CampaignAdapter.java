@@ -117,8 +117,7 @@ public class CampaignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (type == GROUP_ITEM_TYPE) {
             ((GroupViewHolder) holder).groupName.setText(item.getGroupName());
         } else {
-            String shortcutsNameStr = item.getName();
-            ((ChildViewHolder) holder).shortcutsName.setText(shortcutsNameStr);
+            ((ChildViewHolder) holder).shortcutsName.setText(item.getName());
             // The listener is set again on every bind because holders are recycled, and it reports
             // the position bound here.
             holder.itemView.setOnClickListener(new View.OnClickListener() {

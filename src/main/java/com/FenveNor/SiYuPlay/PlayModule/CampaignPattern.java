@@ -146,8 +146,7 @@ public class CampaignPattern extends BaseFragment {
                 if (frequency != null) {
                     Intent refreshVoiceFrequency = new Intent("SendCustomizeData");
                     // Dictionary values must be integer strings to be parsed here.
-                    int intFrequency = Integer.parseInt(frequency);
-                    refreshVoiceFrequency.putExtra("DeviceBluData", intFrequency);
+                    refreshVoiceFrequency.putExtra("DeviceBluData", Integer.parseInt(frequency));
                     SiYuPlayApplication.localBroadcastManager.sendBroadcast(refreshVoiceFrequency);
                 } else {
                     Intent refreshVoiceFrequency = new Intent("SendCustomizeData");

@@ -171,9 +171,8 @@ public class MySurfaceView extends GLSurfaceView implements Runnable {
             //装载图片数据
             InputStream in;
             // Path is relative to the assets folder.
-            String CurrentPath = "pic/" + name;
             try {
-                in = r.getAssets().open(CurrentPath);
+                in = r.getAssets().open("pic/" + name);
             } catch (IOException e) {
                 in = null;
                 e.printStackTrace();
