@@ -31,6 +31,7 @@ import com.FenveNor.SiYuPlay.ToolView.PreferenceUtil;
 import com.barnettwong.dragfloatactionbuttonlibrary.view.DragFloatActionButton;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lihang.ShadowLayout;
+import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMConversationListener;
 import com.tencent.imsdk.v2.V2TIMFriendApplication;
 import com.tencent.imsdk.v2.V2TIMFriendApplicationResult;
@@ -270,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                                         public void onYesOnclick() {
                                             myDialog.dismiss();
                                             //校验包名为cm.aptoide.pt的app是否已经安装
-                                            Intent intent = new Intent("android.intent.action.VIEW");
+                                            Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse("aptoide://package/" + MainActivity.this.getPackageName()));
                                             intent.setPackage("cm.aptoide.pt");
                                             if (intent.resolveActivity(MainActivity.this.getPackageManager()) != null) {
@@ -569,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void floatingTap(View view) {
         Intent intent = new Intent(MainActivity.this, TUIC2CChatActivity.class);
-        intent.putExtra("chatType", 1);//1单聊。2群聊
+        intent.putExtra("chatType", V2TIMConversation.V2TIM_C2C);//1单聊。2群聊
         intent.putExtra("chatId", serviceArr.get(0).getDeviceid());//聊天ID
         intent.putExtra("chatName", serviceArr.get(0).getName());//聊天显示的标题
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

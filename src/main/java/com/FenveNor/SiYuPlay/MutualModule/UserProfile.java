@@ -19,6 +19,7 @@ import com.FenveNor.SiYuPlay.ToolView.PreferenceUtil;
 import com.bumptech.glide.Glide;
 import com.sevenheaven.iosswitch.ShSwitchView;
 import com.tencent.imsdk.v2.V2TIMCallback;
+import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMFriendInfo;
 import com.tencent.imsdk.v2.V2TIMFriendInfoResult;
 import com.tencent.imsdk.v2.V2TIMFriendOperationResult;
@@ -210,7 +211,7 @@ public class UserProfile extends BaseActivity {
         if (friendData == null) return;
         Intent intent = new Intent(this, TUIC2CChatActivity.class);
         // Chat type 1 denotes a one-to-one chat.
-        intent.putExtra("chatType", 1);//c2c
+        intent.putExtra("chatType", V2TIMConversation.V2TIM_C2C);//c2c
         intent.putExtra("chatId", friendData.getUserID());
 
         // Title priority is remark, then nickname, then user ID. For example, with no remark and

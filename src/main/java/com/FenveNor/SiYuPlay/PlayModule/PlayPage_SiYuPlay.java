@@ -136,7 +136,7 @@ public class PlayPage_SiYuPlay extends BaseFragment implements EasyPermissions.P
             @Override
             public int getSpanSize(int position) {
                 //根据Adapter的不同类型来设置Adapter当前item的占用的空间
-                return (modelAdapter.getItemViewType(position) == 1) ? modelLayoutManager.getSpanCount() : 1;
+                return (modelAdapter.getItemViewType(position) == DeviceModelAdapter.GROUP_ITEM_TYPE) ? modelLayoutManager.getSpanCount() : 1;
             }
         });
         deviceModelList.setLayoutManager(modelLayoutManager);

@@ -127,7 +127,7 @@ public class ScanCodeVc extends BaseActivity implements CameraScan.OnScanResultC
         mCameraScan.setOnScanResultCallback(this)
                 .setAnalyzer(new MultiFormatAnalyzer(decodeConfig))
                 .setVibrate(false)
-                .setCameraConfig(new ResolutionCameraConfig(this,720));
+                .setCameraConfig(new ResolutionCameraConfig(this, ResolutionCameraConfig.IMAGE_QUALITY_720P));
         mVibrator = (Vibrator) getApplication().getSystemService(VIBRATOR_SERVICE);
     }
 

@@ -72,7 +72,7 @@ public class ChatPage extends BaseFragment {
             public void onItemClick(View view, int position) {
                 PublicDataModel row = rows.get(position);
                 Intent intent = new Intent(getContext(), TUIC2CChatActivity.class);
-                intent.putExtra("chatType", 1);//1单聊
+                intent.putExtra("chatType", V2TIMConversation.V2TIM_C2C);//1单聊
                 intent.putExtra("chatId", row.getDeviceid());
                 intent.putExtra("chatName", row.getName());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
