@@ -16,7 +16,7 @@ public final class R {
         public static int ic_launcher_foreground 							 = 0x7f0801c3;
         private drawable() {}
     }
-    public static final class id_2 {
+    public static final class id {
         public static int button_first 										 = 0x7f0900bb;
         public static int button_second 									 = 0x7f0900bc;
         public static int fab 												 = 0x7f09019d;
@@ -24,7 +24,7 @@ public final class R {
         public static int textview_first 									 = 0x7f0904b1;
         public static int textview_second 									 = 0x7f0904b2;
         public static int toolbar 											 = 0x7f0904c8;
-        private id_2() {}
+        private id() {}
     }
     public static final class layout {
         public static int activity_main 									 = 0x7f0c0021;
